@@ -1,0 +1,103 @@
+package dev.garsator.music.API;
+
+import android.text.TextUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Parsed user record. toString writes the keys newInstance reads, so a string from toString can be
+ * parsed back into a UserVK.
+ */
+public class UserVK extends VK {
+
+	public String first_name;
+	public String last_name;
+	public String photo;
+	public boolean isPhoto;
+    public boolean deactivated;
+
+	public UserVK() {
+		type = TYPE_USER;
+		photo = "";
+		deactivated = false;
+	}
+
+	/**
+	 * Matches when the lowercased query is a substring of first and last name joined with no
+	 * space. For "Ann" and "Lee", "nle" matches but "ann lee" does not. An empty or null query
+	 * never matches.
+	 */
+	public boolean isSearch(String query) {
+		if(!TextUtils.isEmpty(query)){
+			String curQuery = query.toLowerCase();
+			String tempSubject = ("" + first_name + last_name).toLowerCase();
+			if (tempSubject.contains(curQuery)) return true;
+		}
+		return false;
+	}
+
+	public static UserVK newInstance(JSONObject item) {
+		try {
+			UserVK select = new UserVK();
+			select.id = item.getInt("id");
+			select.first_name = item.getString("first_name");
+			select.last_name = item.getString("last_name");
+
+            // A deactivated record gets no photo, even if photo_100 is present.
+            if (item.has("deactivated")){
+                select.isPhoto = false;
+                select.deactivated = true;
+            } else if (item.has("photo_100")) {
+                select.photo = item.getString("photo_100");
+                // Photo URLs on these vk.com hosts are treated as having no real photo, so isPhoto
+                // stays false.
+                if (select.photo.startsWith("http://new.vk.com/") || select.photo.startsWith("https://new.vk.com/") || select.photo.startsWith("http://vk.com/") || select.photo.startsWith("https://vk.com/")) {
+                    select.isPhoto = false;
+                } else {
+                    select.isPhoto = true;
+                }
+            } else {
+                select.isPhoto = false;
+            }
+
+            return  select;
+		} catch (JSONException e) {
+			// Any missing id or name, or a wrong type, yields null instead of a partial object.
+			return null;
+		}
+	}
+
+	public static UserVK newInstance(String request) {
+		try {
+			UserVK select = newInstance(new JSONObject(request));
+			return  select;
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+
+	@Override
+	public String toString() {
+		JSONObject jo = new JSONObject();
+		try {
+			jo.put("id", id);
+			jo.put("first_name", first_name);
+			jo.put("last_name", last_name);
+            // Deactivated users are written without photo_100. Users with no real photo get the
+            // fixed camera URL, which newInstance maps back to isPhoto false.
+            if (deactivated) {
+                jo.put("deactivated", 1);
+            } else {
+                if (isPhoto) {
+                    jo.put("photo_100", photo);
+                } else {
+                    jo.put("photo_100", "http://vk.com/images/camera_100.png");
+                }
+            }
+		} catch (Throwable e) {
+		}
+		return jo.toString();
+	}
+
+}

@@ -1,0 +1,6 @@
+package dev.garsator.music.Fragments;
+
+import android.app.Fragment;
+
+public class PageFragment extends Fragment {
+}
