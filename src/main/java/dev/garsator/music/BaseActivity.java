@@ -254,7 +254,7 @@ public class BaseActivity extends AppCompatActivity
                         audioVK.file = audioVK.title;
                         audioVK.url = audioVK.title;
                         audioVK.duration = 1000;
-                        audioVK.date = 0;
+                        audioVK.date = 0L;
                         ArrayList<AudioVK> audioVKs = new ArrayList<>();
                         audioVKs.add(audioVK);
                         Log.e("AppIntent",String.valueOf(audioVK));

@@ -76,9 +76,9 @@ public class PagesAdapter extends RecyclerView.Adapter<PagesAdapter.Holder> {
     }
 
     /**
-     * Accepts only AudioVK lists although items hold any VK.
+     * Accepts lists of any VK items (tracks, users, groups).
      */
-    public void addItems(ArrayList<AudioVK> items){
+    public void addItems(ArrayList<? extends VK> items){
         int total = getItemCount();
         for (VK audio: items){
             this.items.add(audio);

@@ -41,7 +41,7 @@ public class ChatUploadPhoto {
                         return;
                     }
 
-                    String server = "https://chathub.example/v1/?method=sendMessage&access_token=" + ChatsAPI.instance().accessToken + "&id=" + chatId;
+                    String server = ChatsAPI.serviceUrl + "?method=sendMessage&access_token=" + ChatsAPI.instance().accessToken + "&id=" + chatId;
                     if(!TextUtils.isEmpty(text)) {
                     	// Only the text is URL-encoded. Everything else is a number or a fixed
                     	// flag.

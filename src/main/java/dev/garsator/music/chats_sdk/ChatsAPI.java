@@ -31,6 +31,8 @@ import org.json.JSONObject;
  * token counts as logged out.
  */
 public class ChatsAPI {
+	/** The chat service address; the tests and the start point it at the replacement server. */
+	public static String serviceUrl = "https://chathub.example/v1/";
 	private static volatile ChatsAPI Instance = null;
 	public String accessToken;
 
@@ -223,7 +225,7 @@ public class ChatsAPI {
 	private String sendRequest(String method, String post) {
 		HttpURLConnection connection = null;
 		try {
-			URL url = new URL("https://chathub.example/v1/?method=" + method);
+			URL url = new URL(serviceUrl + "?method=" + method);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setReadTimeout(20000);
 			connection.setConnectTimeout(25000);
