@@ -653,7 +653,7 @@ public class APIGet{
 
         // Device tracks are sorted with SortDate after both volumes are read. Unlike getPhone,
         // duplicates between the volumes are not removed here.
-        Collections.sort(audios, new SortDate());
+        Collections.sort(audios, new AudioSortDate());
 
         return audios;
     }

@@ -1,0 +1,78 @@
+package dev.garsator.music;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import dev.garsator.music.API.API;
+import dev.garsator.music.chats_sdk.ChatsAPI;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+/**
+ * Signs in to the chat service with the social-network token of the signed-in user. Returns
+ * RESULT_OK with "access_token" (request 8484 in BaseActivity), or RESULT_CANCELED.
+ */
+public class LoginChats extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameLayout root = new FrameLayout(this);
+        root.addView(new ProgressBar(this), new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        setContentView(root);
+        setResult(RESULT_CANCELED);
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String token = auth();
+                Helper.runOnUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (token != null) {
+                            setResult(RESULT_OK, new Intent().putExtra("access_token", token));
+                        }
+                        finish();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * The chat token for the current API token, or null on any failure.
+     */
+    private static String auth() {
+        HttpURLConnection connection = null;
+        try {
+            API.Params params = new API.Params("auth");
+            params.put("vk_token", API.getInstance().getToken());
+            connection = (HttpURLConnection) new URL(ChatsAPI.serviceUrl + "?method=" + params.method).openConnection();
+            connection.setReadTimeout(20000);
+            connection.setConnectTimeout(25000);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            OutputStream os = connection.getOutputStream();
+            os.write(params.toString().getBytes("UTF-8"));
+            os.close();
+            JSONObject response = new JSONObject(ChatsAPI.streamToString(connection.getInputStream()));
+            if (response.getBoolean("done")) {
+                return response.getString("access_token");
+            }
+        } catch (Throwable ignored) {
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        return null;
+    }
+}
