@@ -144,6 +144,21 @@ public final class Host {
         return null;
     }
 
+    /** Opens the drawer as its toolbar button does and taps the entry with this title. */
+    public static void drawer(Activity base, String title) {
+        ((android.support.v4.widget.DrawerLayout) base.findViewById(R.id.mainDrawer)).openDrawer(android.view.Gravity.LEFT);
+        idle(50);
+        click(find(base, title));
+    }
+
+    /** The shown row of a list at this adapter position. */
+    public static View row(View list, int position) {
+        RecyclerListView l = (RecyclerListView) list;
+        for (int i = 0; i < l.getChildCount(); i++)
+            if (l.getChildAdapterPosition(l.getChildAt(i)) == position) return l.getChildAt(i);
+        throw new AssertionError("row " + position + " not shown");
+    }
+
     /** Taps a view, or the nearest parent that handles taps. */
     public static void click(View v) {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
