@@ -148,7 +148,7 @@ public class ChatService {
         return at > 0 && System.currentTimeMillis() >= at;
     }
 
-    /** The ChatMessage JSON as the caller me sees it. */
+    /** The ChatMessage JSON as the caller me sees it; an anonymous message is nobody's own (MessagesAdapter binds from_id 2 as incoming). */
     private Map<String, Object> view(Map<String, Object> m, int me) {
         int from = (Integer) m.get("uid"), photo = (Integer) m.get("photo");
         boolean anon = (Boolean) m.get("anon"), gone = gone(m), isPhoto = photo >= 0 && !gone;
@@ -162,7 +162,7 @@ public class ChatService {
                     "photo", u != null ? u.get("photo_100") : s.url("/img/u" + from + ".png"));
         }
         return o("id", m.get("id"), "from_id", anon ? 2 : from, "from", who, "message", gone ? "" : m.get("text"),
-                "text_size", m.get("size"), "out", from == me, "isPhoto", isPhoto,
+                "text_size", m.get("size"), "out", !anon && from == me, "isPhoto", isPhoto,
                 "photoThumb", isPhoto ? s.url("/chat/photo/" + photo + ".jpg") : "", "photo_width", isPhoto ? m.get("w") : 0,
                 "photo_height", isPhoto ? m.get("h") : 0, "snap", gone ? 2 : (Long) m.get("deleteAt") > 0 ? 1 : 0,
                 "views", ((Set<?>) m.get("viewers")).size(), "date", m.get("date"));

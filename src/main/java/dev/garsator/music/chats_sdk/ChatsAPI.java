@@ -85,7 +85,7 @@ public class ChatsAPI {
 	}
 
 	public boolean isLogin() {
-		return accessToken != null;
+		return !TextUtils.isEmpty(accessToken);
 	}
 
 	public void setLogin(String token) {
