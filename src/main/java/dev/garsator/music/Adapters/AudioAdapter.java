@@ -85,8 +85,10 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (end){
                     // During a drag only the view moves; the player queue is reordered once when
                     // the gesture ends, then becomes the adapter's own list so both share one
-                    // order.
-                    MusicPlayer.audios.add(toPosition, MusicPlayer.audios.remove(fromPosition));
+                    // order. Positions are the adapter's, which count the ad row, so the queue
+                    // indexes are those of the tracks at these positions.
+                    int from = MusicPlayer.audios.indexOf(getItems().get(fromPosition)), to = MusicPlayer.audios.indexOf(getItems().get(toPosition));
+                    MusicPlayer.audios.add(to, MusicPlayer.audios.remove(from));
                     Log.e("MusicPlayerMove", "List: " + items);
                     MusicPlayer.getInstance().move(MusicPlayer.audios);
                     this.items = MusicPlayer.audios;

@@ -63,7 +63,15 @@ public class AdsFragment extends Fragment
 			if (fragmentListener != null)
 			{
 				Toast.makeText(getContext(), "Реклама убрана", Toast.LENGTH_SHORT).show();
-				fragmentListener.remove(this);
+				// Removed once the transaction adding it has finished; a nested one would throw.
+				Helper.runOnUIThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						fragmentListener.remove(AdsFragment.this);
+					}
+				});
 				return;
 			}
 		}
