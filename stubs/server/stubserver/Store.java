@@ -217,9 +217,11 @@ public class Store {
     /** "artist|title|seconds;..." in list order (the first is the newest) */
     private void tracks(int owner, String list) {
         String[] all = list.split(";");
+        int top = date - 600;
+        date -= 600 * all.length;
         for (int i = all.length - 1; i >= 0; i--) {
             String[] t = all[i].split("\\|");
-            addTrack(owner, t[0], t[1], Integer.parseInt(t[2])).put("date", date -= 600);
+            addTrack(owner, t[0], t[1], Integer.parseInt(t[2])).put("date", top - 600 * i);
         }
     }
 
