@@ -495,27 +495,29 @@ public class MusicPlayer implements ExoPlayer.Listener,
     /**
      * The engine is released on a worker thread while activeAudio is cleared here. The worker
      * reads isOldPlayer when it runs, so if the engine flag changes first, the wrong engine is
-     * checked.
+     * checked. The engines are taken here, so the worker never stops the ones go() makes next.
      */
     private void stop() {
         Log.e(LOG, "stop");
         try {
             stopProgressTimer();
+            final MediaPlayer oldPlayer = mediaPlayerOld;
+            final ExoPlayer exo = exoPlayer;
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         if (isOldPlayer) {
-                            if (mediaPlayerOld != null) {
-                                mediaPlayerOld.stop();
-                                mediaPlayerOld.release();
-                                mediaPlayerOld = null;
+                            if (oldPlayer != null) {
+                                oldPlayer.stop();
+                                oldPlayer.release();
+                                if (mediaPlayerOld == oldPlayer) mediaPlayerOld = null;
                             }
                         }
                         else {
-                            if (exoPlayer != null) {
-                                exoPlayer.stop();
+                            if (exo != null) {
+                                exo.stop();
                             }
                         }
                     }
@@ -815,6 +817,8 @@ public class MusicPlayer implements ExoPlayer.Listener,
                                 });
                             }
                             else {
+                                // go() plays from the queue, so the fresh copy takes the stale one's place.
+                                audios.set(activeIndex, audioVK);
                                 go();
                             }
 
