@@ -766,7 +766,6 @@ public class DownloadServiceOld extends Service {
         httpConnection.setUseCaches(false);
         httpConnection.setInstanceFollowRedirects(false);
         httpConnection.setRequestMethod("GET");
-        httpConnection.setChunkedStreamingMode(0);
         httpConnection.setDoInput(true);
         httpConnection.setRequestProperty("Accept", "*/*");
         // Asking for the identity encoding only keeps byte counts and Range offsets matched to the

@@ -1,0 +1,471 @@
+package dev.garsator.music;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import dev.garsator.music.API.AudioVK;
+import dev.garsator.music.DirectoryChooser.DirectoryPicker;
+import dev.garsator.music.Fragments.MainFragment;
+import dev.garsator.music.MusicPlayer.MusicPlayer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    private DownloadServiceOld service;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        // Application.onCreate ran before this, scanning saved files with the previous test's
+        // APIGet: let that scan land, then start from this test's empty file list
+        APIGet old = (APIGet) field(APIGet.class, "Instance").get(null);
+        Host.reset();
+        if (old != null) {
+            CountDownLatch scanned = new CountDownLatch(1);
+            old.audioThread.postRunnable(scanned::countDown);
+            scanned.await();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        field(Application.class, "files").set(null, new ArrayMap<String, AudioVK>());
+        Application.fileSizes = 0;
+        // the download queue lives in static fields: empty it as a fresh process would have it
+        for (String f : new String[]{"files", "indexs"}) field(DownloadServiceOld.class, f).set(null, new ArrayList<>());
+        for (String f : new String[]{"isStop", "isDownloads"}) field(DownloadServiceOld.class, f).set(null, false);
+        field(DownloadServiceOld.class, "activeFile").set(null, null);
+        field(DownloadServiceOld.class, "adsCount").set(null, 0);
+        DownloadServiceOld.progress = 0;
+        Helper.downloades.clear();
+    }
+
+    // Job 31: the row's download icon sends the track to the service, which saves
+    // "Artist - Title_<id>.mp3" with the server's bytes, notifies, and the track shows in Saved.
+    @Test
+    public void rowIconDownloadsTrackIntoFolderAndSaved() throws Exception {
+        grant();
+        BaseActivity base = Host.signedIn();
+        Host.waitFor(() -> Host.texts(base).contains("Ночной город"));
+        Host.click(row(base, "Ночной город").findViewById(R.id.download));
+        start(sentToService());
+        AudioVK a = audio(100, "Ночной город");
+        File file = new File(AppSettings.getInstance().getFolder(), "Северный ветер - Ночной город_" + a.id + ".mp3");
+        List<String> seen = new ArrayList<>();
+        Host.waitFor(() -> seen.add(progressText()) && Application.getFile(a.getItemId()) != null);
+        assertTrue(seen.contains("Начинаю загрузку"));
+        assertArrayEquals(bytes(a.url), Files.readAllBytes(file.toPath()));
+
+        drawer(base, "Сохранённые");
+        Host.waitFor(() -> Host.texts(base).contains("Ночной город") && !Host.texts(base).contains("Silver Lines"));
+        assertTrue(Host.texts(base).contains(Helper.size(file.length())));
+    }
+
+    // Job 32: of 3 queued tracks the first (on a slow line) is stopped and the next starts; a
+    // removed queued one never downloads; a saved file is deleted with its DB row, and deleting it
+    // again says "Файл уже удален".
+    @Test
+    public void stopRemoveAndDeleteDownloads() throws Exception {
+        grant();
+        Host.signedIn();
+        AudioVK a = audio(100, "Ночной город"), b = audio(100, "Silver Lines"), c = audio(100, "Harbor Lights");
+        CountDownLatch asked = new CountDownLatch(1);
+        a.url = slowServer(bytes(a.url), 10000, false, asked);
+        for (AudioVK x : new AudioVK[]{a, b, c}) queue(x);
+        Host.waitFor(() -> asked.getCount() == 0);
+        assertEquals(DownloadServiceOld.STATUS_ACTIVE, DownloadServiceOld.isStatus(a.getItemId()));
+        assertEquals(DownloadServiceOld.STATUS_QUEUE, DownloadServiceOld.isStatus(c.getItemId()));
+        start(new Intent(Application.applicationContext, DownloadServiceOld.class).putExtra("audio", c.toString()).putExtra("remove", true));
+        start(new Intent(Application.applicationContext, DownloadServiceOld.class).putExtra("audio", a.toString()).putExtra("stop", true));
+        Host.waitFor(() -> DownloadServiceOld.isStatus(b.getItemId()) == DownloadServiceOld.STATUS_ACTIVE);
+        assertEquals(DownloadServiceOld.STATUS_NOT_ACTIVE, DownloadServiceOld.isStatus(c.getItemId()));
+        Host.waitFor(() -> DownloadServiceOld.isStatus(b.getItemId()) == DownloadServiceOld.STATUS_SAVE);
+        Host.idle(1500);
+        assertTrue(DownloadServiceOld.getFiles().isEmpty());
+        assertNull(Application.getFile(a.getItemId()));
+        assertFalse(new File(AppSettings.getInstance().getFolder(), c.getFileName()).exists());
+
+        AudioVK file = Application.getFile(b.getItemId());
+        APIGet.getInstance().deleteFile(file);
+        Host.waitFor(() -> fileRows(b) == 0);
+        assertFalse(new File(file.file).exists());
+        assertNull(Application.getFile(b.getItemId()));
+
+        APIGet.getInstance().addFile(file);
+        Host.waitFor(() -> fileRows(b) == 1);
+        APIGet.getInstance().deleteFile(file);
+        assertEquals("Файл уже удален", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, fileRows(b));
+    }
+
+    // Job 33: without permission the "Папка" row asks for it; with it, a candidate opens
+    // DirectoryPicker, which goes into a subfolder and "Выбрать" returns it; the row shows it and
+    // a download from the track menu ("Скачать") lands there.
+    @Test
+    public void folderPickedInDirectoryPickerTakesDownloads() throws Exception {
+        BaseActivity base = Host.signedIn();
+        drawer(base, "Настройки");
+        scroll(base);
+        assertTrue(Host.texts(base).contains("Нет доступа"));
+        Host.click(Host.find(base, "Папка для загрузки"));
+        assertTrue(java.util.Arrays.asList(shadowOf(base).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+
+        grant();
+        Host.click(Host.find(base, "Папка для загрузки"));
+        Host.waitFor(() -> dialogTitled("Выбор папки") != null);
+        AlertDialog folders = dialogTitled("Выбор папки");
+        File music = new File(shadowOf(folders).getItems()[0].toString(), "Music");
+        assertTrue(music.mkdirs());
+        shadowOf(folders).clickOnItem(0);
+
+        ShadowActivity.IntentForResult top = shadowOf(base).getNextStartedActivityForResult();
+        DirectoryPicker picker = Robolectric.buildActivity(DirectoryPicker.class, top.intent).setup().get();
+        ListView lv = picker.getListView();
+        int pos = java.util.Arrays.asList(names(lv)).indexOf("Music");
+        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+        ShadowActivity.IntentForResult sub = shadowOf(picker).getNextStartedActivityForResult();
+        DirectoryPicker inner = Robolectric.buildActivity(DirectoryPicker.class, sub.intent).setup().get();
+        Host.click(Host.find(inner, "Выбрать 'Music'"));
+        shadowOf(picker).receiveResult(sub.intent, shadowOf(inner).getResultCode(), shadowOf(inner).getResultIntent());
+        shadowOf(base).receiveResult(top.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Host.idle(100);
+        scroll(base);
+        assertTrue(Host.texts(base).contains(music.getAbsolutePath()));
+
+        drawer(base, "Мои аудиозаписи");
+        Host.waitFor(() -> Host.texts(base).contains("Silver Lines"));
+        row(base, "Silver Lines").performLongClick();
+        Host.idle(50);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        start(sentToService());
+        AudioVK b = audio(100, "Silver Lines");
+        long size = bytes(b.url).length;
+        Host.waitFor(() -> Application.getFile(b.getItemId()) != null);
+        assertEquals(size, new File(music, b.getFileName()).length());
+    }
+
+    // Job 34: settings row 0 shows the hex colour and opens ColorsActivity; picking the red
+    // swatch comes back as 666 and the toolbar turns red.
+    @Test
+    public void themeColourPickedRecoloursToolbar() throws Exception {
+        BaseActivity base = Host.signedIn();
+        drawer(base, "Настройки");
+        assertTrue(Host.texts(base).contains(String.format("#%06X", 0xFFFFFF & AppTheme.getInstance().colorPrimary())));
+        Host.click(Host.find(base, "Цвет приложения"));
+        ShadowActivity.IntentForResult req = shadowOf(base).getNextStartedActivityForResult();
+        assertEquals(ColorsActivity.PICK_COLOR, req.requestCode);
+        ColorsActivity colors = Robolectric.buildActivity(ColorsActivity.class, req.intent).setup().get();
+        ListView lv = colors.getListView();
+        assertEquals(11, lv.getAdapter().getCount());
+        lv.performItemClick(lv.getAdapter().getView(9, null, lv), 9, 0);
+        shadowOf(base).receiveResult(req.intent, shadowOf(colors).getResultCode(), shadowOf(colors).getResultIntent());
+        Host.idle(100);
+        int red = Color.parseColor("#F44336");
+        assertEquals(red, ((ColorDrawable) base.findViewById(R.id.mainToolBar).getBackground()).getColor());
+        assertTrue(Host.texts(base).contains("#F44336"));
+    }
+
+    // Job 35: row 1 turns on size and bitrate, which the rows then fill from the server's
+    // Content-Length; row 3 on the white background says it cannot pick a text colour.
+    @Test
+    public void sizeBitrateToggleAndTextColourOnWhite() throws Exception {
+        BaseActivity base = Host.signedIn();
+        drawer(base, "Настройки");
+        Host.click(Host.find(base, "Показ битрейта и размера"));
+        assertEquals("Теперь битрейт показываются", ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.texts(base).contains("Да"));
+        Host.click(Host.find(base, "Цвет текста"));
+        assertEquals("Нельзя выбрать цвет текста с белым фоном", ShadowToast.getTextOfLatestToast());
+
+        drawer(base, "Мои аудиозаписи");
+        AudioVK a = audio(100, "Silver Lines");
+        long size = bytes(a.url).length;
+        Host.waitFor(() -> Host.texts(row(base, "Silver Lines")).containsAll(java.util.Arrays.asList(
+                Helper.size(size), Helper.bitrate(a.duration, size) + " kbps")));
+    }
+
+    // Job 36: setDownloader hands a row download to the system DownloadManager; setNewPlayer
+    // switches the engine, which ends the current playback; showLogs sends a log group to
+    // execute.sendLog and clears it, so sending it again says "Нету логов для отправки".
+    @Test
+    public void advancedDownloaderPlayerAndLogs() throws Exception {
+        grant();
+        BaseActivity base = Host.signedIn();
+        Host.waitFor(() -> Host.texts(base).contains("Ночной город"));
+        AppSettings.getInstance().setDownloader();
+        Host.click(row(base, "Ночной город").findViewById(R.id.download));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        DownloadManager dm = (DownloadManager) base.getSystemService(Context.DOWNLOAD_SERVICE);
+        AudioVK a = Helper.downloades.values().iterator().next();
+        long id = Helper.downloades.keySet().iterator().next();
+        DownloadManager.Request req = shadowOf(dm).getRequest(id);
+        assertEquals(track(100, "Ночной город").get("url"), shadowOf(req).getUri().toString());
+        // Android's part: the system downloader writes the file and reports its completion
+        File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), a.getFileName());
+        assertTrue(f.getParentFile().mkdirs() || f.getParentFile().isDirectory());
+        Files.write(f.toPath(), bytes(a.url));
+        shadowOf(req).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        base.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Host.waitFor(() -> Application.getFile(a.getItemId()) != null);
+
+        Host.click(row(base, "Silver Lines"));
+        Host.waitFor(() -> MusicPlayer.activeAudio != null);
+        AppSettings.getInstance().setNewPlayer();
+        Host.idle(200);
+        assertNull(MusicPlayer.activeAudio);
+        assertEquals(View.GONE, base.findViewById(R.id.player).getVisibility());
+
+        AppLog.addLog(DownloadServiceOld.LOG, "download", "code = 5");
+        MainFragment main = showLogs(base);
+        shadowOf(dialogTitled("Список логов")).clickOnItem(0);
+        Host.waitFor(() -> "Мы получили Ваши логи.".equals(ShadowToast.getTextOfLatestToast()));
+        // the sent group is deleted and the screens are rebuilt
+        Host.waitFor(() -> mainFragment(base) != main);
+        synchronized (Host.server.store) {
+            assertTrue(Host.server.store.logs.get(Host.server.store.logs.size() - 1).contains("download : code = 5"));
+        }
+        showLogs(base);
+        shadowOf(dialogTitled("Список логов")).clickOnItem(0);
+        assertEquals("Нету логов для отправки", ShadowToast.getTextOfLatestToast());
+    }
+
+    // DownloadServiceOld error paths: an empty url raises errorVK and gives up with a "Попробуйте
+    // позже" notification; a 404 url, and a connection dropped mid-file, get a fresh link through
+    // audio.getById ("ВКонтакте лагает") and the file is then saved whole.
+    @Test
+    public void downloadErrorPaths() throws Exception {
+        grant();
+        Host.signedIn();
+        AudioVK empty = audio(100, "Harbor Lights"), expired = audio(100, "Пристань"), dropped = audio(100, "Blue Hour");
+        empty.url = "";
+        expired.url = Host.server.url("/media/100_1.mp3");
+        dropped.url = slowServer(bytes(dropped.url), 100000, true, new CountDownLatch(1));
+        for (AudioVK x : new AudioVK[]{empty, expired, dropped}) queue(x);
+        Host.waitFor(() -> dialogTitled("Аудиозапись изъята") != null && notificationTitles().contains("Попробуйте позже"));
+        dialogTitled("Аудиозапись изъята").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(Application.getFile(empty.getItemId()));
+
+        for (AudioVK x : new AudioVK[]{expired, dropped}) {
+            Host.waitFor(() -> Application.getFile(x.getItemId()) != null);
+            String url = audio(100, x.title).url;
+            assertEquals(url, Application.getFile(x.getItemId()).url);
+            assertArrayEquals(bytes(url), Files.readAllBytes(new File(Application.getFile(x.getItemId()).file).toPath()));
+        }
+        dialogTitled("ВКонтакте лагает").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    // ---- helpers ----
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** The intent the app last sent with startService, checked to be for DownloadServiceOld. */
+    private static Intent sentToService() {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownloadServiceOld.class.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    /** Delivers a start command as Android would: the service is created once, then each intent goes to onStartCommand. */
+    private void start(Intent intent) {
+        if (service == null) {
+            service = Robolectric.buildService(DownloadServiceOld.class, intent).create().get();
+        }
+        service.onStartCommand(intent, 0, ++startId);
+        Host.idle(50);
+    }
+
+    /** Sends the track to the service and waits until it is queued (or active), so tracks queue in order. */
+    private void queue(AudioVK x) {
+        start(new Intent(Application.applicationContext, DownloadServiceOld.class).putExtra("audio", x.toString()));
+        Host.waitFor(() -> DownloadServiceOld.isStatus(x.getItemId()) != DownloadServiceOld.STATUS_NOT_ACTIVE);
+    }
+
+    private static Map<String, Object> track(int owner, String title) {
+        synchronized (Host.server.store) {
+            for (Map<String, Object> t : Host.server.store.audios.get(owner))
+                if (title.equals(t.get("title"))) return t;
+        }
+        throw new AssertionError("no track " + title);
+    }
+
+    private static AudioVK audio(int owner, String title) {
+        synchronized (Host.server.store) {
+            return AudioVK.newInstance(new JSONObject(track(owner, title)).toString());
+        }
+    }
+
+    private static byte[] bytes(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The row view (a child of the list) that shows this title. */
+    private static View row(Activity a, String title) {
+        View v = Host.find(a, title);
+        while (!(v.getParent() instanceof RecyclerListView)) v = (View) v.getParent();
+        return v;
+    }
+
+    /** Scrolls the main list down by one screen, as a swipe would. */
+    private static void scroll(BaseActivity base) {
+        RecyclerListView list = base.findViewById(R.id.mainList);
+        list.scrollBy(0, list.getHeight());
+        Host.idle(50);
+    }
+
+    private static String[] names(ListView lv) {
+        String[] r = new String[lv.getAdapter().getCount()];
+        for (int i = 0; i < r.length; i++) r[i] = String.valueOf(lv.getAdapter().getItem(i));
+        return r;
+    }
+
+    /** Opens the drawer with the toolbar's navigation button and taps the item. */
+    private static void drawer(BaseActivity base, String item) {
+        ViewGroup toolbar = base.findViewById(R.id.mainToolBar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton) Host.click(toolbar.getChildAt(i));
+        Host.click(Host.find(base, item));
+        Host.idle(200);
+    }
+
+    private static String progressText() {
+        Notification n = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    private static List<String> notificationTitles() {
+        List<String> r = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            r.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        return r;
+    }
+
+    private static AlertDialog dialogTitled(String title) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+                return (AlertDialog) d;
+        return null;
+    }
+
+    private static long fileRows(AudioVK a) {
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                Application.applicationContext.getDatabasePath("AppStorage").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+        try {
+            return android.database.DatabaseUtils.queryNumEntries(db, "files", "owner_id = ? AND id = ?",
+                    new String[]{String.valueOf(a.ownerId), String.valueOf(a.id)});
+        } finally {
+            db.close();
+        }
+    }
+
+    private static MainFragment mainFragment(BaseActivity base) {
+        for (Fragment f : base.getSupportFragmentManager().getFragments())
+            if (f instanceof MainFragment && f.isAdded()) return (MainFragment) f;
+        return null;
+    }
+
+    /** MainFragment.showLogs has no menu entry: call it as the screen would, then wait for the list. */
+    private static MainFragment showLogs(BaseActivity base) throws Exception {
+        MainFragment main = mainFragment(base);
+        Method m = MainFragment.class.getDeclaredMethod("showLogs");
+        m.setAccessible(true);
+        m.invoke(main);
+        Host.waitFor(() -> dialogTitled("Список логов") != null);
+        return main;
+    }
+
+    /**
+     * A one-request HTTP server on 127.0.0.1 for body: it counts down asked, sends the headers and
+     * cut bytes, then resets the connection (drop) or trickles the rest at 1 KB per 50 ms.
+     */
+    private static String slowServer(byte[] body, int cut, boolean drop, CountDownLatch asked) throws Exception {
+        ServerSocket ss = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            try (Socket s = ss.accept()) {
+                ss.close();
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                for (String l = in.readLine(); l != null && !l.isEmpty(); l = in.readLine()) ;
+                asked.countDown();
+                OutputStream out = s.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: " + body.length + "\r\n\r\n")
+                        .getBytes(StandardCharsets.ISO_8859_1));
+                out.write(body, 0, cut);
+                out.flush();
+                Thread.sleep(500);
+                if (drop) s.setSoLinger(true, 0);
+                for (int p = cut; !drop && p < body.length; p += 1024) {
+                    out.write(body, p, Math.min(1024, body.length - p));
+                    out.flush();
+                    Thread.sleep(50);
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return "http://127.0.0.1:" + ss.getLocalPort() + "/a.mp3";
+    }
+}
