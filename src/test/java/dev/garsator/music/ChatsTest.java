@@ -15,10 +15,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.Toolbar;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -189,11 +187,7 @@ public class ChatsTest {
     private static BaseActivity openChats() throws Exception {
         BaseActivity base = Host.signedIn();
         Host.waitFor(() -> Host.texts(base).contains("Мои аудиозаписи"));
-        Toolbar bar = base.findViewById(R.id.mainToolBar);
-        for (int i = 0; i < bar.getChildCount(); i++)
-            if (bar.getChildAt(i) instanceof ImageButton && ((ImageButton) bar.getChildAt(i)).getDrawable() == bar.getNavigationIcon())
-                Host.click(bar.getChildAt(i));
-        Host.click(Host.find(base, "Чаты"));
+        Host.drawer(base, "Чаты");
         IntentForResult started = shadowOf(base).getNextStartedActivityForResult();
         assertEquals(8484, started.requestCode);
         LoginChats login = Robolectric.buildActivity(LoginChats.class, started.intent).setup().get();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -18,12 +17,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v4.util.ArrayMap;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import dev.garsator.music.API.AudioVK;
@@ -44,20 +39,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,44 +58,26 @@ public class DownloadsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Application.onCreate ran before this, scanning saved files with the previous test's
-        // APIGet: let that scan land, then start from this test's empty file list
-        APIGet old = (APIGet) field(APIGet.class, "Instance").get(null);
         Host.reset();
-        if (old != null) {
-            CountDownLatch scanned = new CountDownLatch(1);
-            old.audioThread.postRunnable(scanned::countDown);
-            scanned.await();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        field(Application.class, "files").set(null, new ArrayMap<String, AudioVK>());
-        Application.fileSizes = 0;
-        // the download queue lives in static fields: empty it as a fresh process would have it
-        for (String f : new String[]{"files", "indexs"}) field(DownloadServiceOld.class, f).set(null, new ArrayList<>());
-        for (String f : new String[]{"isStop", "isDownloads"}) field(DownloadServiceOld.class, f).set(null, false);
-        field(DownloadServiceOld.class, "activeFile").set(null, null);
-        field(DownloadServiceOld.class, "adsCount").set(null, 0);
-        DownloadServiceOld.progress = 0;
-        Helper.downloades.clear();
     }
 
     // Job 31: the row's download icon sends the track to the service, which saves
     // "Artist - Title_<id>.mp3" with the server's bytes, notifies, and the track shows in Saved.
     @Test
     public void rowIconDownloadsTrackIntoFolderAndSaved() throws Exception {
-        grant();
+        Host.grantStorage();
         BaseActivity base = Host.signedIn();
         Host.waitFor(() -> Host.texts(base).contains("Ночной город"));
-        Host.click(row(base, "Ночной город").findViewById(R.id.download));
+        Host.click(Host.row(base, "Ночной город").findViewById(R.id.download));
         start(sentToService());
         AudioVK a = audio(100, "Ночной город");
         File file = new File(AppSettings.getInstance().getFolder(), "Северный ветер - Ночной город_" + a.id + ".mp3");
         List<String> seen = new ArrayList<>();
         Host.waitFor(() -> seen.add(progressText()) && Application.getFile(a.getItemId()) != null);
         assertTrue(seen.contains("Начинаю загрузку"));
-        assertArrayEquals(bytes(a.url), Files.readAllBytes(file.toPath()));
+        assertArrayEquals(Host.bytes(a.url), Files.readAllBytes(file.toPath()));
 
-        drawer(base, "Сохранённые");
+        Host.drawer(base, "Сохранённые");
         Host.waitFor(() -> Host.texts(base).contains("Ночной город") && !Host.texts(base).contains("Silver Lines"));
         assertTrue(Host.texts(base).contains(Helper.size(file.length())));
     }
@@ -114,11 +87,11 @@ public class DownloadsTest {
     // again says "Файл уже удален".
     @Test
     public void stopRemoveAndDeleteDownloads() throws Exception {
-        grant();
+        Host.grantStorage();
         Host.signedIn();
         AudioVK a = audio(100, "Ночной город"), b = audio(100, "Silver Lines"), c = audio(100, "Harbor Lights");
         CountDownLatch asked = new CountDownLatch(1);
-        a.url = slowServer(bytes(a.url), 10000, false, asked);
+        a.url = slowServer(Host.bytes(a.url), 10000, false, asked);
         for (AudioVK x : new AudioVK[]{a, b, c}) queue(x);
         Host.waitFor(() -> asked.getCount() == 0);
         assertEquals(DownloadServiceOld.STATUS_ACTIVE, DownloadServiceOld.isStatus(a.getItemId()));
@@ -152,14 +125,14 @@ public class DownloadsTest {
     @Test
     public void folderPickedInDirectoryPickerTakesDownloads() throws Exception {
         BaseActivity base = Host.signedIn();
-        drawer(base, "Настройки");
+        Host.drawer(base, "Настройки");
         scroll(base);
         assertTrue(Host.texts(base).contains("Нет доступа"));
         Host.click(Host.find(base, "Папка для загрузки"));
         assertTrue(java.util.Arrays.asList(shadowOf(base).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 
-        grant();
+        Host.grantStorage();
         Host.click(Host.find(base, "Папка для загрузки"));
         Host.waitFor(() -> dialogTitled("Выбор папки") != null);
         AlertDialog folders = dialogTitled("Выбор папки");
@@ -181,14 +154,14 @@ public class DownloadsTest {
         scroll(base);
         assertTrue(Host.texts(base).contains(music.getAbsolutePath()));
 
-        drawer(base, "Мои аудиозаписи");
+        Host.drawer(base, "Мои аудиозаписи");
         Host.waitFor(() -> Host.texts(base).contains("Silver Lines"));
-        row(base, "Silver Lines").performLongClick();
+        Host.row(base, "Silver Lines").performLongClick();
         Host.idle(50);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         start(sentToService());
         AudioVK b = audio(100, "Silver Lines");
-        long size = bytes(b.url).length;
+        long size = Host.bytes(b.url).length;
         Host.waitFor(() -> Application.getFile(b.getItemId()) != null);
         assertEquals(size, new File(music, b.getFileName()).length());
     }
@@ -198,7 +171,7 @@ public class DownloadsTest {
     @Test
     public void themeColourPickedRecoloursToolbar() throws Exception {
         BaseActivity base = Host.signedIn();
-        drawer(base, "Настройки");
+        Host.drawer(base, "Настройки");
         assertTrue(Host.texts(base).contains(String.format("#%06X", 0xFFFFFF & AppTheme.getInstance().colorPrimary())));
         Host.click(Host.find(base, "Цвет приложения"));
         ShadowActivity.IntentForResult req = shadowOf(base).getNextStartedActivityForResult();
@@ -219,17 +192,17 @@ public class DownloadsTest {
     @Test
     public void sizeBitrateToggleAndTextColourOnWhite() throws Exception {
         BaseActivity base = Host.signedIn();
-        drawer(base, "Настройки");
+        Host.drawer(base, "Настройки");
         Host.click(Host.find(base, "Показ битрейта и размера"));
         assertEquals("Теперь битрейт показываются", ShadowToast.getTextOfLatestToast());
         assertTrue(Host.texts(base).contains("Да"));
         Host.click(Host.find(base, "Цвет текста"));
         assertEquals("Нельзя выбрать цвет текста с белым фоном", ShadowToast.getTextOfLatestToast());
 
-        drawer(base, "Мои аудиозаписи");
+        Host.drawer(base, "Мои аудиозаписи");
         AudioVK a = audio(100, "Silver Lines");
-        long size = bytes(a.url).length;
-        Host.waitFor(() -> Host.texts(row(base, "Silver Lines")).containsAll(java.util.Arrays.asList(
+        long size = Host.bytes(a.url).length;
+        Host.waitFor(() -> Host.texts(Host.row(base, "Silver Lines")).containsAll(java.util.Arrays.asList(
                 Helper.size(size), Helper.bitrate(a.duration, size) + " kbps")));
     }
 
@@ -238,26 +211,26 @@ public class DownloadsTest {
     // execute.sendLog and clears it, so sending it again says "Нету логов для отправки".
     @Test
     public void advancedDownloaderPlayerAndLogs() throws Exception {
-        grant();
+        Host.grantStorage();
         BaseActivity base = Host.signedIn();
         Host.waitFor(() -> Host.texts(base).contains("Ночной город"));
         AppSettings.getInstance().setDownloader();
-        Host.click(row(base, "Ночной город").findViewById(R.id.download));
+        Host.click(Host.row(base, "Ночной город").findViewById(R.id.download));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         DownloadManager dm = (DownloadManager) base.getSystemService(Context.DOWNLOAD_SERVICE);
         AudioVK a = Helper.downloades.values().iterator().next();
         long id = Helper.downloades.keySet().iterator().next();
         DownloadManager.Request req = shadowOf(dm).getRequest(id);
-        assertEquals(track(100, "Ночной город").get("url"), shadowOf(req).getUri().toString());
+        assertEquals(Host.track(100, "Ночной город").get("url"), shadowOf(req).getUri().toString());
         // Android's part: the system downloader writes the file and reports its completion
         File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), a.getFileName());
         assertTrue(f.getParentFile().mkdirs() || f.getParentFile().isDirectory());
-        Files.write(f.toPath(), bytes(a.url));
+        Files.write(f.toPath(), Host.bytes(a.url));
         shadowOf(req).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         base.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         Host.waitFor(() -> Application.getFile(a.getItemId()) != null);
 
-        Host.click(row(base, "Silver Lines"));
+        Host.click(Host.row(base, "Silver Lines"));
         Host.waitFor(() -> MusicPlayer.activeAudio != null);
         AppSettings.getInstance().setNewPlayer();
         Host.idle(200);
@@ -283,12 +256,12 @@ public class DownloadsTest {
     // audio.getById ("ВКонтакте лагает") and the file is then saved whole.
     @Test
     public void downloadErrorPaths() throws Exception {
-        grant();
+        Host.grantStorage();
         Host.signedIn();
         AudioVK empty = audio(100, "Harbor Lights"), expired = audio(100, "Пристань"), dropped = audio(100, "Blue Hour");
         empty.url = "";
         expired.url = Host.server.url("/media/100_1.mp3");
-        dropped.url = slowServer(bytes(dropped.url), 100000, true, new CountDownLatch(1));
+        dropped.url = slowServer(Host.bytes(dropped.url), 100000, true, new CountDownLatch(1));
         for (AudioVK x : new AudioVK[]{empty, expired, dropped}) queue(x);
         Host.waitFor(() -> dialogTitled("Аудиозапись изъята") != null && notificationTitles().contains("Попробуйте позже"));
         dialogTitled("Аудиозапись изъята").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -298,23 +271,12 @@ public class DownloadsTest {
             Host.waitFor(() -> Application.getFile(x.getItemId()) != null);
             String url = audio(100, x.title).url;
             assertEquals(url, Application.getFile(x.getItemId()).url);
-            assertArrayEquals(bytes(url), Files.readAllBytes(new File(Application.getFile(x.getItemId()).file).toPath()));
+            assertArrayEquals(Host.bytes(url), Files.readAllBytes(new File(Application.getFile(x.getItemId()).file).toPath()));
         }
         dialogTitled("ВКонтакте лагает").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     // ---- helpers ----
-
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
 
     /** The intent the app last sent with startService, checked to be for DownloadServiceOld. */
     private static Intent sentToService() {
@@ -338,33 +300,10 @@ public class DownloadsTest {
         Host.waitFor(() -> DownloadServiceOld.isStatus(x.getItemId()) != DownloadServiceOld.STATUS_NOT_ACTIVE);
     }
 
-    private static Map<String, Object> track(int owner, String title) {
-        synchronized (Host.server.store) {
-            for (Map<String, Object> t : Host.server.store.audios.get(owner))
-                if (title.equals(t.get("title"))) return t;
-        }
-        throw new AssertionError("no track " + title);
-    }
-
     private static AudioVK audio(int owner, String title) {
         synchronized (Host.server.store) {
-            return AudioVK.newInstance(new JSONObject(track(owner, title)).toString());
+            return AudioVK.newInstance(new JSONObject(Host.track(owner, title)).toString());
         }
-    }
-
-    private static byte[] bytes(String url) {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** The row view (a child of the list) that shows this title. */
-    private static View row(Activity a, String title) {
-        View v = Host.find(a, title);
-        while (!(v.getParent() instanceof RecyclerListView)) v = (View) v.getParent();
-        return v;
     }
 
     /** Scrolls the main list down by one screen, as a swipe would. */
@@ -378,15 +317,6 @@ public class DownloadsTest {
         String[] r = new String[lv.getAdapter().getCount()];
         for (int i = 0; i < r.length; i++) r[i] = String.valueOf(lv.getAdapter().getItem(i));
         return r;
-    }
-
-    /** Opens the drawer with the toolbar's navigation button and taps the item. */
-    private static void drawer(BaseActivity base, String item) {
-        ViewGroup toolbar = base.findViewById(R.id.mainToolBar);
-        for (int i = 0; i < toolbar.getChildCount(); i++)
-            if (toolbar.getChildAt(i) instanceof ImageButton) Host.click(toolbar.getChildAt(i));
-        Host.click(Host.find(base, item));
-        Host.idle(200);
     }
 
     private static String progressText() {

@@ -3,32 +3,43 @@ package dev.garsator.music;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.util.ArrayMap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import dev.garsator.music.API.API;
+import dev.garsator.music.API.AudioVK;
 import dev.garsator.music.API.VKLoginActivity;
 import dev.garsator.music.MusicPlayer.MusicPlayer;
 import dev.garsator.music.chats_sdk.ChatsAPI;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import stubserver.StubServer;
 
@@ -36,8 +47,14 @@ import stubserver.StubServer;
 public final class Host {
     public static final StubServer server = StubServer.start();
 
-    /** Fresh app singletons, settings pointed at the stub server, its media known to the player. */
+    /**
+     * Fresh app singletons and static state as a new process has them, settings pointed at the stub
+     * server, its media known to the player.
+     */
     public static void reset() throws Exception {
+        // Application.onCreate ran before this, scanning saved files with the previous test's
+        // APIGet: let that scan land, then start from this test's empty file list
+        APIGet old = (APIGet) field(APIGet.class, "Instance").get(null);
         for (Class<?> c : new Class<?>[]{API.class, APIGet.class, AppSettings.class, AppTheme.class, MusicPlayer.class, ChatsAPI.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
@@ -46,9 +63,25 @@ public final class Host {
                 }
             }
         }
-        Field observers = NotificationCenter.class.getDeclaredField("observers");
-        observers.setAccessible(true);
-        ((Map<?, ?>) observers.get(NotificationCenter.getInstance())).clear();
+        if (old != null) {
+            CountDownLatch scanned = new CountDownLatch(1);
+            old.audioThread.postRunnable(scanned::countDown);
+            scanned.await();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        field(Application.class, "files").set(null, new ArrayMap<String, AudioVK>());
+        Application.fileSizes = 0;
+        for (String f : new String[]{"files", "indexs"}) field(DownloadServiceOld.class, f).set(null, new ArrayList<>());
+        for (String f : new String[]{"isStop", "isDownloads"}) field(DownloadServiceOld.class, f).set(null, false);
+        field(DownloadServiceOld.class, "activeFile").set(null, null);
+        field(DownloadServiceOld.class, "adsCount").set(null, 0);
+        DownloadServiceOld.progress = 0;
+        Helper.downloades.clear();
+        MusicPlayer.activeAudio = null;
+        MusicPlayer.audios = new ArrayList<>();
+        field(MusicPlayer.class, "indexs").set(null, new ArrayList<String>());
+        field(BaseActivity.class, "showErrorVK").set(null, false);
+        ((Map<?, ?>) field(NotificationCenter.class, "observers").get(NotificationCenter.getInstance())).clear();
         API.apiUrl = server.url("/method/");
         ChatsAPI.serviceUrl = server.url("/chat/");
         for (Map.Entry<String, Integer> e : server.mediaDurations().entrySet()) {
@@ -56,11 +89,17 @@ public final class Host {
         }
     }
 
-    /** Runs the main looper and lets background threads work until cond holds. */
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Runs the main looper with its clock moving on (delayed posts run) and lets background threads work until cond holds. */
     public static void waitFor(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (cond.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
@@ -69,6 +108,14 @@ public final class Host {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits as waitFor until found gives a value, and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T await(Supplier<T> found) {
+        Object[] r = new Object[1];
+        waitFor(() -> (r[0] = found.get()) != null);
+        return (T) r[0];
     }
 
     public static void idle(long ms) {
@@ -133,30 +180,61 @@ public final class Host {
         return v;
     }
 
-    private static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+    /** The shown view under v whose text is exactly this text, or null. */
+    public static View find(View v, String text) {
+        return find(v, x -> x instanceof TextView && x.isShown() && text.equals(((TextView) x).getText().toString()));
+    }
+
+    /** The first view of v's tree (v first) that p accepts, or null. */
+    public static View find(View v, Predicate<View> p) {
+        if (p.test(v)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
+                View f = find(((ViewGroup) v).getChildAt(i), p);
                 if (f != null) return f;
             }
         return null;
     }
 
-    /** Opens the drawer as its toolbar button does and taps the entry with this title. */
+    /** Opens the drawer with the main toolbar's navigation button and taps the entry with this title. */
     public static void drawer(Activity base, String title) {
-        ((android.support.v4.widget.DrawerLayout) base.findViewById(R.id.mainDrawer)).openDrawer(android.view.Gravity.LEFT);
-        idle(50);
-        click(find(base, title));
+        Toolbar bar = base.findViewById(R.id.mainToolBar);
+        click(find(bar, v -> v instanceof ImageButton && ((ImageButton) v).getDrawable() == bar.getNavigationIcon()));
+        View item = find(base.findViewById(R.id.mainNavigation), title);
+        assertTrue("no drawer item " + title, item != null);
+        click(item);
+        idle(200);
     }
 
-    /** The shown row of a list at this adapter position. */
-    public static View row(View list, int position) {
-        RecyclerListView l = (RecyclerListView) list;
-        for (int i = 0; i < l.getChildCount(); i++)
-            if (l.getChildAdapterPosition(l.getChildAt(i)) == position) return l.getChildAt(i);
-        throw new AssertionError("row " + position + " not shown");
+    /** The shown row (a child of a list under root) that holds this text, once there. */
+    public static View row(View root, String text) {
+        return await(() -> find(root, v -> v.getParent() instanceof RecyclerListView && texts(v).contains(text)));
+    }
+
+    public static View row(Activity a, String text) {
+        return row(a.getWindow().getDecorView(), text);
+    }
+
+    /** Gives the app both storage permissions. */
+    public static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** The owner's track with this title in the server's store. */
+    public static Map<String, Object> track(int owner, String title) {
+        synchronized (server.store) {
+            for (Map<String, Object> t : server.store.audios.get(owner)) if (title.equals(t.get("title"))) return t;
+        }
+        throw new AssertionError("no track " + title);
+    }
+
+    /** The body served at url. */
+    public static byte[] bytes(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Taps a view, or the nearest parent that handles taps. */

@@ -14,14 +14,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,14 +54,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 /** The list screens: main drawer sections, albums, owner pages, walls, dialogs, links. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +87,7 @@ public class ListsTest {
         BaseActivity base = Host.signedIn();
         TextView name = base.findViewById(R.id.mainNavigation).findViewById(R.id.name);
         Host.waitFor(() -> name.getText().toString().equals("Иван Петров"));
-        pick(base, R.id.new_audios);
+        Host.drawer(base, "Новые аудио");
         RecyclerListView list = mainList(base);
         Host.waitFor(() -> list.getAdapter() instanceof PostAdapter && list.getAdapter().getItemCount() == 100);
         assertEquals("Новые аудио", title(base));
@@ -132,7 +127,7 @@ public class ListsTest {
     public void recommendationsAndPopular() throws Exception {
         BaseActivity base = Host.signedIn();
         RecyclerListView list = mainList(base);
-        pick(base, R.id.rec_audios);
+        Host.drawer(base, "Рекомендации");
         Host.waitFor(() -> list.getAdapter() instanceof AudioAdapter);
         List<String> friends = new ArrayList<>();
         for (int f = 101; f <= 104; f++)
@@ -143,7 +138,7 @@ public class ListsTest {
         friends.sort(null);
         assertEquals(friends, rec);
 
-        pick(base, R.id.popular_audios);
+        Host.drawer(base, "Популярное");
         List<String> popular = new ArrayList<>();
         for (int g : Host.server.store.groups.keySet())
             for (Map<String, Object> t : Host.server.store.audios.getOrDefault(-g, new ArrayList<>())) popular.add((String) t.get("title"));
@@ -155,17 +150,17 @@ public class ListsTest {
     // and plays from the file.
     @Test
     public void phoneMusicListsAndPlays() throws Exception {
-        grantStorage();
+        Host.grantStorage();
         File f = file("long.mp3", 4096);
         media().rows.add(new Object[]{7, "Local Band", "Long Song", f.getPath(), 185400L, "Album", 1700000500L});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(f).toString()), new ShadowMediaPlayer.MediaInfo(185400, 0));
         BaseActivity base = Host.signedIn();
         RecyclerListView list = mainList(base);
-        pick(base, R.id.phone_music);
+        Host.drawer(base, "Музыка на телефоне");
         Host.waitFor(() -> titles(list).size() == 1);
         assertEquals("Long Song", titles(list).get(0));
         tapRow(list, "Long Song");
-        run(() -> MusicPlayer.activeAudio != null && MusicPlayer.getInstance().getStatusAudio("audio0_7") == MusicPlayer.STATUS_PLAY);
+        Host.waitFor(() -> MusicPlayer.activeAudio != null && MusicPlayer.getInstance().getStatusAudio("audio0_7") == MusicPlayer.STATUS_PLAY);
         assertEquals(f.getPath(), MusicPlayer.activeAudio.file);
     }
 
@@ -176,16 +171,16 @@ public class ListsTest {
         BaseActivity base = Host.signedIn();
         RecyclerListView list = mainList(base);
         Host.waitFor(() -> list.getAdapter() instanceof AudioAdapter);
-        grantStorage();
+        Host.grantStorage();
         AudioVK a = save(0, "a.mp3"), b = save(1, "b.mp3");
         Host.idle(100);
-        pick(base, R.id.save_audios);
+        Host.drawer(base, "Сохранённые");
         Host.waitFor(() -> titles(list).size() == 2);
         assertTrue(titles(list).containsAll(Arrays.asList(a.title, b.title)));
         String size = String.format("%.1f мб", 3.0);
         assertEquals(size, String.valueOf(((Toolbar) base.findViewById(R.id.mainToolBar)).getSubtitle()));
 
-        pick(base, R.id.my_audios);
+        Host.drawer(base, "Мои аудиозаписи");
         Host.waitFor(() -> titles(list).size() == Host.server.store.audios.get(100).size());
         Toolbar bar = base.findViewById(R.id.mainToolBar);
         bar.getMenu().findItem(R.id.action_switch).getActionView().performClick();
@@ -200,7 +195,7 @@ public class ListsTest {
     public void albumsAndAlbumTracks() throws Exception {
         BaseActivity base = Host.signedIn();
         RecyclerListView list = mainList(base);
-        pick(base, R.id.my_albums);
+        Host.drawer(base, "Мои альбомы");
         Host.waitFor(() -> list.getAdapter() instanceof AlbumsAdapter);
         List<String> albums = new ArrayList<>(Arrays.asList("Создать альбом"));
         for (Map<String, Object> a : Host.server.store.albums.get(100)) albums.add((String) a.get("title"));
@@ -222,7 +217,7 @@ public class ListsTest {
     public void createAlbum() throws Exception {
         BaseActivity base = Host.signedIn();
         RecyclerListView list = mainList(base);
-        pick(base, R.id.my_albums);
+        Host.drawer(base, "Мои альбомы");
         Host.waitFor(() -> list.getAdapter() instanceof AlbumsAdapter);
         tapRow(list, "Создать альбом");
         AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
@@ -241,7 +236,7 @@ public class ListsTest {
     public void putTracksIntoAlbum() throws Exception {
         BaseActivity base = Host.signedIn();
         RecyclerListView list = mainList(base);
-        pick(base, R.id.my_albums);
+        Host.drawer(base, "Мои альбомы");
         Host.waitFor(() -> list.getAdapter() instanceof AlbumsAdapter);
         Map<String, Object> album = Host.server.store.albums.get(100).get(1);
         Map<String, Object> pickTrack = null;
@@ -253,7 +248,7 @@ public class ListsTest {
         }
         Map<String, Object> chosen = pickTrack;
         undo.add(() -> chosen.remove("album_id"));
-        row(list, (String) album.get("title")).performLongClick();
+        Host.row(list, (String) album.get("title")).performLongClick();
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView rows = dialog.getListView();
@@ -272,7 +267,7 @@ public class ListsTest {
     @Test
     public void ownerPageTabs() throws Exception {
         BaseActivity base = Host.signedIn();
-        pick(base, R.id.friends);
+        Host.drawer(base, "Друзья");
         RecyclerListView list = mainList(base);
         Host.waitFor(() -> list.getAdapter() instanceof PagesAdapter);
         tapRow(list, "Анна Смирнова");
@@ -300,12 +295,12 @@ public class ListsTest {
     public void wallsAndFeeds() throws Exception {
         BaseActivity base = Host.signedIn();
         RecyclerListView list = mainList(base);
-        pick(base, R.id.new_music);
+        Host.drawer(base, "Новая музыка");
         Host.waitFor(() -> list.getAdapter() instanceof PostAdapter);
         assertTrue(Host.texts(list).contains("Новинки музыки"));
         String first = (String) Host.server.store.audios.get(-108278518).get(0).get("title");
         tapRow(list, first);
-        run(() -> MusicPlayer.activeAudio != null && first.equals(MusicPlayer.activeAudio.title)
+        Host.waitFor(() -> MusicPlayer.activeAudio != null && first.equals(MusicPlayer.activeAudio.title)
                 && MusicPlayer.getInstance().getStatusAudio(MusicPlayer.activeAudio.getItemId()) == MusicPlayer.STATUS_PLAY);
         Host.click(Host.find(base, "Новинки музыки"));
         assertEquals("Новинки музыки", String.valueOf(((Toolbar) top(base).getView().findViewById(R.id.ownerToolBar)).getTitle()));
@@ -317,8 +312,8 @@ public class ListsTest {
         Host.click(base.findViewById(R.id.mainNavigation).findViewById(R.id.name));
         RecyclerView wall = tab(top(base), 0);
         Host.waitFor(() -> wall.getAdapter() instanceof PostAdapter);
-        View row = row(wall, "Фото с концерта");
-        View photo = find(row, v -> v instanceof SimpleDraweeView && v.getTag() instanceof Integer);
+        View row = Host.row(wall, "Фото с концерта");
+        View photo = Host.find(row, v -> v instanceof SimpleDraweeView && v.getTag() instanceof Integer);
         photo.performClick();
         Intent open;
         do open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); while (open.getData() == null);
@@ -330,10 +325,10 @@ public class ListsTest {
     public void friendsAndGroups() throws Exception {
         BaseActivity base = Host.signedIn();
         RecyclerListView list = mainList(base);
-        pick(base, R.id.friends);
+        Host.drawer(base, "Друзья");
         Host.waitFor(() -> list.getAdapter() instanceof PagesAdapter);
         assertTrue(Host.texts(list).containsAll(Arrays.asList("Анна Смирнова", "Сергей Иванов", "Мария Козлова", "Дмитрий Волков")));
-        pick(base, R.id.groups);
+        Host.drawer(base, "Группы");
         Host.waitFor(() -> Host.texts(list).contains("Рок-волна"));
         tapRow(list, "Рок-волна");
         Fragment owner = top(base);
@@ -349,7 +344,7 @@ public class ListsTest {
     public void conversationsWithAudio() throws Exception {
         BaseActivity base = Host.signedIn();
         RecyclerListView list = mainList(base);
-        pick(base, R.id.mail_music);
+        Host.drawer(base, "Музыка из диалогов");
         Host.waitFor(() -> list.getAdapter() instanceof PagesAdapter);
         assertTrue(Host.texts(list).containsAll(Arrays.asList("Анна Смирнова", "Сергей Иванов", "Garsator Music: общение", "Музыкальная беседа")));
         tapRow(list, "Музыкальная беседа");
@@ -381,9 +376,9 @@ public class ListsTest {
         Host.signIn(base, 104);
         RecyclerListView list = mainList(base);
         Host.waitFor(() -> Host.texts(list).equals(Arrays.asList("Список пуст")));
-        pick(base, R.id.mail_music);
+        Host.drawer(base, "Музыка из диалогов");
         Host.waitFor(() -> Host.texts(list).equals(Arrays.asList("Список пуст")));
-        pick(base, R.id.friends);
+        Host.drawer(base, "Друзья");
         Host.waitFor(() -> list.getAdapter() instanceof PagesAdapter);
         ArrayList<AudioVK> late = new ArrayList<>();
         late.add(AudioVK.newInstance(new JSONObject(Host.server.store.audios.get(100).get(0))));
@@ -444,22 +439,22 @@ public class ListsTest {
         BaseActivity base = Host.signedIn();
         RecyclerListView list = mainList(base);
         Host.waitFor(() -> list.getAdapter() instanceof AudioAdapter);
-        pick(base, R.id.save_audios);
+        Host.drawer(base, "Сохранённые");
         Host.idle(300);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(base).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(list.getAdapter() instanceof AudioAdapter);
-        pick(base, R.id.phone_music);
+        Host.drawer(base, "Музыка на телефоне");
         Host.waitFor(() -> Host.texts(list).equals(Arrays.asList("Список пуст")));
 
-        grantStorage();
-        pick(base, R.id.phone_music);
+        Host.grantStorage();
+        Host.drawer(base, "Музыка на телефоне");
         Host.waitFor(() -> list.getAdapter() instanceof AudioAdapter);
         assertEquals(Arrays.asList("Kept"), titles(list));
         AudioVK a = save(0, "a.mp3");
         AudioVK b = save(1, "b.mp3");
         new File(b.file).delete();
         Host.idle(100);
-        pick(base, R.id.save_audios);
+        Host.drawer(base, "Сохранённые");
         Host.waitFor(() -> list.getAdapter() instanceof AudioAdapter);
         assertEquals(Arrays.asList(a.title), titles(list));
     }
@@ -479,17 +474,17 @@ public class ListsTest {
         BaseActivity base = Host.launch();
         Host.signIn(base, 104);
         RecyclerListView list = mainList(base);
-        pick(base, R.id.my_albums);
+        Host.drawer(base, "Мои альбомы");
         Host.waitFor(() -> albumTitles(list).equals(Arrays.asList("Создать альбом", "Пустой")));
 
-        assertFalse(row(list, "Создать альбом").performLongClick());
+        assertFalse(Host.row(list, "Создать альбом").performLongClick());
         tapRow(list, "Создать альбом");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(300);
         assertEquals(1, Host.server.store.albums.get(104).size());
         assertEquals(2, albumTitles(list).size());
 
-        row(list, "Пустой").performLongClick();
+        Host.row(list, "Пустой").performLongClick();
         Host.waitFor(() -> "Нету ваших аудиозаписей".equals(ShadowToast.getTextOfLatestToast()));
         tapRow(list, "Пустой");
         RecyclerView tracks = top(base).getView().findViewById(R.id.AlbumList);
@@ -512,7 +507,7 @@ public class ListsTest {
         undo.add(() -> Host.server.store.convs.remove("u-999_100"));
         BaseActivity base = Host.signedIn();
         RecyclerListView list = mainList(base);
-        pick(base, R.id.mail_music);
+        Host.drawer(base, "Музыка из диалогов");
         Host.waitFor(() -> list.getAdapter() instanceof PagesAdapter);
         assertEquals(4, list.getAdapter().getItemCount());
 
@@ -521,21 +516,6 @@ public class ListsTest {
         Intent passed;
         do passed = shadowOf(link).getNextStartedActivity(); while (passed != null && passed.getData() == null);
         assertEquals("https://vk.com/no_such_page", passed.getDataString());
-    }
-
-    /** Runs the main looper with the clock moving on (delayed posts run) until cond holds. */
-    private static void run(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
-    /** Gives the app both storage permissions. */
-    private static void grantStorage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private static File file(String name, long size) throws Exception {
@@ -686,23 +666,6 @@ public class ListsTest {
         return r;
     }
 
-    /** The shown row of a list that holds this text. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (Host.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
-        throw new AssertionError("no row " + text + " in " + Host.texts(list));
-    }
-
-    private static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), p);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     private static RecyclerListView mainList(BaseActivity base) {
         return base.findViewById(R.id.mainList);
     }
@@ -710,24 +673,6 @@ public class ListsTest {
     private static String title(BaseActivity base) {
         Toolbar t = base.findViewById(R.id.mainToolBar);
         return String.valueOf(t.getTitle());
-    }
-
-    /** Taps the drawer row of a menu item. */
-    private static void pick(BaseActivity base, int id) {
-        View row = tagged(base.findViewById(R.id.mainNavigation), id);
-        assertTrue("no drawer item", row != null);
-        row.performClick();
-        Host.idle(50);
-    }
-
-    private static View tagged(View v, int id) {
-        if (v.getTag() instanceof MenuItem && ((MenuItem) v.getTag()).getItemId() == id) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = tagged(((ViewGroup) v).getChildAt(i), id);
-                if (f != null) return f;
-            }
-        return null;
     }
 
     /** Titles of the tracks an audio list holds (ad rows left out). */
@@ -740,8 +685,8 @@ public class ListsTest {
 
     /** Taps the shown row (or the tappable row inside a post) that holds this text. */
     private static void tapRow(RecyclerView list, String text) {
-        View row = row(list, text);
-        View inner = find(row, v -> v != row && v.hasOnClickListeners() && v.getTag() instanceof Integer && Host.texts(v).contains(text));
+        View row = Host.row(list, text);
+        View inner = Host.find(row, v -> v != row && v.hasOnClickListeners() && v.getTag() instanceof Integer && Host.texts(v).contains(text));
         (inner != null ? inner : row).performClick();
         Host.idle(50);
     }

@@ -2,7 +2,6 @@ package dev.garsator.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,11 +61,6 @@ public class MenuTest {
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        Field f = BaseActivity.class.getDeclaredField("showErrorVK");
-        f.setAccessible(true);
-        f.set(null, false);
-        MusicPlayer.audios = new ArrayList<>();
-        MusicPlayer.activeAudio = null;
         synchronized (store) {
             store.audios.forEach((k, v) -> audios.put(k, new ArrayList<>(v)));
             store.convs.forEach((k, v) -> convs.put(k, new ArrayList<>(v)));
@@ -92,17 +85,17 @@ public class MenuTest {
     @Test
     public void addAndRemoveMyAudios() throws Exception {
         BaseActivity base = Host.signedIn();
-        int id = id(100, "Ночной город");
-        menu(row(base, "Ночной город"), "Удалить");
+        int id = (Integer) Host.track(100, "Ночной город").get("id");
+        menu(Host.row(base, "Ночной город"), "Удалить");
         assertEquals("Удалено", ShadowToast.getTextOfLatestToast());
-        Host.waitFor(() -> track(100, id) == null && find(list(base), "Ночной город") == null);
+        Host.waitFor(() -> track(100, id) == null && Host.find(list(base), "Ночной город") == null);
 
-        drawer(base, "Рекомендации");
-        menu(row(base, "Cafe Morning"), "Добавить");
+        Host.drawer(base, "Рекомендации");
+        menu(Host.row(base, "Cafe Morning"), "Добавить");
         assertEquals("Добавлено", ShadowToast.getTextOfLatestToast());
         Host.waitFor(() -> "Cafe Morning".equals(mine(0).get("title")));
-        drawer(base, "Мои аудиозаписи");
-        row(base, "Cafe Morning");
+        Host.drawer(base, "Мои аудиозаписи");
+        Host.row(base, "Cafe Morning");
     }
 
     // Job 12: a long press opens the track menu (6 items with lyrics); a track without url gets "Аудиозапись изъята".
@@ -110,13 +103,13 @@ public class MenuTest {
     public void trackMenu() throws Exception {
         store.addTrack(100, "Тихий голос", "Без ссылки", 100).remove("url");
         BaseActivity base = Host.signedIn();
-        row(base, "Ночной город").performLongClick();
+        Host.row(base, "Ночной город").performLongClick();
         Host.idle(50);
         assertEquals(Arrays.asList("Удалить", "Скачать", "Поделиться", "Искать \"Северный ветер\"", "Добавить в плей лист", "Текст песни"),
                 Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        row(base, "Без ссылки").performLongClick();
+        Host.row(base, "Без ссылки").performLongClick();
         Host.idle(50);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Аудиозапись изъята", shadowOf(d).getTitle().toString());
@@ -127,7 +120,7 @@ public class MenuTest {
     @Test
     public void readLyrics() throws Exception {
         BaseActivity base = Host.signedIn();
-        menu(row(base, "Ночной город"), "Текст песни");
+        menu(Host.row(base, "Ночной город"), "Текст песни");
         String text = store.lyrics.get(7001);
         Host.waitFor(() -> Host.texts(base).contains(text));
         assertTrue(Host.texts(base).contains("Текст песни"));
@@ -137,16 +130,16 @@ public class MenuTest {
     @Test
     public void shareTrack() throws Exception {
         BaseActivity base = Host.signedIn();
-        drawer(base, "Друзья");
-        row(base, "Анна Смирнова");
-        drawer(base, "Мои аудиозаписи");
-        int id = id(100, "Ночной город");
+        Host.drawer(base, "Друзья");
+        Host.row(base, "Анна Смирнова");
+        Host.drawer(base, "Мои аудиозаписи");
+        int id = (Integer) Host.track(100, "Ночной город").get("id");
         int before = store.history(100, 101).size();
-        menu(row(base, "Ночной город"), "Поделиться");
+        menu(Host.row(base, "Ночной город"), "Поделиться");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Поделиться", shadowOf(d).getTitle().toString());
-        Host.waitFor(() -> find(d.getWindow().getDecorView(), "Анна Смирнова") != null);
-        Host.click(find(d.getWindow().getDecorView(), "Анна Смирнова"));
+        Host.waitFor(() -> Host.find(d.getWindow().getDecorView(), "Анна Смирнова") != null);
+        Host.click(Host.find(d.getWindow().getDecorView(), "Анна Смирнова"));
         Host.waitFor(() -> store.history(100, 101).size() > before);
         Map<?, ?> sent = store.history(100, 101).get(before);
         assertEquals(100, sent.get("from_id"));
@@ -159,11 +152,11 @@ public class MenuTest {
     @Test
     public void searchFiltersList() throws Exception {
         BaseActivity base = Host.signedIn();
-        row(base, "Ночной город");
+        Host.row(base, "Ночной город");
         SearchView search = (SearchView) toolbar(base).getMenu().findItem(R.id.action_search).getActionView();
         View button = search.findViewById(base.getResources().getIdentifier("search_button", "id", "android"));
         Host.click(button);
-        EditText field = first(search, EditText.class);
+        EditText field = (EditText) Host.find(search, EditText.class::isInstance);
         field.setText("aurora");
         Host.idle(50);
         assertEquals(Arrays.asList("Silver Lines"), titles(base));
@@ -176,10 +169,10 @@ public class MenuTest {
         field.setText("луна");
         Host.idle(50);
         assertEquals(Arrays.asList("Пристань"), titles(base));
-        Host.click(first(toolbar(base), ImageButton.class));
+        Host.click(Host.find(toolbar(base), ImageButton.class::isInstance));
         assertEquals(12, titles(base).size());
 
-        first(toolbar(base), Switch.class).performClick();
+        Host.find(toolbar(base), Switch.class::isInstance).performClick();
         Host.click(button);
         assertEquals("Поиск недоступен", ShadowToast.getTextOfLatestToast());
     }
@@ -194,7 +187,7 @@ public class MenuTest {
         assertEquals("Поиск музыки", shadowOf(d).getTitle().toString());
         EditText field = d.findViewById(R.id.text);
         assertEquals("Silver LinesAurora Lane", field.getText().toString().trim());
-        row(base, "Ночной город");
+        Host.row(base, "Ночной город");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(50);
         SearchView search = (SearchView) toolbar(base).getMenu().findItem(R.id.action_search).getActionView();
@@ -206,26 +199,26 @@ public class MenuTest {
     @Test
     public void playQueue() throws Exception {
         BaseActivity base = Host.signedIn();
-        Host.click(row(base, "Ночной город"));
+        Host.click(Host.row(base, "Ночной город"));
         Host.waitFor(() -> MusicPlayer.activeAudio != null && MusicPlayer.audios.size() == 12);
-        drawer(base, "Рекомендации");
-        menu(row(base, "Cafe Morning"), "Добавить в плей лист");
+        Host.drawer(base, "Рекомендации");
+        menu(Host.row(base, "Cafe Morning"), "Добавить в плей лист");
         choose("На следующую позицию");
-        menu(row(base, "Launch Day"), "Добавить в плей лист");
+        menu(Host.row(base, "Launch Day"), "Добавить в плей лист");
         choose("В конец плейлиста");
         assertEquals("Добавлено в конец плейлиста", ShadowToast.getTextOfLatestToast());
 
-        drawer(base, "Плейлист");
-        row(base, "Launch Day");
+        Host.drawer(base, "Плейлист");
+        Host.row(base, "Launch Day");
         assertEquals(Arrays.asList("Ночной город", "Cafe Morning", "Silver Lines"), titles(base).subList(0, 3));
         assertEquals("Launch Day", titles(base).get(13));
-        menu(row(base, "Launch Day"), "Удалить из плейлиста");
+        menu(Host.row(base, "Launch Day"), "Удалить из плейлиста");
         assertEquals(13, queue().size());
         assertFalse(queue().contains("Launch Day"));
 
         toolbar(base).getMenu().performIdentifierAction(R.id.action_move, 0);
         Host.idle(50);
-        drag(list(base), row(base, "Static Dreams"), row(base, "Cafe Morning"));
+        drag(list(base), Host.row(base, "Static Dreams"), Host.row(base, "Cafe Morning"));
         assertEquals(Arrays.asList("Ночной город", "Static Dreams", "Cafe Morning"), queue().subList(0, 3));
         Host.click(base.findViewById(R.id.player));
         Host.click(base.findViewById(R.id.music_next));
@@ -237,17 +230,17 @@ public class MenuTest {
     public void blockedTrack() throws Exception {
         store.addTrack(100, "Филипп Киркоров", "Зайка моя", 200);
         BaseActivity base = Host.signedIn();
-        View blocked = row(base, "Зайка моя");
+        View blocked = Host.row(base, "Зайка моя");
         assertEquals(0.2f, blocked.getAlpha(), 0.001f);
         Host.click(blocked);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Аудиозапись изъята", shadowOf(d).getTitle().toString());
         int shown = ShadowDialog.getShownDialogs().size();
-        Host.click(row(base, "Зайка моя"));
+        Host.click(Host.row(base, "Зайка моя"));
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         assertNull(MusicPlayer.activeAudio);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.click(row(base, "Зайка моя"));
+        Host.click(Host.row(base, "Зайка моя"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != d && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
@@ -255,9 +248,9 @@ public class MenuTest {
     @Test
     public void removeAds() throws Exception {
         BaseActivity base = Host.signedIn();
-        row(base, "Ночной город");
+        Host.row(base, "Ночной город");
         assertEquals(0, ((ViewGroup) base.findViewById(R.id.adView)).getChildCount());
-        assertFalse(first(list(base), NativeExpressAdView.class).isShown());
+        assertFalse(Host.find(list(base), NativeExpressAdView.class::isInstance).isShown());
 
         AlertDialog d = checkFriends(base);
         assertTrue(shadowOf(d).getMessage().toString().startsWith("К сожелению"));
@@ -370,13 +363,6 @@ public class MenuTest {
         }
     }
 
-    private static int id(int owner, String title) {
-        synchronized (store) {
-            for (Map<String, Object> t : store.audios.get(owner)) if (title.equals(t.get("title"))) return (Integer) t.get("id");
-        }
-        throw new AssertionError("no track " + title);
-    }
-
     private static List<String> queue() {
         List<String> r = new ArrayList<>();
         for (AudioVK a : MusicPlayer.audios) r.add(a.title);
@@ -403,43 +389,6 @@ public class MenuTest {
             if (t != null) r.add(t.getText().toString());
         }
         return r;
-    }
-
-    /** The row of the main list showing this text, once loaded. */
-    private static View row(BaseActivity b, String text) {
-        Host.waitFor(() -> find(list(b), text) != null);
-        View v = find(list(b), text);
-        while (v.getParent() != list(b)) v = (View) v.getParent();
-        return v;
-    }
-
-    private static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = first(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    /** Opens the drawer from the toolbar and taps an item. */
-    private static void drawer(BaseActivity b, String item) {
-        Host.click(first(toolbar(b), ImageButton.class));
-        View nav = b.findViewById(R.id.mainNavigation);
-        assertNotNull("no drawer item " + item, find(nav, item));
-        Host.click(find(nav, item));
     }
 
     /** Long-presses a row and picks an item of its menu. */

@@ -12,7 +12,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,16 +35,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -54,7 +47,6 @@ public class PlayerTest {
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        freshQueue();
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
     }
 
@@ -62,25 +54,25 @@ public class PlayerTest {
     @Test
     public void tapPlaysAndPauses() throws Exception {
         BaseActivity base = Host.signedIn();
-        Host.click(row(base, "Ночной город"));
+        Host.click(Host.row(base, "Ночной город"));
         ShadowMediaPlayer mp = waitPlaying("Ночной город");
         View bar = base.findViewById(R.id.player);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals("Ночной город", ((TextView) bar.findViewById(R.id.player_title)).getText().toString());
-        Host.click(row(base, "Ночной город"));
-        run(() -> mp.getState() == ShadowMediaPlayer.State.PAUSED);
-        Host.click(row(base, "Ночной город"));
-        run(() -> mp.getState() == ShadowMediaPlayer.State.STARTED);
+        Host.click(Host.row(base, "Ночной город"));
+        Host.waitFor(() -> mp.getState() == ShadowMediaPlayer.State.PAUSED);
+        Host.click(Host.row(base, "Ночной город"));
+        Host.waitFor(() -> mp.getState() == ShadowMediaPlayer.State.STARTED);
     }
 
     // Job 27: the full player shows the track, its ID3 cover and size/bitrate; seek, next/prev with wrap, repeat/shuffle.
     @Test
     public void fullPlayerScreen() throws Exception {
         BaseActivity base = Host.signedIn();
-        Host.click(row(base, "Ночной город"));
+        Host.click(Host.row(base, "Ночной город"));
         ShadowMediaPlayer mp = waitPlaying("Ночной город");
         Host.click(base.findViewById(R.id.player));
-        run(() -> cover(base, "Ночной город") != null);
+        Host.waitFor(() -> cover(base, "Ночной город") != null);
         assertEquals("Ночной город", text(base, R.id.music_title));
         assertEquals("Северный ветер", text(base, R.id.music_artist));
         assertEquals(64, ((BitmapDrawable) cover(base, "Ночной город").getDrawable()).getBitmap().getWidth());
@@ -97,14 +89,14 @@ public class PlayerTest {
         // size and bitrate come with the tag of a track that starts while the screen is open
         Host.click(base.findViewById(R.id.music_next));
         waitPlaying("Silver Lines");
-        run(() -> text(base, R.id.music_info).endsWith("kbps"));
+        Host.waitFor(() -> text(base, R.id.music_info).endsWith("kbps"));
         assertEquals("Silver Lines", text(base, R.id.music_title));
-        assertEquals(Helper.size(media(track("Silver Lines")).length) + ", 128 kbps", text(base, R.id.music_info));
+        assertEquals(Helper.size(Host.bytes((String) Host.track(100, "Silver Lines").get("url")).length) + ", 128 kbps", text(base, R.id.music_info));
         Host.click(base.findViewById(R.id.music_prev));
         waitPlaying("Ночной город");
         Host.click(base.findViewById(R.id.music_prev));
         waitPlaying("Quiet Roads");
-        run(() -> "Quiet Roads".equals(text(base, R.id.music_title)));
+        Host.waitFor(() -> "Quiet Roads".equals(text(base, R.id.music_title)));
 
         ImageView replay = base.findViewById(R.id.replay), shuffle = base.findViewById(R.id.shuffle);
         PorterDuffColorFilter on = new PorterDuffColorFilter(AppTheme.getInstance().colorPrimaryDark(), PorterDuff.Mode.SRC_ATOP);
@@ -121,13 +113,13 @@ public class PlayerTest {
     // an expired url is fetched again through audio.getById; at the end of a track the next one plays.
     @Test
     public void backgroundPlayback() throws Exception {
-        Map<String, Object> t = track("Static Dreams");
+        Map<String, Object> t = Host.track(100, "Static Dreams");
         String fresh = (String) t.get("url");
         synchronized (Host.server.store) {
             t.put("url", fresh + "?expired=1");
         }
         BaseActivity base = Host.signedIn();
-        View row = row(base, "Static Dreams");
+        View row = Host.row(base, "Static Dreams");
         synchronized (Host.server.store) {
             t.put("url", fresh);
         }
@@ -150,26 +142,26 @@ public class PlayerTest {
     @Test
     public void ringingPauses() throws Exception {
         BaseActivity base = Host.signedIn();
-        Host.click(row(base, "Ночной город"));
+        Host.click(Host.row(base, "Ночной город"));
         ShadowMediaPlayer mp = waitPlaying("Ночной город");
         Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         Host.idle(50);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        run(() -> mp.getState() == ShadowMediaPlayer.State.PAUSED);
+        Host.waitFor(() -> mp.getState() == ShadowMediaPlayer.State.PAUSED);
     }
 
     // Job 30: another app opens an MP3 file with the app: it plays and the player shows it.
     @Test
     public void opensAudioFile() throws Exception {
         File f = File.createTempFile("song", ".mp3");
-        Files.write(f.toPath(), media(track("Blue Hour")));
+        Files.write(f.toPath(), Host.bytes((String) Host.track(100, "Blue Hour").get("url")));
         String uri = Uri.fromFile(f).toString();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(210000, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BaseActivity base = Host.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), "audio/mpeg"));
-        ShadowMediaPlayer mp = run(() -> playing(uri));
-        run(() -> f.getPath().equals(text(base, R.id.music_title)) && text(base, R.id.music_info).endsWith("kbps"));
+        ShadowMediaPlayer mp = Host.await(() -> playing(uri));
+        Host.waitFor(() -> f.getPath().equals(text(base, R.id.music_title)) && text(base, R.id.music_info).endsWith("kbps"));
         assertEquals("Music", text(base, R.id.music_artist));
         assertEquals(ShadowMediaPlayer.State.STARTED, mp.getState());
     }
@@ -177,11 +169,11 @@ public class PlayerTest {
     // AudioInfo reads title, artist and the cover from the ID3v2 tag, and the duration from the frames.
     @Test
     public void audioInfoReadsTag() throws Exception {
-        Map<String, Object> t = track("Static Dreams");
+        Map<String, Object> t = Host.track(100, "Static Dreams");
         AudioInfo info = AudioInfo.getAudioInfo((String) t.get("url"), "audio100_1");
         assertEquals("Static Dreams", info.getTitle());
         assertEquals("Midnight Radio", info.getArtist());
-        assertEquals(media(t).length, info.getSize());
+        assertEquals(Host.bytes((String) t.get("url")).length, info.getSize());
         assertEquals(64, info.getCover().getWidth());
         assertEquals(45000, info.getDuration(), 100);
         assertEquals(null, AudioInfo.getAudioInfo(Host.server.url("/media/0_0.mp3"), "x"));
@@ -203,7 +195,7 @@ public class PlayerTest {
 
         p.setReplay();
         p.setDuration(94);
-        run(() -> playing(q.get(0).url) != null && playing(q.get(0).url) != first);
+        Host.waitFor(() -> playing(q.get(0).url) != null && playing(q.get(0).url) != first);
         assertEquals(0, p.activeIndex);
         p.setReplay();
 
@@ -233,16 +225,6 @@ public class PlayerTest {
     public void tearDown() throws Exception {
         MusicPlayer.getInstance().finishPlayer();
         Host.idle(50);
-        freshQueue();
-    }
-
-    /** The queue lives in MusicPlayer's statics: a new process starts with none. */
-    private static void freshQueue() throws Exception {
-        MusicPlayer.activeAudio = null;
-        MusicPlayer.audios = new ArrayList<>();
-        Field f = MusicPlayer.class.getDeclaredField("indexs");
-        f.setAccessible(true);
-        f.set(null, new ArrayList<String>());
     }
 
     private static AudioVK audio(Map<String, Object> t) {
@@ -256,41 +238,6 @@ public class PlayerTest {
         return a;
     }
 
-    private static Map<String, Object> track(String title) {
-        synchronized (Host.server.store) {
-            for (Map<String, Object> t : Host.server.store.audios.get(100))
-                if (title.equals(t.get("title"))) return t;
-        }
-        throw new AssertionError("no track " + title);
-    }
-
-    private static byte[] media(Map<String, Object> t) throws Exception {
-        try (InputStream in = new URL((String) t.get("url")).openStream()) {
-            return in.readAllBytes();
-        }
-    }
-
-    /** Runs the main looper with the clock moving on (media time passes) until cond holds. */
-    private static void run(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    private <T> T run(Supplier<T> found) {
-        Object[] r = new Object[1];
-        run(() -> (r[0] = found.get()) != null);
-        @SuppressWarnings("unchecked") T t = (T) r[0];
-        return t;
-    }
-
     /** The started player whose source is this url, if any. */
     private ShadowMediaPlayer playing(String url) {
         DataSource ds = DataSource.toDataSource(url);
@@ -300,25 +247,8 @@ public class PlayerTest {
     }
 
     private ShadowMediaPlayer waitPlaying(String title) {
-        String url = (String) track(title).get("url");
-        return run(() -> playing(url));
-    }
-
-    /** The row of the shown list that holds this text. */
-    private static View row(BaseActivity base, String title) {
-        View[] r = new View[1];
-        Host.waitFor(() -> (r[0] = row(base.getWindow().getDecorView(), title)) != null);
-        return r[0];
-    }
-
-    private static View row(View v, String title) {
-        if (!v.isShown() || !(v instanceof ViewGroup)) return null;
-        ViewGroup g = (ViewGroup) v;
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View c = g.getChildAt(i), f = g instanceof RecyclerListView ? (Host.texts(c).contains(title) ? c : null) : row(c, title);
-            if (f != null) return f;
-        }
-        return null;
+        String url = (String) Host.track(100, title).get("url");
+        return Host.await(() -> playing(url));
     }
 
     private static String text(BaseActivity base, int id) {

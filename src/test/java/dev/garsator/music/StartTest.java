@@ -65,7 +65,7 @@ public class StartTest {
         assertEquals(CaptchaActivity.class.getName(), captcha.getComponent().getClassName());
         Robolectric.buildActivity(CaptchaActivity.class, captcha).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) findEdit(dialog.getWindow().getDecorView())).setText("abc12");
+        ((EditText) Host.find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText("abc12");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(50);
         assertEquals("abc12", CaptchaActivity.lastKey);
@@ -196,15 +196,5 @@ public class StartTest {
             Thread.sleep(ms);
         } catch (InterruptedException ignored) {
         }
-    }
-
-    private static android.view.View findEdit(android.view.View v) {
-        if (v instanceof EditText) return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.view.View f = findEdit(((android.view.ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
-        return null;
     }
 }
