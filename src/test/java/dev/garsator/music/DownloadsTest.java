@@ -109,6 +109,7 @@ public class DownloadsTest {
         AudioVK file = Application.getFile(b.getItemId());
         APIGet.getInstance().deleteFile(file);
         Host.waitFor(() -> fileRows(b) == 0);
+        Host.idle(500); // the queued clean-up also deletes by path before it ends
         assertFalse(new File(file.file).exists());
         assertNull(Application.getFile(b.getItemId()));
 
