@@ -304,7 +304,6 @@ public class Store {
                         "captcha_img", s.url("/captcha/" + captchaSid + ".png")));
             }
             Object r = call(uid, method, p);
-            if (method.equals("users.get")) return o("response", o("count", ((List<?>) r).size(), "items", r), "items", r);
             return o("response", r);
         } catch (ApiError e) {
             return o("error", o("error_code", e.code, "error_msg", e.getMessage()));
@@ -346,7 +345,7 @@ public class Store {
                 Map<String, Object> t = k.length > 1 ? track(Integer.parseInt(k[0]), Integer.parseInt(k[1])) : null;
                 if (t != null) r.add(t);
             }
-            return o("count", r.size(), "items", r);
+            return r;
         });
         methods.put("audio.add", (u, p) -> {
             Map<String, Object> t = track(i(p, "owner_id", u), i(p, "audio_id", 0));
@@ -395,7 +394,7 @@ public class Store {
             for (int f : friends.getOrDefault(i(p, "user_id", u), Collections.emptyList())) r.add(userObj(f));
             return page(r, p, 5000);
         });
-        methods.put("friends.getAppUsers", (u, p) -> o("items", new ArrayList<>(appFriends.getOrDefault(u, Collections.emptyList()))));
+        methods.put("friends.getAppUsers", (u, p) -> new ArrayList<>(appFriends.getOrDefault(u, Collections.emptyList())));
         methods.put("groups.get", (u, p) -> {
             List<Object> r = new ArrayList<>();
             int who = i(p, "user_id", u);
