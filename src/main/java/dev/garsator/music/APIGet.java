@@ -1166,12 +1166,13 @@ public class APIGet{
 
                     ContentValues contentValues = new ContentValues();
                     // One ContentValues object is reused for every user. Each put overwrites the
-                    // same five keys, so no value from an earlier user carries over. replace
+                    // same six keys, so no value from an earlier user carries over. replace
                     // overwrites any row with the same user_id primary key.
                     for (UserVK user : API.getInstance().users.values()) {
                         contentValues.put("user_id", user.id);
                         contentValues.put("first_name", user.first_name);
                         contentValues.put("last_name", user.last_name);
+                        contentValues.put("photo", String.valueOf(user.photo));
                         contentValues.put("deactivated", user.deactivated ? 1 : 0);
                         contentValues.put("isPhoto", user.isPhoto ? 1 : 0);
 

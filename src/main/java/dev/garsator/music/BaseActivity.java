@@ -250,7 +250,7 @@ public class BaseActivity extends AppCompatActivity
                         audioVK.id = 0;
                         audioVK.ownerId = 0;
                         audioVK.artist = "Music";
-                        audioVK.title = String.valueOf(uri).replaceAll("file://", "");
+                        audioVK.title = getIntent().getData().getPath();
                         audioVK.file = audioVK.title;
                         audioVK.url = audioVK.title;
                         audioVK.duration = 1000;

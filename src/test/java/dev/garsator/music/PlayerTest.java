@@ -1,6 +1,7 @@
 package dev.garsator.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,8 +119,11 @@ public class PlayerTest {
         synchronized (Host.server.store) {
             t.put("url", fresh + "?expired=1");
         }
-        BaseActivity base = Host.signedIn();
+        Host.signedIn();
+        // With nothing playing, the notification's open-player intent leaves the main screen.
+        BaseActivity base = Host.launch(new Intent("dev.garsator.blackpla.openplayer"));
         View row = Host.row(base, "Static Dreams");
+        assertNull(base.findViewById(R.id.pager));
         synchronized (Host.server.store) {
             t.put("url", fresh);
         }
@@ -151,10 +155,11 @@ public class PlayerTest {
         Host.waitFor(() -> mp.getState() == ShadowMediaPlayer.State.PAUSED);
     }
 
-    // Job 30: another app opens an MP3 file with the app: it plays and the player shows it.
+    // Job 30: another app opens an MP3 file (a name with a space and Cyrillic letters) with the app:
+    // it plays and the player shows it.
     @Test
     public void opensAudioFile() throws Exception {
-        File f = File.createTempFile("song", ".mp3");
+        File f = new File(Files.createTempDirectory("music").toFile(), "Утренняя песня.mp3");
         Files.write(f.toPath(), Host.bytes((String) Host.track(100, "Blue Hour").get("url")));
         String uri = Uri.fromFile(f).toString();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(210000, 0));

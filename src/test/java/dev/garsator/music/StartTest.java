@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import dev.garsator.music.API.API;
 import dev.garsator.music.API.VKError;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,14 +74,21 @@ public class StartTest {
         Host.waitFor(() -> Host.texts(base).contains("Silver Lines"));
     }
 
-    // Job 4: settings row 4 shows the name and logs out to the login screen; saved files stay known.
+    // Job 4: settings row 4 shows the name; after leaving the app, a new process starts on the same
+    // screen with the saved user in the header, and the row logs out to the login screen.
     @Test
     public void logoutReturnsToLogin() throws Exception {
-        BaseActivity base = Host.signedIn();
-        Host.waitFor(() -> Host.texts(base).contains("Silver Lines"));
-        Host.drawer(base, "Настройки");
-        Host.waitFor(() -> Host.texts(base).contains("Иван Петров"));
-        Host.click(Host.find(base, "Иван Петров"));
+        ActivityController<BaseActivity> first = Robolectric.buildActivity(BaseActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Host.signIn(first.get(), 100);
+        Host.drawer(first.get(), "Настройки");
+        Host.waitFor(() -> Host.texts(first.get()).contains("Иван Петров"));
+        first.pause().stop().destroy();
+        Host.reset();
+        BaseActivity base = Host.launch();
+        TextView name = base.findViewById(R.id.mainNavigation).findViewById(R.id.name);
+        Host.waitFor(() -> name.getText().toString().equals("Иван Петров"));
+        Host.click(Host.find(base, "Выйти"));
         Host.waitFor(() -> Host.texts(base).contains("Войти через ВКонтакте"));
         assertFalse(API.getInstance().isLogin());
     }

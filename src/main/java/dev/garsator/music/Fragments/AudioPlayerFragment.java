@@ -67,7 +67,14 @@ public class AudioPlayerFragment extends Fragment implements NotificationCenter.
         updatePager();
         AudioVK newAudio = MusicPlayer.getInstance().activeAudio;
         if (newAudio == null) {
-            if (fragmentListener != null) fragmentListener.remove(this);
+            // Removed once the transaction adding it has finished; a nested one would throw.
+            final FragmentListener listener = fragmentListener;
+            if (listener != null) Helper.runOnUIThread(new Runnable() {
+                @Override
+                public void run() {
+                    listener.remove(AudioPlayerFragment.this);
+                }
+            });
         } else {
             audioVK = newAudio;
             if (audioVK == null) {
