@@ -25,6 +25,7 @@ import android.widget.Toolbar;
 
 import dev.garsator.music.API.AudioVK;
 import dev.garsator.music.Adapters.AudioAdapter;
+import dev.garsator.music.Adapters.PostAdapter;
 import dev.garsator.music.MusicPlayer.MusicPlayer;
 
 import com.google.android.gms.ads.NativeExpressAdView;
@@ -81,14 +82,16 @@ public class MenuTest {
         }
     }
 
-    // Job 11: "Удалить" on an own track and "Добавить" on a friend's, with toasts; the server stores both.
+    // Job 11: "Удалить" on an own track (below the ad row) and "Добавить" on a friend's, with toasts;
+    // the server stores both.
     @Test
     public void addAndRemoveMyAudios() throws Exception {
         BaseActivity base = Host.signedIn();
-        int id = (Integer) Host.track(100, "Ночной город").get("id");
-        menu(Host.row(base, "Ночной город"), "Удалить");
+        int id = (Integer) Host.track(100, "Static Dreams").get("id");
+        menu(Host.row(base, "Static Dreams"), "Удалить");
         assertEquals("Удалено", ShadowToast.getTextOfLatestToast());
-        Host.waitFor(() -> track(100, id) == null && Host.find(list(base), "Ночной город") == null);
+        Host.waitFor(() -> track(100, id) == null && Host.find(list(base), "Static Dreams") == null);
+        assertEquals(11, titles(base).size());
 
         Host.drawer(base, "Рекомендации");
         menu(Host.row(base, "Cafe Morning"), "Добавить");
@@ -175,6 +178,18 @@ public class MenuTest {
         Host.find(toolbar(base), Switch.class::isInstance).performClick();
         Host.click(button);
         assertEquals("Поиск недоступен", ShadowToast.getTextOfLatestToast());
+
+        Host.drawer(base, "Новые аудио");
+        Host.waitFor(() -> list(base).getAdapter() instanceof PostAdapter && list(base).getAdapter().getItemCount() > 1);
+        int posts = list(base).getAdapter().getItemCount();
+        Host.click(button);
+        field.setText("vinyl");
+        Host.idle(50);
+        assertEquals(1, list(base).getAdapter().getItemCount());
+        assertTrue(Host.texts(list(base)).contains("Vinyl Crackle"));
+        field.setText("");
+        Host.idle(50);
+        assertEquals(posts, list(base).getAdapter().getItemCount());
     }
 
     // Job 16: shared Shazam text → a dialog with the cleaned text → "Поиск" searches on main.
@@ -212,17 +227,27 @@ public class MenuTest {
         Host.row(base, "Launch Day");
         assertEquals(Arrays.asList("Ночной город", "Cafe Morning", "Silver Lines"), titles(base).subList(0, 3));
         assertEquals("Launch Day", titles(base).get(13));
-        menu(Host.row(base, "Launch Day"), "Удалить из плейлиста");
+        menu(Host.row(base, "Cafe Morning"), "Удалить из плейлиста");
         assertEquals(13, queue().size());
-        assertFalse(queue().contains("Launch Day"));
+        assertFalse(queue().contains("Cafe Morning"));
+        Host.waitFor(() -> Host.find(list(base), "Cafe Morning") == null);
+        // Playback moves to the track that took the removed one's place.
+        Host.waitFor(() -> "Silver Lines".equals(MusicPlayer.activeAudio.title));
 
         toolbar(base).getMenu().performIdentifierAction(R.id.action_move, 0);
         Host.idle(50);
-        drag(list(base), Host.row(base, "Static Dreams"), Host.row(base, "Cafe Morning"));
-        assertEquals(Arrays.asList("Ночной город", "Static Dreams", "Cafe Morning"), queue().subList(0, 3));
+        drag(list(base), Host.row(base, "Static Dreams"), Host.row(base, "Silver Lines"));
+        assertEquals(Arrays.asList("Ночной город", "Static Dreams", "Silver Lines"), queue().subList(0, 3));
+        assertEquals(13, queue().size());
         Host.click(base.findViewById(R.id.player));
-        Host.click(base.findViewById(R.id.music_next));
+        Host.click(base.findViewById(R.id.music_prev));
         Host.waitFor(() -> "Static Dreams".equals(MusicPlayer.activeAudio.title));
+
+        base.onBackPressed();
+        Host.drawer(base, "Рекомендации");
+        Host.row(base, "Cafe Morning").performLongClick();
+        Host.idle(50);
+        assertTrue(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("Добавить в плей лист"));
     }
 
     // Job 43: a blocked artist's row is dimmed and unplayable; a tap says "Аудиозапись изъята"; a second error waits.
@@ -295,7 +320,8 @@ public class MenuTest {
         assertEquals("ads", a.getItemByPosition(3));
     }
 
-    // Rules of the queue: moves are refused with 2 tracks or fewer; a move keeps the playing track active.
+    // Rules of the queue: moves are refused with 2 tracks or fewer; a move keeps the playing track active;
+    // a row outside the queue moves nothing.
     @Test
     public void queueRules() throws Exception {
         AudioVK a = audio(1, "A", "a"), b = audio(2, "B", "b"), c = audio(3, "C", "c");
@@ -313,6 +339,12 @@ public class MenuTest {
         assertEquals(Arrays.asList(c, a, b), MusicPlayer.audios);
         assertEquals(1, MusicPlayer.getInstance().activeIndex);
         assertSame(c, three.getItemByPosition(0));
+
+        // A drop onto a row that has left the queue keeps the queue whole.
+        AudioAdapter stale = new AudioAdapter();
+        stale.addItems(new ArrayList<>(Arrays.asList(audio(4, "D", "d"), a, b)));
+        stale.onItemMove(1, 0, true);
+        assertEquals(Arrays.asList(c, a, b), MusicPlayer.audios);
     }
 
     // Error paths: a phone track offers only the playlist item; shared text that is only a link opens no dialog;

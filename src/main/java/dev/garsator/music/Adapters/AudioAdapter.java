@@ -87,8 +87,9 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // the gesture ends, then becomes the adapter's own list so both share one
                     // order. Positions are the adapter's, which count the ad row, so the queue
                     // indexes are those of the tracks at these positions.
+                    // A row that is not in the queue leaves the queue as it is.
                     int from = MusicPlayer.audios.indexOf(getItems().get(fromPosition)), to = MusicPlayer.audios.indexOf(getItems().get(toPosition));
-                    MusicPlayer.audios.add(to, MusicPlayer.audios.remove(from));
+                    if (from != -1 && to != -1) MusicPlayer.audios.add(to, MusicPlayer.audios.remove(from));
                     Log.e("MusicPlayerMove", "List: " + items);
                     MusicPlayer.getInstance().move(MusicPlayer.audios);
                     this.items = MusicPlayer.audios;
@@ -476,10 +477,11 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             AppLog.addLog(LOG, "addItems", String.valueOf(E));
         }
 
-        // A single ad placeholder goes in at position 3 once there are more than four items;
-        // because it follows updateIndex(), the index misses it until the next rebuild.
+        // A single ad placeholder goes in at position 3 once there are more than four items; the
+        // index is rebuilt so that it counts the placeholder too.
         if(BaseActivity.LOAD_ADS && this.items.size() > 4 && this.index.indexOf("ads") == -1){
             this.items.add(3, "ads");
+            updateIndex();
         }
     }
 

@@ -43,15 +43,13 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.Holder> {
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        // Always reads items, ignoring search mode, while search still toggles isSearch and
-        // notifies.
-        postVK = items.get(position);
+        postVK = (isSearch ? search : items).get(position);
         holder.setPost(postVK);
     }
 
     @Override
     public int getItemCount() {
-        return items.size();
+        return (isSearch ? search : items).size();
     }
 
     class Holder extends RecyclerView.ViewHolder {

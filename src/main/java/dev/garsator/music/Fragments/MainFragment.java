@@ -1707,13 +1707,12 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 		}
 		else if(id == NotificationCenter.updatePlayList && activeId == R.id.playlist && list.getAdapter() != null && list.getAdapter() instanceof AudioAdapter){
 
-			// A playlist change may be posted off the UI thread, so the redraw runs on the UI
-			// thread.
+			// A playlist change may be posted off the UI thread, so the queue is replayed as a
+			// fresh first page on the UI thread.
 			Helper.runOnUIThread(new Runnable() {
 				@Override
 				public void run() {
-					AudioAdapter audioAdapter = (AudioAdapter) list.getAdapter();
-					audioAdapter.notifyDataSetChanged();
+					didReceivedNotification(NotificationCenter.audiosLoadet, MusicPlayer.audios, 0, activeId, true);
 				}
 			});
 

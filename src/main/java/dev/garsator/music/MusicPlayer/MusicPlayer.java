@@ -905,15 +905,14 @@ public class MusicPlayer implements ExoPlayer.Listener,
     }
 
     /**
-     * Inserts at position. indexs is appended to, not inserted into, so after a middle insert the
-     * two lists no longer line up by position. If the insert fails, the queue is replaced by this
-     * single item and it plays.
+     * Inserts at position in both audios and indexs, so the two lists keep lining up. If the
+     * insert fails, the queue is replaced by this single item and it plays.
      */
     public void addAudio(AudioVK audioVK, int position) {
         Log.e(LOG, "addAudio");
         try {
             audios.add(position, audioVK);
-            indexs.add(audioVK.getItemId());
+            indexs.add(position, audioVK.getItemId());
             NotificationCenter.getInstance().postNotificationName(NotificationCenter.musicPlayerUpdate, activeAudio);
         }
         catch (Throwable e) {
