@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Signs in to the chat service with the social-network token of the signed-in user. Returns
- * RESULT_OK with "access_token" (request 8484 in BaseActivity), or RESULT_CANCELED.
+ * RESULT_OK (request 8484 in BaseActivity) with "access_token", or on failure without it, so that
+ * BaseActivity says the user is not signed in; RESULT_CANCELED only when left before the answer.
  */
 public class LoginChats extends Activity {
 
@@ -37,9 +38,7 @@ public class LoginChats extends Activity {
                 Helper.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (token != null) {
-                            setResult(RESULT_OK, new Intent().putExtra("access_token", token));
-                        }
+                        setResult(RESULT_OK, token != null ? new Intent().putExtra("access_token", token) : new Intent());
                         finish();
                     }
                 });

@@ -16,12 +16,36 @@ import dev.garsator.music.API.UserVK;
 import java.util.ArrayList;
 
 /**
- * Sends a track as a message: a picker of the known users, groups and chats, then messages.send
- * with the audio attachment. Cancel sends nothing.
+ * Sends a track as a message: the conversation peers are asked for first (their reply fills the
+ * API's maps), then a picker of the known users, groups and chats, then messages.send with the
+ * audio attachment. Cancel sends nothing.
  */
 public class ShareItem {
 
     public static void newInstance(final Activity activity, final AudioVK audioVK) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // As APIGet.getDialogs asks; a failure still opens the picker with what is known.
+                try {
+                    API.Params params = new API.Params("execute");
+                    params.put("code", VKExecutes.getDialogs());
+                    params.put("wifi", 1);
+                    params.put("offset", 0);
+                    API.getInstance().get(params);
+                } catch (Throwable ignored) {
+                }
+                Helper.runOnUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        show(activity, audioVK);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private static void show(final Activity activity, final AudioVK audioVK) {
         final ArrayList<OwnerVK> owners = new ArrayList<>();
         for (UserVK userVK : API.getInstance().users.values()) owners.add(new OwnerVK(userVK));
         for (GroupVK groupVK : API.getInstance().groups.values()) owners.add(new OwnerVK(groupVK));

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,13 +61,21 @@ public class ChatsTest {
         for (HttpServer h : services) h.stop(0);
     }
 
-    // Job 37: drawer "Чаты" → LoginChats (8484) gets a chat token → BaseActivity saves it, sends the profile, opens the list.
+    // Job 37: drawer "Чаты" → LoginChats (8484) gets a chat token → BaseActivity saves it, sends the profile, opens the list;
+    // a refused sign-in says so.
     @Test
     public void drawerChatsSignsInAndOpensList() throws Exception {
         synchronized (Host.server.chat) {
             Host.server.chat.people.remove(100);
         }
-        BaseActivity base = openChats();
+        BaseActivity base = Host.signedIn();
+        Host.waitFor(() -> Host.texts(base).contains("Мои аудиозаписи"));
+        serve("{\"done\":false}");
+        chatsLogin(base);
+        assertEquals("Вы не вошли в чаты", ShadowToast.getTextOfLatestToast());
+        ChatsAPI.serviceUrl = Host.server.url("/chat/");
+        chatsLogin(base);
+        Host.waitFor(() -> Host.texts(base).contains("Общий чат"));
         assertTrue(Host.texts(base).containsAll(Arrays.asList("Общие чаты", "Общий чат", "Музыкальный чат")));
         synchronized (Host.server.chat) {
             assertEquals("Иван Петров", Host.server.chat.people.get(100).get("name"));
@@ -82,7 +91,7 @@ public class ChatsTest {
         BaseActivity base = openChats();
         Host.waitFor(() -> Host.texts(base).containsAll(Arrays.asList("Вы: Я тоже тут", u103.get("first_name") + " " + u103.get("last_name") + ": Фотография")));
         AvatarView avatar = ((View) Host.find(base, "Общий чат").getParent().getParent()).findViewById(R.id.avatar);
-        Host.waitFor(() -> image(avatar) != null);
+        Host.waitFor(() -> Host.image(avatar) != null);
         Host.click(Host.find(base, "Общий чат"));
         Host.waitFor(() -> Host.texts(base).contains("Я тоже тут"));
         assertTrue(base.findViewById(R.id.chat_input).isShown());
@@ -183,18 +192,24 @@ public class ChatsTest {
         }
     }
 
-    /** Signs in, opens the drawer, taps "Чаты" and plays Android's part for LoginChats; waits for the chat list. */
+    /** Signs in, signs in to the chats and waits for the chat list. */
     private static BaseActivity openChats() throws Exception {
         BaseActivity base = Host.signedIn();
         Host.waitFor(() -> Host.texts(base).contains("Мои аудиозаписи"));
+        chatsLogin(base);
+        Host.waitFor(() -> Host.texts(base).contains("Общий чат"));
+        return base;
+    }
+
+    /** Opens the drawer, taps "Чаты" and plays Android's part for LoginChats. */
+    private static void chatsLogin(BaseActivity base) {
         Host.drawer(base, "Чаты");
         IntentForResult started = shadowOf(base).getNextStartedActivityForResult();
         assertEquals(8484, started.requestCode);
         LoginChats login = Robolectric.buildActivity(LoginChats.class, started.intent).setup().get();
         Host.waitFor(login::isFinishing);
         shadowOf(base).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        Host.waitFor(() -> Host.texts(base).contains("Общий чат"));
-        return base;
+        Host.idle(50);
     }
 
     /** The given fields of the chat service's newest message. */
@@ -204,17 +219,6 @@ public class ChatsTest {
             List<Object> r = new ArrayList<>();
             for (String k : keys) r.add(m.get(k));
             return r;
-        }
-    }
-
-    /** The image a drawee view shows over its placeholder, once loaded. */
-    private static Object image(AvatarView v) {
-        try {
-            java.lang.reflect.Field f = v.getHierarchy().getClass().getDeclaredField("image");
-            f.setAccessible(true);
-            return f.get(v.getHierarchy());
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
         }
     }
 

@@ -237,6 +237,17 @@ public final class Host {
         }
     }
 
+    /** The image a drawee view shows over its placeholder, once loaded. */
+    public static Object image(AvatarView v) {
+        try {
+            Field f = v.getHierarchy().getClass().getDeclaredField("image");
+            f.setAccessible(true);
+            return f.get(v.getHierarchy());
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Taps a view, or the nearest parent that handles taps. */
     public static void click(View v) {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();

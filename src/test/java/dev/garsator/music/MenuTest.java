@@ -129,18 +129,14 @@ public class MenuTest {
         assertTrue(Host.texts(base).contains("Текст песни"));
     }
 
-    // Job 14: "Поделиться" → the picker lists the loaded friends → a tap sends the track as a message.
+    // Job 14: "Поделиться" right after sign-in → the picker lists the conversation peers → a tap sends the track as a message.
     @Test
     public void shareTrack() throws Exception {
         BaseActivity base = Host.signedIn();
-        Host.drawer(base, "Друзья");
-        Host.row(base, "Анна Смирнова");
-        Host.drawer(base, "Мои аудиозаписи");
         int id = (Integer) Host.track(100, "Ночной город").get("id");
         int before = store.history(100, 101).size();
         menu(Host.row(base, "Ночной город"), "Поделиться");
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Поделиться", shadowOf(d).getTitle().toString());
+        AlertDialog d = sharePicker();
         Host.waitFor(() -> Host.find(d.getWindow().getDecorView(), "Анна Смирнова") != null);
         Host.click(Host.find(d.getWindow().getDecorView(), "Анна Смирнова"));
         Host.waitFor(() -> store.history(100, 101).size() > before);
@@ -244,6 +240,7 @@ public class MenuTest {
         Host.waitFor(() -> "Static Dreams".equals(MusicPlayer.activeAudio.title));
 
         base.onBackPressed();
+        Host.waitFor(() -> base.findViewById(R.id.pager) == null);
         Host.drawer(base, "Рекомендации");
         Host.row(base, "Cafe Morning").performLongClick();
         Host.idle(50);
@@ -348,7 +345,7 @@ public class MenuTest {
     }
 
     // Error paths: a phone track offers only the playlist item; shared text that is only a link opens no dialog;
-    // a failed friends request counts 0 friends.
+    // a failed friends request counts 0 friends; a failed peers request still opens the share picker.
     @Test
     public void errorPaths() throws Exception {
         BaseActivity base = Host.signedIn();
@@ -365,6 +362,8 @@ public class MenuTest {
         dev.garsator.music.API.API.apiUrl = Host.server.url("/gone/");
         AlertDialog d = checkFriends(base);
         assertTrue(shadowOf(d).getMessage().toString().startsWith("К сожелению"));
+        ShareItem.newInstance(base, phone);
+        sharePicker();
     }
 
     // ---- helpers ----
@@ -376,6 +375,14 @@ public class MenuTest {
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()).startsWith("У вас"));
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The share picker, once it shows. */
+    private static AlertDialog sharePicker() {
+        return Host.await(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return "Поделиться".equals(String.valueOf(shadowOf(d).getTitle())) ? d : null;
+        });
     }
 
     private static AudioVK audio(int id, String artist, String title) throws Exception {

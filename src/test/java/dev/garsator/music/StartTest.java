@@ -87,7 +87,8 @@ public class StartTest {
         Host.reset();
         BaseActivity base = Host.launch();
         TextView name = base.findViewById(R.id.mainNavigation).findViewById(R.id.name);
-        Host.waitFor(() -> name.getText().toString().equals("Иван Петров"));
+        AvatarView photo = base.findViewById(R.id.mainNavigation).findViewById(R.id.avatar);
+        Host.waitFor(() -> name.getText().toString().equals("Иван Петров") && Host.image(photo) != null);
         Host.click(Host.find(base, "Выйти"));
         Host.waitFor(() -> Host.texts(base).contains("Войти через ВКонтакте"));
         assertFalse(API.getInstance().isLogin());
