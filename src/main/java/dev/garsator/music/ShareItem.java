@@ -38,7 +38,8 @@ public class ShareItem {
                 Helper.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        show(activity, audioVK);
+                        // The screen may have been left while the peers were asked for.
+                        if (!activity.isFinishing()) show(activity, audioVK);
                     }
                 });
             }
