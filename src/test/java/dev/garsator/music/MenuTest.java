@@ -159,17 +159,21 @@ public class MenuTest {
         field.setText("aurora");
         Host.idle(50);
         assertEquals(Arrays.asList("Silver Lines"), titles(base));
+        // Deleted while filtered: that track leaves the shown and the full list, and only it.
+        menu(Host.row(base, "Silver Lines"), "Удалить");
+        Host.waitFor(() -> titles(base).isEmpty());
         field.setText("HARBOR");
         Host.idle(50);
         assertEquals(Arrays.asList("Harbor Lights", "Afterglow"), titles(base));
         field.setText("");
         Host.idle(50);
-        assertEquals(12, titles(base).size());
+        assertEquals(11, titles(base).size());
+        assertTrue(titles(base).contains("Ночной город") && !titles(base).contains("Silver Lines"));
         field.setText("луна");
         Host.idle(50);
         assertEquals(Arrays.asList("Пристань"), titles(base));
         Host.click(Host.find(toolbar(base), ImageButton.class::isInstance));
-        assertEquals(12, titles(base).size());
+        assertEquals(11, titles(base).size());
 
         Host.find(toolbar(base), Switch.class::isInstance).performClick();
         Host.click(button);

@@ -124,6 +124,9 @@ public class PlayerTest {
         BaseActivity base = Host.launch(new Intent("dev.garsator.blackpla.openplayer"));
         View row = Host.row(base, "Static Dreams");
         assertNull(base.findViewById(R.id.pager));
+        // The player closed itself as Back would, so the next Back leaves the app.
+        base.onBackPressed();
+        assertTrue(base.isFinishing());
         synchronized (Host.server.store) {
             t.put("url", fresh);
         }

@@ -178,8 +178,8 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * The position comes from the index of the shown list but is removed from the full list, so
-     * both only agree while neither search nor saved mode is active.
+     * The position comes from the index of the shown list; the item shown there leaves both the
+     * full list and the search results.
      */
     public void remove(String aid) {
         try {
@@ -187,7 +187,9 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (index == -1) {
                 return;
             }
-            this.items.remove(index);
+            Object item = getItems().get(index);
+            this.items.remove(item);
+            this.search.remove(item);
             updateIndex();
         } catch (Throwable e){
             AppLog.addLog(LOG, "remove", String.valueOf(e));

@@ -61,18 +61,17 @@ public class AudioPlayerFragment extends Fragment implements NotificationCenter.
 
     /**
      * Pulls everything from the MusicPlayer singleton and redraws the screen. When no track is
-     * active, the fragment asks its host to remove it.
+     * active, the fragment closes itself as Back would, so its entry leaves the back stack.
      */
     private void update() {
         updatePager();
         AudioVK newAudio = MusicPlayer.getInstance().activeAudio;
         if (newAudio == null) {
-            // Removed once the transaction adding it has finished; a nested one would throw.
-            final FragmentListener listener = fragmentListener;
-            if (listener != null) Helper.runOnUIThread(new Runnable() {
+            // Closed once the transaction adding it has finished; a nested one would throw.
+            if (fragmentListener != null) Helper.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.remove(AudioPlayerFragment.this);
+                    if (isAdded()) getActivity().onBackPressed();
                 }
             });
         } else {
