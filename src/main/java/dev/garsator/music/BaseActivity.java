@@ -183,10 +183,10 @@ public class BaseActivity extends AppCompatActivity
                         if (sharedText != null) {
                             // Strips links and the fixed Russian phrases that Shazam puts around a
                             // shared title, leaving only the track name as the search text.
-                            // Removing " от " turns "Title от Artist" into "TitleArtist".
+                            // " от " becomes a space, so "Title от Artist" gives "Title Artist".
                             sharedText = String.valueOf(Helper.removeLinks(sharedText))
                                     .replaceAll("С помощью Shazam я только что нашел", "")
-                                    .replaceAll(" от ", "")
+                                    .replaceAll(" от ", " ")
                                     .replaceAll("через Shazam - послушай", "");
                             if(!TextUtils.isEmpty(sharedText)) {
                                 LayoutInflater factory = LayoutInflater.from(this);
@@ -481,14 +481,15 @@ public class BaseActivity extends AppCompatActivity
                     AppSettings.getInstance().setGoClub();;
                 }
                 getSupportFragmentManager().beginTransaction().replace(R.id.root, API.getInstance()
-                        .isLogin()? MainFragment.newInstance(): LoginFragment.newInstance()).commit();
+                        .isLogin()? MainFragment.newInstance(): LoginFragment.newInstance()).commitAllowingStateLoss();
 
                 getSupportFragmentManager().executePendingTransactions();
             }
         }catch (Throwable e){
             showAds();
-            // On failure a new instance of this activity is started, and this one is not finished.
+            // On failure a new instance of this activity is started and this one is finished.
             startActivity(new Intent(this,BaseActivity.class));
+            finish();
         }
     }
 

@@ -28,8 +28,8 @@ public class CaptchaActivity extends Activity {
      * After sendAnswer, this is null when the input was empty, including when the dialog was
      * cancelled. It is "" only before the first answer.
      */
-    public static String lastKey = "";
-    public static boolean isReady = false;
+    public static volatile String lastKey = "";
+    public static volatile boolean isReady = false;
 
     private EditText input;
     private String img;

@@ -59,10 +59,11 @@ public class Helper {
     private static final Pattern DIR_SEPORATOR = Pattern.compile("/");
 
     /**
-     * Index 2 skips getStackTrace itself and this method, so the result is the caller's line.
+     * A new Throwable's trace starts at this method on every runtime, so index 1 is the caller's
+     * line.
      */
     public static int getLineNumber() {
-        return Thread.currentThread().getStackTrace()[2].getLineNumber();
+        return new Throwable().getStackTrace()[1].getLineNumber();
     }
 
     public static void showKeyboard(View view) {
@@ -253,11 +254,11 @@ public class Helper {
                 // Checked by value so the same track is never queued twice while a previous
                 // request is still tracked.
                 if (downloades.containsValue(audio)) {
-                    Toast.makeText(Application.applicationContext, audio.getFileName().replaceAll(".mp3", "") + " уже скачивается", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Application.applicationContext, audio.getFileName().replace(".mp3", "") + " уже скачивается", Toast.LENGTH_SHORT).show();
                 } else {
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(audio.url));
                     request.setDescription("Загрузка");
-                    request.setTitle(audio.getFileName().replaceAll(".mp3", ""));
+                    request.setTitle(audio.getFileName().replace(".mp3", ""));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         request.allowScanningByMediaScanner();
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -272,7 +273,9 @@ public class Helper {
                     downloades.put(id, audio);
                     NotificationCenter.getInstance().postNotificationName(NotificationCenter.musicPlayerUpdate, audio);
                 }
-            } catch (Throwable ignored) {}
+            } catch (Throwable e) {
+                Toast.makeText(Application.applicationContext, "Ошибка загрузки", Toast.LENGTH_LONG).show();
+            }
     }
 
     public static boolean isDownload(AudioVK audio){
@@ -348,7 +351,7 @@ public class Helper {
         try{
             ConnectivityManager cm = (ConnectivityManager) Application.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             @SuppressWarnings("ConstantConditions") NetworkInfo netInfo = cm.getActiveNetworkInfo();
-            if (netInfo != null && (netInfo.isConnectedOrConnecting() || netInfo.isAvailable())) {
+            if (netInfo != null && (netInfo.isConnectedOrConnecting() && netInfo.isAvailable())) {
                 status= true;
             }else {
                 // Types 0 and 1 are the mobile and Wi-Fi network types, checked when there is no
@@ -429,7 +432,8 @@ public class Helper {
         map = new HashMap<>(keyValuePairs.length);
         for (String keyValuePair : keyValuePairs) {
             String[] keyValueArray = keyValuePair.split("=");
-            map.put(keyValueArray[0], keyValueArray[1]);
+            // A key with no value, or an empty one, maps to ""
+            map.put(keyValueArray[0], keyValueArray.length > 1 ? keyValueArray[1] : "");
         }
         return map;
     }

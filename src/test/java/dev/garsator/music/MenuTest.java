@@ -201,7 +201,7 @@ public class MenuTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Поиск музыки", shadowOf(d).getTitle().toString());
         EditText field = d.findViewById(R.id.text);
-        assertEquals("Silver LinesAurora Lane", field.getText().toString().trim());
+        assertEquals("Silver Lines Aurora Lane", field.getText().toString().trim());
         Host.row(base, "Ночной город");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(50);

@@ -37,7 +37,8 @@ public class StartTest {
         Host.reset();
     }
 
-    // Jobs 1 and 2: a new user sees the login screen, signs in and gets their own tracks.
+    // Jobs 1 and 2: a new user sees the login screen, signs in and gets their own tracks; a sign-in
+    // reply's query splits into pairs, a key with an empty value or none included.
     @Test
     public void signInShowsOwnAudio() throws Exception {
         BaseActivity base = Host.launch();
@@ -45,6 +46,9 @@ public class StartTest {
         Host.signIn(base, 100);
         Host.waitFor(() -> Host.texts(base).contains("Silver Lines"));
         assertEquals("Мои аудиозаписи", Host.texts(base).get(0));
+        Map<String, String> q = Helper.explodeQueryString("access_token=abc&secret=&https_required");
+        assertEquals("abc", q.get("access_token"));
+        assertEquals("", q.get("secret") + q.get("https_required"));
     }
 
     // Job 2, its gate: a blocked account id is refused and the login screen stays.
