@@ -166,8 +166,8 @@ public class AppTheme {
     private static boolean loadBg = false;
     /**
      * loadBg stops a second load from starting, but it is never cleared here, so later loads need
-     * the caller to reset it first. bgDrawable is written from a worker thread without
-     * synchronisation.
+     * the caller to reset it first. bgDrawable is written from a worker thread, which leaves it
+     * alone once the background type has been changed meanwhile.
      */
     private void loadBitmap(final boolean reinit){
         if(loadBg) return;
@@ -175,12 +175,12 @@ public class AppTheme {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Bitmap bm = BitmapFactory.decodeStream(Application.applicationContext.getContentResolver().openInputStream(getBgUri()));
-                    // When decoding returns null, the old drawable stays but isImageBg is still
-                    // set to true.
+                try (java.io.InputStream in = Application.applicationContext.getContentResolver().openInputStream(getBgUri())) {
+                    Bitmap bm = BitmapFactory.decodeStream(in);
+                    if (getBgType() != 2) return;
+                    // When decoding returns null, the white background stays and image mode is off.
                     if(bm != null) bgDrawable = new BitmapDrawable(bm);
-                    isImageBg = true;
+                    isImageBg = bm != null;
                     if(reinit){
                         Helper.runOnUIThread(new Runnable() {
                             @Override
@@ -206,7 +206,10 @@ public class AppTheme {
             public void run() {
                 try {
                     WallpaperManager myWallpaperManager = WallpaperManager.getInstance(Application.applicationContext);
-                    bgDrawable = myWallpaperManager.getDrawable();
+                    Drawable wallpaper = myWallpaperManager.getDrawable();
+                    // A reset to another background while loading keeps that background.
+                    if (getBgType() != 1) return;
+                    bgDrawable = wallpaper;
                     // With no wallpaper drawable, the background stays white and fragments are not
                     // reinitialised.
                     if (bgDrawable == null) bgDrawable = new ColorDrawable(0xFFFFFFFF);

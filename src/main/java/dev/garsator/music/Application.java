@@ -51,7 +51,7 @@ public class Application extends android.app.Application {
         files = new ArrayMap<>();
         fileSizes = 0;
         // Theme, file list and ad settings are set up off the main thread; any failure is
-        // swallowed so startup goes on.
+        // logged and startup goes on.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -60,6 +60,7 @@ public class Application extends android.app.Application {
                     APIGet.getInstance().getFiles();
                     AppSettings.getInstance().showAds(showAds);
                 } catch (Throwable e) {
+                    Log.e("Application", String.valueOf(e));
                 }
             }
         }).start();
@@ -72,9 +73,8 @@ public class Application extends android.app.Application {
     public static void deleteCache(String itemId) {
         try {
             final AudioVK audioVK = files.remove(itemId);
-            // abs keeps the total from going negative if it has drifted, e.g. 100 - 150 gives 50,
-            // not -50.
-            fileSizes = Math.abs(fileSizes - audioVK.size);
+            // The total is clamped at zero if it has drifted, e.g. 100 - 150 gives 0.
+            fileSizes = Math.max(0, fileSizes - audioVK.size);
             // Listeners are told 100 ms later on the UI thread, with the new total and the removed
             // item.
             Helper.runOnUIThread(new Runnable() {

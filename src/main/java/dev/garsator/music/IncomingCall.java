@@ -13,13 +13,15 @@ import dev.garsator.music.MusicPlayer.MusicPlayer;
  */
 public class IncomingCall extends BroadcastReceiver {
 
+    private static PhoneStateListener PhoneListener;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
             TelephonyManager tmgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            MyPhoneStateListener PhoneListener = new MyPhoneStateListener();
-            // Each broadcast registers a new listener instance; earlier ones are not unregistered
-            // here, so several may react to one state change.
+            // One listener for the process: listening again with it replaces its registration, so
+            // each state change reaches it once.
+            if (PhoneListener == null) PhoneListener = new MyPhoneStateListener();
             tmgr.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         } catch (Throwable e) {
             // Any failure, including a missing telephony service, is turned into a showAds

@@ -188,7 +188,7 @@ public class DirectoryPicker extends ListActivity {
                             goTop();
                         } else {
                             try {
-                                if (!files.get(position).isDirectory()) {
+                                if (!files.get(position - 1).isDirectory()) {
                                     return;
                                 }
                             } catch (Throwable t) {}
