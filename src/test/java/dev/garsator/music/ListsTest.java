@@ -328,6 +328,23 @@ public class ListsTest {
         Host.drawer(base, "Друзья");
         Host.waitFor(() -> list.getAdapter() instanceof PagesAdapter);
         assertTrue(Host.texts(list).containsAll(Arrays.asList("Анна Смирнова", "Сергей Иванов", "Мария Козлова", "Дмитрий Волков")));
+        // A refresh rebinds the rows in place: a new first friend shows in the first row, and with
+        // no photo the avatar that row showed goes.
+        AvatarView avatar = Host.row(list, "Анна Смирнова").findViewById(R.id.avatar);
+        Host.waitFor(() -> Host.image(avatar) != null);
+        Map<String, Object> sergey = Host.server.store.users.get(102);
+        Object photo = sergey.get("photo_100");
+        List<Integer> friends = Host.server.store.friends.get(100);
+        synchronized (Host.server.store) {
+            sergey.put("photo_100", "https://vk.com/images/camera_100.png");
+            friends.add(0, friends.remove(1));
+        }
+        undo.add(() -> {
+            sergey.put("photo_100", photo);
+            friends.add(1, friends.remove(0));
+        });
+        pull(base.findViewById(R.id.mainRefresh));
+        Host.waitFor(() -> Host.texts(list).indexOf("Сергей Иванов") == 0);
         Host.drawer(base, "Группы");
         Host.waitFor(() -> Host.texts(list).contains("Рок-волна"));
         tapRow(list, "Рок-волна");

@@ -470,6 +470,10 @@ public class RecyclerView extends ViewGroup {
             notifyDataSetChanged();
         }
 
+        public final void notifyItemRangeInserted(int positionStart, int itemCount) {
+            notifyDataSetChanged();
+        }
+
         public final void notifyItemMoved(int fromPosition, int toPosition) {
             if (rv != null) rv.moved(fromPosition, toPosition);
         }

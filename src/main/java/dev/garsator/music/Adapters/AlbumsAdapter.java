@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import dev.garsator.music.API.AlbumVK;
+import dev.garsator.music.AppLog;
 import dev.garsator.music.AppTheme;
 import dev.garsator.music.R;
 
@@ -48,14 +49,15 @@ public class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.Holder> {
             this.items.add(albumVK);
         }
         try {
-            // With total 10 and 15 items afterwards this notifies the range starting at 9 and
-            // spanning 14 rows; Math.abs keeps both arguments non-negative when the list was
-            // empty.
-            notifyItemRangeChanged(Math.abs(total - 1), Math.abs(this.items.size() - 1));
+            // The new rows are reported inserted after the ones shown: with 10 shown and 5 added
+            // that is 5 rows from 10; while a search shows its snapshot, nothing shown changes.
+            notifyItemRangeInserted(total, getItemCount() - total);
         } catch (Throwable e) {
+            AppLog.addLog("AlbumsAdapter", "addItems", String.valueOf(e));
             try {
                 notifyDataSetChanged();
             } catch (Throwable eq) {
+                AppLog.addLog("AlbumsAdapter", "addItems", String.valueOf(eq));
             }
         }
     }

@@ -463,9 +463,9 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
             try {
-                // With total 10 and a batch of 5 this notifies the range starting at 9 and
-                // spanning 4 rows; a failure falls back to a full redraw.
-                notifyItemRangeChanged(Math.abs(total - 1), Math.abs(items.size() - 1));
+                // The new rows are reported inserted after the ones shown: with 10 shown and 5
+                // added that is 5 rows from 10; a failure falls back to a full redraw.
+                notifyItemRangeInserted(total, getItemCount() - total);
             } catch (Throwable e) {
                 AppLog.addLog(LOG, "addItems", String.valueOf(e));
                 try {
@@ -479,11 +479,13 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             AppLog.addLog(LOG, "addItems", String.valueOf(E));
         }
 
-        // A single ad placeholder goes in at position 3 once there are more than four items; the
-        // index is rebuilt so that it counts the placeholder too.
-        if(BaseActivity.LOAD_ADS && this.items.size() > 4 && this.index.indexOf("ads") == -1){
+        // A single ad placeholder goes in at position 3 of the full list once it holds more than
+        // four items; the index is rebuilt so that it counts the placeholder too, and the row is
+        // reported inserted when the full list is the one shown.
+        if(BaseActivity.LOAD_ADS && this.items.size() > 4 && this.items.indexOf("ads") == -1){
             this.items.add(3, "ads");
             updateIndex();
+            if (getItems() == this.items) notifyItemInserted(3);
         }
     }
 

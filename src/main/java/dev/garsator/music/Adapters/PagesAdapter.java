@@ -84,9 +84,9 @@ public class PagesAdapter extends RecyclerView.Adapter<PagesAdapter.Holder> {
             this.items.add(audio);
         }
         try {
-            // The second argument is a count in notifyItemRangeChanged but receives the last
-            // index; on failure a full refresh is tried, and a failing full refresh is ignored.
-            notifyItemRangeChanged(Math.abs(total - 1), Math.abs(this.items.size() - 1));
+            // The new rows are reported inserted after the ones shown; on failure a full refresh
+            // is tried, and a failing full refresh is ignored.
+            notifyItemRangeInserted(total, getItemCount() - total);
         } catch (Throwable e) {
             try {
                 notifyDataSetChanged();

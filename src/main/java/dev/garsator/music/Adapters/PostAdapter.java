@@ -198,9 +198,14 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.Holder> {
             }
         }
         try {
-            // Any exception from the notify call is discarded.
-            notifyItemRangeChanged(Math.abs(total - 1), Math.abs(this.items.size() - 1));
-        } catch (Throwable ignore) {
+            // The new rows are reported inserted after the ones shown; on failure a full refresh
+            // is tried, and a failing full refresh is ignored.
+            notifyItemRangeInserted(total, getItemCount() - total);
+        } catch (Throwable e) {
+            try {
+                notifyDataSetChanged();
+            } catch (Throwable ignore) {
+            }
         }
     }
 
