@@ -73,14 +73,12 @@ public class AvatarView extends SimpleDraweeView {
 
     /**
      * A null user leaves whatever placeholder and image were already shown. When isPhoto is false
-     * only the placeholder changes, and a controller set earlier is not cleared.
+     * the image is cleared, so a reused view shows the new placeholder.
      */
     public void setUser(UserVK user) {
         if (user != null) {
             getHierarchy().setPlaceholderImage(new AvatarDrawable(user));
-            if (user.isPhoto) {
-                setImageURI(Uri.parse(user.photo));
-            }
+            setImageURI(user.isPhoto ? Uri.parse(user.photo) : null);
         }
     }
 
@@ -104,9 +102,7 @@ public class AvatarView extends SimpleDraweeView {
             AvatarDrawable avatarDrawable = new AvatarDrawable();
             avatarDrawable.setInfo(group);
             getHierarchy().setPlaceholderImage(avatarDrawable);
-            if (group.isPhoto) {
-                setImageURI(Uri.parse(group.photo));
-            }
+            setImageURI(group.isPhoto ? Uri.parse(group.photo) : null);
         }
     }
 
@@ -115,9 +111,7 @@ public class AvatarView extends SimpleDraweeView {
             AvatarDrawable avatarDrawable = new AvatarDrawable();
             avatarDrawable.setInfo(chat);
             getHierarchy().setPlaceholderImage(avatarDrawable);
-            if (chat.isPhoto) {
-                setImageURI(Uri.parse(chat.photo));
-            }
+            setImageURI(chat.isPhoto ? Uri.parse(chat.photo) : null);
         }
     }
 

@@ -140,6 +140,9 @@ public class ChatsTest {
         Host.waitFor(() -> Host.texts(base).contains("тайна"));
         assertTrue(Host.texts(base).contains("Анонимное сообщение"));
         assertEquals(Arrays.asList("тайна", true), stored("text", "anon"));
+        // Its row, recycled from an incoming one, shows no one's photo.
+        AvatarView photoOfAnon = ((View) Host.find(base, "тайна").getParent().getParent()).findViewById(R.id.user_photo);
+        Host.waitFor(() -> Host.image(photoOfAnon) == null);
     }
 
     // ChatsAPI.send: a failed reply is retried, 6 tries in all; error 2 logs out (token cleared) and restarts the app.

@@ -187,6 +187,16 @@ public class ListsTest {
         Host.idle(50);
         assertEquals(Arrays.asList(a.title, b.title), titles(list));
         assertEquals(size, String.valueOf(bar.getSubtitle()));
+        // Deleted from my audio while only saved tracks show: its row goes.
+        List<Map<String, Object>> mine = Host.server.store.audios.get(100);
+        Map<String, Object> first = mine.get(0);
+        undo.add(() -> {
+            if (!mine.contains(first)) mine.add(0, first);
+        });
+        Host.row(list, a.title).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf("Удалить"));
+        Host.waitFor(() -> titles(list).equals(Arrays.asList(b.title)));
     }
 
     // Job 17: my albums list the server's albums after "Создать альбом"; a tap opens that album's
@@ -306,6 +316,16 @@ public class ListsTest {
         assertEquals("Новинки музыки", String.valueOf(((Toolbar) top(base).getView().findViewById(R.id.ownerToolBar)).getTitle()));
         base.onBackPressed();
         Host.idle(50);
+        // The row that showed the app club's post opens nothing once a search shows another post in it.
+        View top = Host.find(list, v -> v.getParent() == list && list.getChildAdapterPosition(v) == 0);
+        list.search("Road Lights", false);
+        Host.waitFor(() -> Host.texts(top).contains("Garsator Music"));
+        list.search("Синий трамвай", false);
+        Host.waitFor(() -> Host.texts(top).contains("Синий трамвай"));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        top.performClick();
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        list.search("", false);
 
         Map<String, Object> photoPost = Host.server.store.walls.get(102).get(0);
         post(100, "Фото с концерта", 1800000000, ((List<?>) photoPost.get("attachments")).toArray());
@@ -345,6 +365,7 @@ public class ListsTest {
         });
         pull(base.findViewById(R.id.mainRefresh));
         Host.waitFor(() -> Host.texts(list).indexOf("Сергей Иванов") == 0);
+        Host.waitFor(() -> Host.image(avatar) == null);
         Host.drawer(base, "Группы");
         Host.waitFor(() -> Host.texts(list).contains("Рок-волна"));
         tapRow(list, "Рок-волна");

@@ -178,8 +178,8 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * The position comes from the index of the shown list; the item shown there leaves both the
-     * full list and the search results.
+     * The position comes from the index of the shown list; the item shown there leaves the full
+     * list, the search results and the saved files shown.
      */
     public void remove(String aid) {
         try {
@@ -190,6 +190,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             Object item = getItems().get(index);
             this.items.remove(item);
             this.search.remove(item);
+            this.files.remove(item);
             updateIndex();
         } catch (Throwable e){
             AppLog.addLog(LOG, "remove", String.valueOf(e));
@@ -306,15 +307,20 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     holder.download.setImageDrawable(AppTheme.getInstance().getIcon(R.drawable.ic_action_done));
                     holder.download.setOnClickListener(downloadClick);
                     // Size and bitrate are filled only when a real size is known, keeping a size
-                    // of 0 or 1 from yielding a meaningless bitrate.
+                    // of 0 or 1 from yielding a meaningless bitrate; otherwise they are blank.
                     if(this.audioVK.size > 1){
                         holder.size.setText(Helper.size(this.audioVK.size));
                         holder.bitrate.setText(String.valueOf(Helper.bitrate(this.audioVK.duration, this.audioVK.size)) + " kbps");
+                    } else {
+                        holder.size.setText("");
+                        holder.bitrate.setText("");
                     }
                 } else {
 
                     if (Helper.isDownload(this.audioVK)) {
 
+                        holder.donutProgress.setVisibility(View.GONE);
+                        holder.download.setVisibility(View.VISIBLE);
                         LoadingDrawable loadingDrawable = new LoadingDrawable();
                         loadingDrawable.start();
                         holder.download.setImageDrawable(loadingDrawable);

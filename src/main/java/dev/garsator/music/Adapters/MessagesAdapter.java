@@ -98,7 +98,11 @@ public class MessagesAdapter extends RecyclerView.Adapter {
             name.setPadding(UI.dp(8), UI.dp(4), UI.dp(8), UI.dp(2));
             // Index 0 puts the label above the text added just before it.
             holderAnon.body.addView(name, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            // The avatar shows no one's photo and the spacer is hidden, so a recycled row keeps
+            // neither the previous sender's photo nor a grouped row's spacer.
             holderAnon.userPhoto.setVisibility(View.VISIBLE);
+            holderAnon.space.setVisibility(View.GONE);
+            holderAnon.userPhoto.setImageURI((Uri) null);
 
             if (msg.isPhoto) {
                 ChatPhoto chatPhoto = new ChatPhoto(holderAnon.body.getContext());

@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import dev.garsator.music.API.GroupVK;
 import dev.garsator.music.API.PostVK;
+import dev.garsator.music.API.UserVK;
 import dev.garsator.music.AppTheme;
 import dev.garsator.music.Attachments;
 import dev.garsator.music.AvatarView;
@@ -77,8 +79,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.Holder> {
         }
 
         public void setPost(final PostVK post) {
-            // Posts from this one owner open in a browser on tap; the listener is never removed,
-            // so a recycled holder keeps it for other posts.
+            // Posts from this one owner open in a browser on tap; any other post clears the
+            // listener that a recycled holder may carry.
             if(post.ownerId == -123681524) {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -86,11 +88,15 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.Holder> {
                         view.getContext().startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://vk.com/wall-123681524_" + post.id)));
                     }
                 });
+            } else {
+                itemView.setOnClickListener(null);
+                itemView.setClickable(false);
             }
             // Positive owner ids are users, others groups; a missing profile shows a fixed label
-            // with the avatar left from any previous bind.
+            // with a blank avatar.
             if(post.ownerId > 0) {
                 if(post.userVK == null) {
+                    ownerPhoto.setUser(new UserVK());
                     ownerName.setText("DELETED");
                 } else {
                     ownerPhoto.setUser(post.userVK);
@@ -98,6 +104,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.Holder> {
                 }
             } else {
                 if (post.groupVK == null) {
+                    ownerPhoto.setGroup(new GroupVK());
                     ownerName.setText("DELETED");
                 } else {
                     ownerPhoto.setGroup(post.groupVK);
