@@ -50,9 +50,7 @@ public class Attachments {
             View.OnClickListener onClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The tag is the thumb index i set below. It matches photosVK only when every
-                    // thumb is a photo in media order; a video before a photo shifts the two lists
-                    // apart.
+                    // The tag is the photo's index in photosVK, set below.
                     int positions = (int) v.getTag();
                     PhotoVK photoVK = photosVK.get(positions);
                     v.getContext().startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://vk.com/photo" + photoVK.owner_id + "_" + photoVK.id)));
@@ -83,7 +81,7 @@ public class Attachments {
                 if (item2 instanceof PhotoVK) {
                     SimpleDraweeView imageView = new SimpleDraweeView(context);
                     imageView.setImageURI(attachment.getThumbURL());
-                    imageView.setTag(i);
+                    imageView.setTag(photosVK.indexOf(item2));
                     imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
                     imageView.setBackgroundColor(Color.parseColor("#EEEEEE"));
                     imageView.setOnClickListener(onClick);

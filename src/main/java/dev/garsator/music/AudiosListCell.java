@@ -305,8 +305,8 @@ public class AudiosListCell extends LinearLayout implements NotificationCenter.N
             Helper.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Any player update rebuilds the whole list from the stored audios.
-                    setAudios(audios);
+                    // Any player update rebuilds the whole list from the stored audios, once set.
+                    if (audios != null) setAudios(audios);
                 }
             });
         }

@@ -34,7 +34,7 @@ public class CoverCache {
         android.util.Log.i(TAG, "MemoryCache will use up to " + limit / 1024. / 1024. + "MB");
     }
 
-    public MusicInfo get(String id) {
+    public synchronized MusicInfo get(String id) {
         MusicInfo bitmap = null;
         try {
             if (!cache.containsKey(id))
@@ -46,7 +46,7 @@ public class CoverCache {
         return bitmap;
     }
 
-    public void put(String id, MusicInfo bitmap) {
+    public synchronized void put(String id, MusicInfo bitmap) {
 
         try {
             // Subtract the replaced entry first so size stays the sum over current entries.
@@ -77,7 +77,7 @@ public class CoverCache {
         }
     }
 
-    public void clear() {
+    public synchronized void clear() {
         try {
 
             cache.clear();

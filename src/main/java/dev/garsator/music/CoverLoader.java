@@ -22,10 +22,10 @@ import java.util.concurrent.Executors;
 public class CoverLoader {
     CoverCache memoryCache = new CoverCache();
     /**
-     * Keyed by the view array each request creates; weak keys let entries go once nothing holds
-     * that array.
+     * The item each size view was last asked to show, keyed by that view; weak keys let entries go
+     * with their rows. A fetch whose view has moved on to another item is dropped.
      */
-    private Map<View[], String> imageViews=Collections.synchronizedMap(new WeakHashMap<View[], String>());
+    private Map<View, String> imageViews=Collections.synchronizedMap(new WeakHashMap<View, String>());
     ExecutorService executorService;
     Handler handler;
 
@@ -47,7 +47,7 @@ public class CoverLoader {
 
         View[] views =  new View[]{txt1, txt2};
 
-        imageViews.put(views, AudioVK.getItemId());
+        imageViews.put(txt1, AudioVK.getItemId());
         MusicInfo bitmap = memoryCache.get(AudioVK.getItemId());
         Log.e("MusicInfo", String.valueOf(bitmap));
         // Cached info is used only if its id matches this item.
@@ -84,7 +84,7 @@ public class CoverLoader {
     }
 
     boolean imageViewReused(CoverToLoad coverToLoad) {
-        String tag = imageViews.get(coverToLoad.imageView);
+        String tag = imageViews.get(coverToLoad.imageView[0]);
 
         return (tag == null || !tag.equals(coverToLoad.audioVK.getItemId()));
     }

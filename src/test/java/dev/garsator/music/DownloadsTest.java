@@ -37,18 +37,22 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +196,34 @@ public class DownloadsTest {
     // Content-Length; row 3 on the white background says it cannot pick a text colour.
     @Test
     public void sizeBitrateToggleAndTextColourOnWhite() throws Exception {
+        // The first row's track answers with its size only once released.
+        CountDownLatch release = new CountDownLatch(1), served = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", ex -> {
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+            ex.sendResponseHeaders(200, 7777);
+            ex.getResponseBody().write(new byte[7777]);
+            ex.close();
+            served.countDown();
+        });
+        slow.start();
+        Map<String, Object> t = Host.server.store.addTrack(100, "Slow Band", "Slow Song", 100);
+        t.put("url", "http://127.0.0.1:" + slow.getAddress().getPort() + "/s.mp3");
+        try {
+            sizeBitrateToggle(release, served);
+        } finally {
+            release.countDown();
+            slow.stop(0);
+            synchronized (Host.server.store) {
+                Host.server.store.audios.get(100).remove(t);
+            }
+        }
+    }
+
+    private void sizeBitrateToggle(CountDownLatch release, CountDownLatch served) throws Exception {
         BaseActivity base = Host.signedIn();
         Host.drawer(base, "Настройки");
         Host.click(Host.find(base, "Показ битрейта и размера"));
@@ -205,6 +237,14 @@ public class DownloadsTest {
         long size = Host.bytes(a.url).length;
         Host.waitFor(() -> Host.texts(Host.row(base, "Silver Lines")).containsAll(java.util.Arrays.asList(
                 Helper.size(size), Helper.bitrate(a.duration, size) + " kbps")));
+        // A search puts Silver Lines in the first row: the first track's size, coming later, stays out.
+        View first = Host.row(base, "Slow Song");
+        ((RecyclerListView) base.findViewById(R.id.mainList)).search("Silver", false);
+        Host.waitFor(() -> Host.texts(first).contains(Helper.size(size)));
+        release.countDown();
+        served.await();
+        Host.idle(300);
+        assertTrue(Host.texts(first).contains(Helper.size(size)));
     }
 
     // Job 36: setDownloader hands a row download to the system DownloadManager; setNewPlayer

@@ -327,8 +327,12 @@ public class ListsTest {
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         list.search("", false);
 
-        Map<String, Object> photoPost = Host.server.store.walls.get(102).get(0);
-        post(100, "Фото с концерта", 1800000000, ((List<?>) photoPost.get("attachments")).toArray());
+        // A video before the photo: the photo still opens itself.
+        List<Object> att = new ArrayList<>();
+        for (Map<String, Object> p : Host.server.store.walls.get(-123681524))
+            if (String.valueOf(p.get("attachments")).contains("type=video")) att.addAll((List<?>) p.get("attachments"));
+        att.addAll((List<?>) Host.server.store.walls.get(102).get(0).get("attachments"));
+        post(100, "Фото с концерта", 1800000000, att.toArray());
         Host.click(base.findViewById(R.id.mainNavigation).findViewById(R.id.name));
         RecyclerView wall = tab(top(base), 0);
         Host.waitFor(() -> wall.getAdapter() instanceof PostAdapter);
