@@ -33,11 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -111,7 +114,8 @@ public class PlayerTest {
     }
 
     // Job 28: the player service shows the track in its foreground notification (opening the player);
-    // an expired url is fetched again through audio.getById; at the end of a track the next one plays.
+    // an expired url is fetched again through audio.getById; at the end of a track the next one plays;
+    // a url that still fails when fetched again is given up after 5 fetches and the next one plays.
     @Test
     public void backgroundPlayback() throws Exception {
         Map<String, Object> t = Host.track(100, "Static Dreams");
@@ -143,6 +147,11 @@ public class PlayerTest {
 
         MusicPlayer.getInstance().setDuration(43);
         waitPlaying("Blue Hour");
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource((String) Host.track(100, "Ветер перемен").get("url")), new IOException("gone"));
+        MusicPlayer.getInstance().next();
+        waitPlaying("Afterglow");
+        assertEquals("Попробуйте позже", ShadowToast.getTextOfLatestToast());
     }
 
     // Job 29: a ringing phone pauses playback.
@@ -174,7 +183,8 @@ public class PlayerTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, mp.getState());
     }
 
-    // AudioInfo reads title, artist and the cover from the ID3v2 tag, and the duration from the frames.
+    // AudioInfo reads title, artist and the cover from the ID3v2 tag, and the duration from the frames;
+    // a file cut short inside its tag gives no info.
     @Test
     public void audioInfoReadsTag() throws Exception {
         Map<String, Object> t = Host.track(100, "Static Dreams");
@@ -185,6 +195,9 @@ public class PlayerTest {
         assertEquals(64, info.getCover().getWidth());
         assertEquals(45000, info.getDuration(), 100);
         assertEquals(null, AudioInfo.getAudioInfo(Host.server.url("/media/0_0.mp3"), "x"));
+        File cut = File.createTempFile("cut", ".mp3");
+        Files.write(cut.toPath(), Arrays.copyOf(Host.bytes((String) t.get("url")), 30));
+        assertNull(AudioInfo.getAudioInfo(cut, "x"));
     }
 
     // The queue: past the end wraps to the first, repeat plays a track again at its end, move follows

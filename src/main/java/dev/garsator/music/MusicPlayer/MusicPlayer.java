@@ -70,6 +70,11 @@ public class MusicPlayer implements ExoPlayer.Listener,
     private boolean isShuffle = false;
     public int currentDuration = 0;
     private boolean isLoading = false;
+    /**
+     * Url refetches already made for the active track. A play error goes on counting from here, so
+     * a refreshed url that still fails is given up after 5; a track change starts again at 0.
+     */
+    private int urlAttempts = 0;
     private MediaPlayer mediaPlayerOld = null;
 
     /**
@@ -257,6 +262,7 @@ public class MusicPlayer implements ExoPlayer.Listener,
                         );
 
                         isLoading = true;
+                        urlAttempts = 0;
                         try {
                             activeAudio = audios.get(activeIndex);
                             NotificationCenter.getInstance().postNotificationName(NotificationCenter.showPlayer, activeAudio);
@@ -346,7 +352,7 @@ public class MusicPlayer implements ExoPlayer.Listener,
                     mediaPlayerOld.setDataSource(Application.applicationContext, uri);
                 } catch (Throwable e) {
                     Log.e(LOG, "error2: " + e);
-                    getUrl(0);
+                    getUrl(urlAttempts);
                     return;
                 }
 
@@ -484,18 +490,19 @@ public class MusicPlayer implements ExoPlayer.Listener,
     }
 
     /**
-     * Any ExoPlayer error is treated as a stale url, and retries start from attempt 0.
+     * Any ExoPlayer error is treated as a stale url, and retries go on from the attempts already
+     * made for this track.
      */
     @Override
     public void onPlayerError(ExoPlaybackException error) {
-        getUrl(0);
+        getUrl(urlAttempts);
         Log.e("ExoPlayer", "onPlayerError: " + error);
     }
 
     /**
-     * The engine is released on a worker thread while activeAudio is cleared here. The worker
-     * reads isOldPlayer when it runs, so if the engine flag changes first, the wrong engine is
-     * checked. The engines are taken here, so the worker never stops the ones go() makes next.
+     * The engine is released on a worker thread while activeAudio is cleared here. The engines and
+     * the engine flag are taken here, so the worker stops the engine that played even when the
+     * flag changes first, and never the ones go() makes next.
      */
     private void stop() {
         Log.e(LOG, "stop");
@@ -503,12 +510,13 @@ public class MusicPlayer implements ExoPlayer.Listener,
             stopProgressTimer();
             final MediaPlayer oldPlayer = mediaPlayerOld;
             final ExoPlayer exo = exoPlayer;
+            final boolean old = isOldPlayer;
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (isOldPlayer) {
+                        if (old) {
                             if (oldPlayer != null) {
                                 oldPlayer.stop();
                                 oldPlayer.release();
@@ -518,6 +526,7 @@ public class MusicPlayer implements ExoPlayer.Listener,
                         else {
                             if (exo != null) {
                                 exo.stop();
+                                exo.release();
                             }
                         }
                     }
@@ -816,9 +825,11 @@ public class MusicPlayer implements ExoPlayer.Listener,
                                     }
                                 });
                             }
-                            else {
-                                // go() plays from the queue, so the fresh copy takes the stale one's place.
+                            else if (audios != null) {
+                                // go() plays from the queue, so the fresh copy takes the stale one's
+                                // place; a player finished meanwhile has no queue and plays nothing.
                                 audios.set(activeIndex, audioVK);
+                                urlAttempts = att + 1;
                                 go();
                             }
 
@@ -843,6 +854,7 @@ public class MusicPlayer implements ExoPlayer.Listener,
      */
     public void next(int index) {
         Log.e(LOG, "next()");
+        urlAttempts = 0;
         try {
             int val = 0;
             audioInfo = null;
@@ -885,6 +897,7 @@ public class MusicPlayer implements ExoPlayer.Listener,
     public void prev() {
         Log.e(LOG, "prev");
         audioInfo = null;
+        urlAttempts = 0;
         try {
             AudioVK _audio = activeAudio;
             activeIndex--;
@@ -1113,7 +1126,7 @@ public class MusicPlayer implements ExoPlayer.Listener,
             next();
         }
         else {
-            getUrl(0);
+            getUrl(urlAttempts);
         }
 
         // Returning true marks the error as handled, so onCompletion is not called for it.
@@ -1260,12 +1273,12 @@ public class MusicPlayer implements ExoPlayer.Listener,
                     public void run() {
                         try {
                             if (_audio.isFile() && APIGet.getInstance().isFile(_audio.file)) {
-                                // The local-file branch reads from activeAudio, not from the
-                                // captured _audio, and assigns audioInfo from the worker without
-                                // checking that the item is still current.
+                                // The local-file branch assigns audioInfo from the worker without
+                                // checking that the item is still current; the info carries
+                                // _audio's id, which readers compare with their item.
                                 audioInfo = AudioInfo.getAudioInfo(
-                                        new File(activeAudio.file),
-                                        activeAudio.getItemId()
+                                        new File(_audio.file),
+                                        _audio.getItemId()
                                 );
 
                                 Helper.runOnUIThread(new Runnable() {
@@ -1276,7 +1289,7 @@ public class MusicPlayer implements ExoPlayer.Listener,
                                 });
                             }
                             else {
-                                final AudioInfo _audioInfo = AudioInfo.getAudioInfo(_audio.url, activeAudio.getItemId());
+                                final AudioInfo _audioInfo = AudioInfo.getAudioInfo(_audio.url, _audio.getItemId());
 
                                 // Remote info is applied only if the same item is still active
                                 // when it arrives, so a slow read cannot attach a cover to a later

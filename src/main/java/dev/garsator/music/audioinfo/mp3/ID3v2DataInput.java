@@ -30,8 +30,7 @@ public class ID3v2DataInput {
   }
   
   /**
-   * Never throws: on any failure, including a bad len or a short stream, it returns a single-byte
-   * array instead.
+   * A bad len or a short stream throws to the caller, so no tag is parsed from a partial read.
    */
   public byte[] readFully(int len) throws IOException {
 	    byte[] b;
@@ -42,7 +41,7 @@ public class ID3v2DataInput {
 	    	readFully(b, 0, len);
 	    } catch (Throwable e)
 	    {
-	    	b = new byte[1];
+	    	throw e;
 	    }
 	    
 	    return b;
