@@ -98,9 +98,9 @@ public class DownloadServiceOld extends Service {
         mBuilder = new NotificationCompat.Builder(this);
 
         Intent notificationIntent = new Intent(this, BaseActivity.class);
-        // The notification opens BaseActivity. This PendingIntent is reused by every progress and
-        // done update.
-        contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The notification opens BaseActivity in a new task. This PendingIntent is reused by every
+        // progress and done update.
+        contentIntent = PendingIntent.getActivity(this, 0, notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder.setOngoing(true)
                 .setSmallIcon(android.R.drawable.stat_sys_download);
@@ -280,6 +280,8 @@ public class DownloadServiceOld extends Service {
 
     private void stop() {
         try {
+            // The active transfer sees this and returns DOWNLOAD_STOP.
+            isStop = true;
             final ArrayList<AudioVK> _files = new ArrayList<>();
             // files must be non-null here. A null list throws, and the catch posts a list refresh
             // instead.
@@ -321,7 +323,7 @@ public class DownloadServiceOld extends Service {
                     AppLog.addLog(LOG, "errorVK", String.valueOf(e));
                 }
                 Intent notificationIntent = new Intent(DownloadServiceOld.this, BaseActivity.class);
-                PendingIntent contentIntent = PendingIntent.getActivity (DownloadServiceOld.this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent contentIntent = PendingIntent.getActivity (DownloadServiceOld.this, 0, notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationCompat.Builder dBuilder = new NotificationCompat.Builder(DownloadServiceOld.this);
                 dBuilder.setSmallIcon(android.R.drawable.stat_notify_error)
@@ -345,7 +347,7 @@ public class DownloadServiceOld extends Service {
             @Override
             public void run() {
                 Intent notificationIntent = new Intent(DownloadServiceOld.this, BaseActivity.class);
-                PendingIntent contentIntent = PendingIntent.getActivity (DownloadServiceOld.this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent contentIntent = PendingIntent.getActivity (DownloadServiceOld.this, 0, notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Builder dBuilder = new NotificationCompat.Builder(DownloadServiceOld.this);
                 dBuilder.setSmallIcon(android.R.drawable.stat_notify_error)
                         .setContentText("Не можем скачать файл")
@@ -366,7 +368,7 @@ public class DownloadServiceOld extends Service {
             @Override
             public void run() {
                 Intent notificationIntent = new Intent(DownloadServiceOld.this, BaseActivity.class);
-                PendingIntent contentIntent = PendingIntent.getActivity (DownloadServiceOld.this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent contentIntent = PendingIntent.getActivity (DownloadServiceOld.this, 0, notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Builder dBuilder = new NotificationCompat.Builder(DownloadServiceOld.this);
                 dBuilder.setSmallIcon(android.R.drawable.stat_notify_error)
                         .setContentText("Недостаточно памяти")
@@ -387,7 +389,7 @@ public class DownloadServiceOld extends Service {
             @Override
             public void run() {
                 Intent notificationIntent = new Intent(DownloadServiceOld.this, BaseActivity.class);
-                PendingIntent contentIntent = PendingIntent.getActivity (DownloadServiceOld.this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent contentIntent = PendingIntent.getActivity (DownloadServiceOld.this, 0, notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Builder dBuilder = new NotificationCompat.Builder(DownloadServiceOld.this);
                 dBuilder.setSmallIcon(android.R.drawable.stat_notify_error)
                         .setContentText("Телефон запретил доступ")
@@ -603,9 +605,8 @@ public class DownloadServiceOld extends Service {
                             } else if(code == DOWNLOAD_NO_SPACE) {
                                 updateNotification(0, itemId, "Недосточно памяти на устройстве");
                                 errorSpace(activeFile);
-                                // Only a lack of space leaves isDownloads true and calls go() no
-                                // further. The queue stays parked until something resets that
-                                // flag.
+                                // Only a lack of space calls go() no further. The queue stays
+                                // parked until the next start command calls go() again.
                                 nextDownload = false;
                                 break;
                             } else if(code == DOWNLOAD_PERMISSION || code == DOWNLOAD_FOLDER_ERROR || code == DOWNLOAD_NO_FILE) {
@@ -684,6 +685,8 @@ public class DownloadServiceOld extends Service {
                             Helper.runOnUIThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    activeFile = null;
+                                    isDownloads = false;
                                     NotificationCenter.getInstance().postNotificationName(NotificationCenter.musicPlayerUpdate, "list");
                                     NotificationCenter.getInstance().postNotificationName(NotificationCenter.countDownload, 0);
                                 }
@@ -907,8 +910,8 @@ public class DownloadServiceOld extends Service {
                 FilePath = outputFileCache.getAbsolutePath();
             }
             byte data[] = new byte[BUFFER_SIZE];
-            // Both counters start at 1 rather than 0. That keeps the bytes-per-millisecond speed
-            // divisor above zero on the first update.
+            // Both counters start at 1 rather than 0. That keeps receivedBytes, the time-left
+            // divisor, above zero on the first update.
             int totalProgress = 1, oldProgress = 1;
             long receivedBytes = 1;
             long dlTime = System.currentTimeMillis();
@@ -928,11 +931,9 @@ public class DownloadServiceOld extends Service {
                 if (isStop) {
                     return DOWNLOAD_STOP;
                 }
-                // While offline the loop sleeps 2 seconds and reads again. The bytes from the read
-                // just made are neither counted nor written.
+                // While offline the loop sleeps 2 seconds, then keeps the bytes just read.
                 if (!API.getInstance().isInternet) {
                     Thread.sleep(2000);
-                    continue;
                 }
                 downloadedSize += count;
                 oldProgress += count;
@@ -947,10 +948,11 @@ public class DownloadServiceOld extends Service {
                         // This is bytes since the last update times 8, divided by elapsed ms. For
                         // example, 250,000 bytes in 1,000 ms gives 2,000.
                         int mBs         = (int) ((oldProgress * 8) / (nowTime - dlTime));
-                        // The remaining bytes are divided by the average bytes per ms since the
-                        // start, then by 1000 to get seconds. For example, 3,000,000 bytes left at
-                        // 500 bytes/ms gives 6 seconds.
-                        int sec         = (int) ((fileLength - downloadedSize) / (receivedBytes / (nowTime - spTime)) / 1000);
+                        // The remaining bytes times the ms taken since the start, over the bytes
+                        // received since then, give the ms left, and / 1000 gives seconds. For
+                        // example, 3,000,000 bytes left at 500 bytes/ms gives 6 seconds; a line
+                        // slower than one byte per ms still gives a time.
+                        int sec         = (int) ((fileLength - downloadedSize) * (nowTime - spTime) / receivedBytes / 1000);
 
                         String mB       = Helper.size(fileLength);
                         String ETA      = duration(sec);
@@ -971,6 +973,7 @@ public class DownloadServiceOld extends Service {
 
                     // On TLS, protocol or socket errors, a new connection asks for a Range
                     // starting at downloadedSize, and the loop continues with the new stream.
+                    // Any other error, such as a failed write, ends the transfer in the outer catch.
                     if(e instanceof SSLException || e instanceof ProtocolException || e instanceof SocketException) {
                         if (API.getInstance().isInternet) {
                             HttpURLConnection connect = createHttpConnection(fileModel.url, downloadedSize, fileLength);
@@ -986,6 +989,8 @@ public class DownloadServiceOld extends Service {
                         } else {
 
                         }
+                    } else {
+                        throw e;
                     }
                 }
             }

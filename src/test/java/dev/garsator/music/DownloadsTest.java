@@ -12,15 +12,22 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
+import dev.garsator.music.API.API;
 import dev.garsator.music.API.AudioVK;
 import dev.garsator.music.DirectoryChooser.DirectoryPicker;
 import dev.garsator.music.Fragments.MainFragment;
@@ -35,12 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -51,6 +60,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -88,7 +98,7 @@ public class DownloadsTest {
 
     // Job 32: of 3 queued tracks the first (on a slow line) is stopped and the next starts; a
     // removed queued one never downloads; a saved file is deleted with its DB row, and deleting it
-    // again says "Файл уже удален".
+    // again says "Файл уже удален"; a stop command with no track ends the active transfer.
     @Test
     public void stopRemoveAndDeleteDownloads() throws Exception {
         Host.grantStorage();
@@ -122,6 +132,15 @@ public class DownloadsTest {
         APIGet.getInstance().deleteFile(file);
         assertEquals("Файл уже удален", ShadowToast.getTextOfLatestToast());
         assertEquals(0, fileRows(b));
+
+        AudioVK d = audio(100, "Open Sea");
+        CountDownLatch went = new CountDownLatch(1);
+        d.url = slowServer(Host.bytes(d.url), 10000, false, went);
+        queue(d);
+        Host.waitFor(() -> went.getCount() == 0 && progressText() != null);
+        start(new Intent(Application.applicationContext, DownloadServiceOld.class).putExtra("stop", true));
+        Host.waitFor(() -> progressText() == null);
+        assertNull(Application.getFile(d.getItemId()));
     }
 
     // Job 33: without permission the "Папка" row asks for it; with it, a candidate opens
@@ -248,7 +267,7 @@ public class DownloadsTest {
     }
 
     // Job 36: setDownloader hands a row download to the system DownloadManager; setNewPlayer
-    // switches the engine, which ends the current playback; showLogs sends a log group to
+    // switches the engine, which stops the one playing; showLogs sends a log group to
     // execute.sendLog and clears it, so sending it again says "Нету логов для отправки".
     @Test
     public void advancedDownloaderPlayerAndLogs() throws Exception {
@@ -271,10 +290,12 @@ public class DownloadsTest {
         base.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         Host.waitFor(() -> Application.getFile(a.getItemId()) != null);
 
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
         Host.click(Host.row(base, "Silver Lines"));
-        Host.waitFor(() -> MusicPlayer.activeAudio != null);
+        Host.waitFor(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
         AppSettings.getInstance().setNewPlayer();
-        Host.idle(200);
+        Host.waitFor(() -> players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
         assertNull(MusicPlayer.activeAudio);
         assertEquals(View.GONE, base.findViewById(R.id.player).getVisibility());
 
@@ -294,7 +315,9 @@ public class DownloadsTest {
 
     // DownloadServiceOld error paths: an empty url raises errorVK and gives up with a "Попробуйте
     // позже" notification; a 404 url, and a connection dropped mid-file, get a fresh link through
-    // audio.getById ("ВКонтакте лагает") and the file is then saved whole.
+    // audio.getById ("ВКонтакте лагает") and the file is then saved whole. A write that fails for
+    // lack of space ends its download ("На устройстве мало памяти.") and the next one still starts;
+    // a slow line that goes offline for a moment loses no bytes.
     @Test
     public void downloadErrorPaths() throws Exception {
         Host.grantStorage();
@@ -315,6 +338,71 @@ public class DownloadsTest {
             assertArrayEquals(Host.bytes(url), Files.readAllBytes(new File(Application.getFile(x.getItemId()).file).toPath()));
         }
         dialogTitled("ВКонтакте лагает").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        String folder = AppSettings.getInstance().getFolder();
+        Robolectric.setupContentProvider(Docs.class, "docs");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(Uri.parse("content://docs/doc"), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("write failed: ENOSPC (No space left on device)");
+            }
+        });
+        AppSettings.getInstance().setFolder("content://docs/tree/music");
+        AudioVK full = audio(100, "Afterglow"), offline = audio(100, "Open Sea");
+        queue(full);
+        Host.waitFor(() -> notificationTitles().contains("На устройстве мало памяти."));
+        AppSettings.getInstance().setFolder(folder);
+        byte[] body = Arrays.copyOf(Host.bytes(offline.url), 5000);
+        CountDownLatch asked = new CountDownLatch(1);
+        offline.url = slowServer(body, 1000, false, asked);
+        API.getInstance().isInternet = false;
+        queue(offline);
+        Host.waitFor(() -> asked.getCount() == 0);
+        Host.idle(300);
+        API.getInstance().isInternet = true;
+        Host.waitFor(() -> Application.getFile(offline.getItemId()) != null);
+        assertArrayEquals(body, Files.readAllBytes(new File(Application.getFile(offline.getItemId()).file).toPath()));
+        assertNull(Application.getFile(full.getItemId()));
+    }
+
+    /** A document folder whose provider makes every new file content://docs/doc. */
+    public static class Docs extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle b = new Bundle();
+            b.putParcelable(DocumentsContract.EXTRA_URI, Uri.parse("content://docs/doc"));
+            return b;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     // ---- helpers ----
