@@ -402,9 +402,9 @@ public class APIGet{
                                 }else items.add(audioVK);
                             }
 
-                            // The transaction is only ended on the success path. When a VKError or
-                            // JSONException is thrown after beginTransactionNonExclusive,
-                            // endTransaction is not called before close.
+                            // Only the success path marks the transaction successful. A
+                            // JSONException after beginTransactionNonExclusive ends it below, before
+                            // close, and its rows are rolled back.
                             db.setTransactionSuccessful();
                             db.endTransaction();
                         } catch (VKError vkError) {
@@ -414,6 +414,7 @@ public class APIGet{
                             AppLog.e("APIGet", "getMyAudios: " + e);
                         }
 
+                        if (db.inTransaction()) db.endTransaction();
                         db.close();
                     }catch (Throwable e){
                     }
@@ -519,6 +520,7 @@ public class APIGet{
                             AppLog.e("APIGet", "getList: " + e);
                         }
 
+                        if (db.inTransaction()) db.endTransaction();
                         db.close();
                     }catch (Throwable e){}
                 }else {
@@ -1448,6 +1450,7 @@ public class APIGet{
                 }
 
                 if (db != null && db.isOpen()) {
+                    if (db.inTransaction()) db.endTransaction();
                     db.close();
                 }
 
@@ -1582,6 +1585,7 @@ public class APIGet{
                 }
 
                 if (db != null && db.isOpen()) {
+                    if (db.inTransaction()) db.endTransaction();
                     db.close();
                 }
 

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -120,6 +121,7 @@ public class ListsTest {
         pull(again.findViewById(R.id.mainRefresh));
         Host.waitFor(() -> titles(list2).size() == server.size() + 1);
         assertEquals("Fresh Song", titles(list2).get(0));
+        pullWithUnreadable(again, Host.server.store.audios.get(100));
     }
 
     // Job 8: recommendations are the friends' tracks in a shuffled order, popular the server's list.
@@ -144,6 +146,7 @@ public class ListsTest {
             for (Map<String, Object> t : Host.server.store.audios.getOrDefault(-g, new ArrayList<>())) popular.add((String) t.get("title"));
         Host.waitFor(() -> titles(list).equals(popular));
         assertEquals("Популярное", title(base));
+        pullWithUnreadable(base, Host.server.store.audios.get(-Host.server.store.groups.keySet().iterator().next()));
     }
 
     // Job 9: a track in the phone's media store, longer than 20 s and present on disk, is listed
@@ -219,6 +222,8 @@ public class ListsTest {
         RecyclerView tracks = top(base).getView().findViewById(R.id.AlbumList);
         Host.waitFor(() -> tracks.getAdapter() instanceof AudioAdapter);
         assertEquals(inAlbum, titles(tracks));
+        base.onBackPressed();
+        pullWithUnreadable(base, Host.server.store.albums.get(100));
     }
 
     // Job 18: "Создать альбом" asks for a name; "Создать" stores the album on the server, adds its
@@ -331,8 +336,16 @@ public class ListsTest {
         List<Object> att = new ArrayList<>();
         for (Map<String, Object> p : Host.server.store.walls.get(-123681524))
             if (String.valueOf(p.get("attachments")).contains("type=video")) att.addAll((List<?>) p.get("attachments"));
-        att.addAll((List<?>) Host.server.store.walls.get(102).get(0).get("attachments"));
+        Map<String, Object> photoPost = Host.server.store.walls.get(102).get(0);
+        att.addAll((List<?>) photoPost.get("attachments"));
         post(100, "Фото с концерта", 1800000000, att.toArray());
+        // A photo with no 604 size and a track with no title: the post shows with its other track.
+        Map<String, Object> small = new LinkedHashMap<>((Map<String, Object>) ((Map<?, ?>) ((List<?>) photoPost.get("attachments")).get(0)).get("photo"));
+        small.remove("photo_604");
+        Map<String, Object> untitled = new LinkedHashMap<>(Host.server.store.audios.get(100).get(1));
+        untitled.remove("title");
+        Map<String, Object> other = Host.server.store.audios.get(100).get(2);
+        post(100, "Малое фото", 1799999999, Map.of("type", "photo", "photo", small), audio(untitled), audio(other));
         Host.click(base.findViewById(R.id.mainNavigation).findViewById(R.id.name));
         RecyclerView wall = tab(top(base), 0);
         Host.waitFor(() -> wall.getAdapter() instanceof PostAdapter);
@@ -342,6 +355,8 @@ public class ListsTest {
         Intent open;
         do open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); while (open.getData() == null);
         assertTrue(open.getDataString().startsWith("http://vk.com/photo102_"));
+        wall.scrollToPosition(1);
+        assertTrue(Host.texts(Host.row(wall, "Малое фото")).contains(other.get("title")));
     }
 
     // Job 23: the friends and groups lists show their names; a group opens its page.
@@ -454,6 +469,19 @@ public class ListsTest {
         assertTrue(complete(true));
         track(104, "Band", "Song 49", 100);
         assertFalse(complete(true));
+    }
+
+    /** Pulls the shown list while the server's list holds an item the app cannot read; the next list still writes its cache. */
+    private void pullWithUnreadable(BaseActivity base, List<Map<String, Object>> items) {
+        synchronized (Host.server.store) {
+            items.add(null);
+        }
+        undo.add(() -> items.remove(null));
+        SwipeRefreshLayout refresh = base.findViewById(R.id.mainRefresh);
+        pull(refresh);
+        Host.waitFor(() -> !refresh.isRefreshing());
+        Host.drawer(base, "Друзья");
+        Host.waitFor(() -> Host.texts(mainList(base)).contains("Анна Смирнова"));
     }
 
     /** Loads my audio (from the server when refreshing, else from the cache) and tells whether it came back complete. */

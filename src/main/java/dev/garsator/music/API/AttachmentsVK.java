@@ -19,7 +19,8 @@ public class AttachmentsVK {
 
     /**
      * Each item goes to the first key it has, in the order photo, video, audio, wall, wall_reply;
-     * items with none of these are dropped. A bad item throws and stops the whole parse.
+     * items with none of these, and audio that cannot be read, are dropped. Any other bad item
+     * throws and stops the whole parse.
      */
     public static AttachmentsVK parse(JSONArray items) throws JSONException {
         AttachmentsVK attachments = new AttachmentsVK();
@@ -32,10 +33,10 @@ public class AttachmentsVK {
                 attachments.media.add(PhotoVK.parse(item.getJSONObject("photo")));
             else if (item.has("video"))
                 attachments.media.add(VideoVK.parse(item.getJSONObject("video")));
-            else if (item.has("audio"))
-                attachments.music.add(
-                        AudioVK.newInstance(item.getJSONObject("audio"))
-                );
+            else if (item.has("audio")) {
+                AudioVK audio = AudioVK.newInstance(item.getJSONObject("audio"));
+                if (audio != null) attachments.music.add(audio);
+            }
             else if (item.has("wall"))
                 attachments.other.add(
                         PostVK.parse(item.getJSONObject("wall"))

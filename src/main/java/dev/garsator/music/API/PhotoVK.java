@@ -150,12 +150,11 @@ public class PhotoVK implements ThumbAttachment {
                 photo.images.put("w", new Image("w".charAt(0), photo.photo_2560, 2560, Helper.resize(photo.width, photo.height, 2560)));
             }
         }
-        // Requires an "x" image; without one, i is null and this throws NullPointerException,
-        // which JSONException callers do not catch.
+        // The ratio comes from the "x" image, or from the photo's own size when it has none.
         Image i = photo.images.get("x");
         // Float division, so 604 by 453 gives about 1.33; a zero height gives Infinity rather than
         // an exception.
-        photo.ratio = (float)i.width/i.height;
+        photo.ratio = i == null ? (float)photo.width/photo.height : (float)i.width/i.height;
         return photo;
     }
 

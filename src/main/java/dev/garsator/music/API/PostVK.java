@@ -182,7 +182,8 @@ public class PostVK extends VK {
             if (post.attachments == null) post.attachments = new AttachmentsVK();
             for (int i = 0; i < audios.length(); i++) {
                 try {
-                    post.attachments.music.add(AudioVK.newInstance(audios.getJSONObject(i)));
+                    AudioVK audio = AudioVK.newInstance(audios.getJSONObject(i));
+                    if (audio != null) post.attachments.music.add(audio);
                 } catch (JSONException ignored) { }
             }
         }
