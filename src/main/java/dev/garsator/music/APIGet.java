@@ -248,8 +248,10 @@ public class APIGet{
                         contentValues.put("size", file.size);
                         db.insert("audios", null, contentValues);
 
-                        if (file.isFile() && (audioVK.file.startsWith("content://") || isFile(file.file)))
+                        if (file.isFile() && (audioVK.file.startsWith("content://") || isFile(file.file))) {
+                            contentValues.put("listId", "files");
                             db.insert("files", null, contentValues);
+                        }
 
                         db.close();
 
@@ -347,11 +349,9 @@ public class APIGet{
                             JSONArray audios = jsonObject.getJSONArray("items");
 
                             if (jsonObject.has("count")) {
-                                // The end-of-list flag compares the server's total count with 50,
-                                // not with the 1000 requested. A total of 40 means done; a total
-                                // of 60 means more pages are asked for, even though the first
-                                // reply already held them.
-                                allList = jsonObject.getInt("count") < 50;
+                                // The list is done once this page reaches the server's total
+                                // count, so a total of 60 is done after the first page of 1000.
+                                allList = jsonObject.getInt("count") <= offset + audios.length();
                                 Log.e("getList", "count: " + jsonObject.getInt("count"));
                             }else {
                                 // Without a count field, the list counts as finished only once a
@@ -467,7 +467,7 @@ public class APIGet{
                             JSONArray audios = jsonObject.getJSONArray("items");
 
                             if (jsonObject.has("count")) {
-                                allList = jsonObject.getInt("count") < 50;
+                                allList = jsonObject.getInt("count") <= offset + audios.length();
                                 Log.e("getList", "count: " + jsonObject.getInt("count"));
                             }else {
                                 allList = audios.length() == 0;
@@ -1069,10 +1069,8 @@ public class APIGet{
                 }
 
                 if (i != null) {
-                    // clear is called on the same editor after putString, and the editor is never
-                    // committed or applied.
                     Application.applicationContext.getSharedPreferences("i", Context.MODE_PRIVATE).edit()
-                            .putString("name", i.first_name + " " + i.last_name).clear();
+                            .putString("name", i.first_name + " " + i.last_name).apply();
 
                     UserVK finalI = i;
                     Helper.runOnUIThread(new Runnable() {

@@ -453,7 +453,8 @@ public class ListsTest {
         Host.waitFor(() -> Host.texts(wall).equals(Arrays.asList("Список пуст")));
     }
 
-    // APIGet's end-of-list rules: a server list is complete below 50 tracks, a cached list below 30.
+    // APIGet's end-of-list rules: a server list is complete once its pages hold the server's count
+    // (50 tracks come in one page of 1000), a cached list below 30.
     @Test
     public void pagingThresholds() throws Exception {
         BaseActivity base = Host.launch();
@@ -468,7 +469,7 @@ public class ListsTest {
         for (int i = 30; i < 49; i++) track(104, "Band", "Song " + i, 100);
         assertTrue(complete(true));
         track(104, "Band", "Song 49", 100);
-        assertFalse(complete(true));
+        assertTrue(complete(true));
     }
 
     /** Pulls the shown list while the server's list holds an item the app cannot read; the next list still writes its cache. */

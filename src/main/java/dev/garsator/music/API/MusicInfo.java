@@ -30,6 +30,7 @@ public class MusicInfo {
             // getContentLength returns -1 when the server sends no length, so size can be
             // negative.
             info.size = httpConnection.getContentLength();
+            httpConnection.disconnect();
         } catch (Throwable ignore) { }
         return info;
     }

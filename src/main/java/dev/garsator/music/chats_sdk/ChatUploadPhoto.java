@@ -28,8 +28,7 @@ public class ChatUploadPhoto {
             @Override
             public void run() {
                 try {
-                    // A null here means a plain path that does not exist. "file:" paths always
-                    // pass.
+                    // A null here means a path, plain or "file:", that does not exist.
                     final String file = checkFile(path);
                     if (file == null) {
                         Helper.runOnUIThread(new Runnable() {
@@ -157,7 +156,7 @@ public class ChatUploadPhoto {
             filePatch = filePatch.replace("file:/", "");
             File file = new File(filePatch);
             if (!file.exists()) {
-                file.mkdir();
+                return null;
             }
         } else {
             File file = new File(filePatch);
