@@ -203,9 +203,11 @@ public class ListsTest {
     }
 
     // Job 17: my albums list the server's albums after "Создать альбом"; a tap opens that album's
-    // tracks.
+    // tracks, and scrolling to their end asks once for the next page.
     @Test
     public void albumsAndAlbumTracks() throws Exception {
+        Map<String, Object> album = Host.server.store.albums.get(100).get(0);
+        for (int i = 0; i < 50; i++) track(100, "Band", "Song " + i, 100).put("album_id", album.get("id"));
         BaseActivity base = Host.signedIn();
         RecyclerListView list = mainList(base);
         Host.drawer(base, "Мои альбомы");
@@ -214,7 +216,6 @@ public class ListsTest {
         for (Map<String, Object> a : Host.server.store.albums.get(100)) albums.add((String) a.get("title"));
         assertEquals(albums, albumTitles(list));
 
-        Map<String, Object> album = Host.server.store.albums.get(100).get(0);
         List<String> inAlbum = new ArrayList<>();
         for (Map<String, Object> t : Host.server.store.audios.get(100))
             if (album.get("id").equals(t.get("album_id"))) inAlbum.add((String) t.get("title"));
@@ -222,6 +223,7 @@ public class ListsTest {
         RecyclerView tracks = top(base).getView().findViewById(R.id.AlbumList);
         Host.waitFor(() -> tracks.getAdapter() instanceof AudioAdapter);
         assertEquals(inAlbum, titles(tracks));
+        assertEquals(1, laterPages(tracks, NotificationCenter.audiosLoadet));
         base.onBackPressed();
         pullWithUnreadable(base, Host.server.store.albums.get(100));
     }
@@ -278,9 +280,11 @@ public class ListsTest {
     }
 
     // Job 21: a friend's page fills its four tabs: wall posts, their tracks, albums and the audio
-    // of our conversation.
+    // of our conversation; scrolling to the end of the wall or the tracks asks once for the next page.
     @Test
     public void ownerPageTabs() throws Exception {
+        for (int i = 0; i < 90; i++) post(101, "Пост " + i, 1500000000 - i, audio(Host.server.store.audios.get(101).get(0)));
+        for (int i = 0; i < 50; i++) track(101, "Band", "Song " + i, 100);
         BaseActivity base = Host.signedIn();
         Host.drawer(base, "Друзья");
         RecyclerListView list = mainList(base);
@@ -293,9 +297,11 @@ public class ListsTest {
         RecyclerView wall = tab(owner, 0);
         Host.waitFor(() -> wall.getAdapter() instanceof PostAdapter);
         assertTrue(Host.texts(wall).contains("Моя любимая песня"));
+        assertEquals(1, laterPages(wall, NotificationCenter.postLoadet));
         RecyclerView tracks = tab(owner, 1);
         Host.waitFor(() -> tracks.getAdapter() instanceof AudioAdapter);
         assertEquals(serverTitles(Host.server.store.audios.get(101)), titles(tracks));
+        assertEquals(1, laterPages(tracks, NotificationCenter.audiosLoadet));
         RecyclerView albums = tab(owner, 2);
         Host.waitFor(() -> albums.getAdapter() instanceof AlbumsAdapter);
         assertEquals(Arrays.asList("Летнее"), albumTitles(albums));
@@ -709,6 +715,18 @@ public class ListsTest {
         Fragment page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(index);
         Host.waitFor(() -> page.getView() != null);
         return page.getView().findViewById(R.id.lList);
+    }
+
+    /** Scrolls the list to its end in steps, before any reply lands; how many later pages of this kind then came back. */
+    private static int laterPages(RecyclerView list, int kind) {
+        int[] n = {0};
+        NotificationCenter.NotificationCenterDelegate d = (id, args) -> n[0] += (int) args[1] > 0 ? 1 : 0;
+        NotificationCenter.getInstance().addObserver(d, kind);
+        for (int i = 0; i < 2000 && list.canScrollVertically(1); i++) list.scrollBy(0, 50);
+        Host.waitFor(() -> n[0] > 0);
+        Host.idle(300);
+        NotificationCenter.getInstance().removeObserver(d, kind);
+        return n[0];
     }
 
     private static List<String> tabTitles(Fragment owner) {

@@ -380,9 +380,10 @@ public class AlbumsAudioFragment extends Fragment implements NotificationCenter.
 
   private void getList(int offset, boolean refresh){
     // Offset 0 means a fresh load, so the list first shows the progress adapter; later pages
-    // append to the existing audio adapter.
+    // append to the existing audio adapter. No other page is asked for until the reply lands.
     if(offset == 0)
       list.setAdapter(new ProgressAdapter());
+    loading = true;
     APIGet.getInstance().getOwnerAudios(offset, refresh, albumVK.ownerId, activeId, albumVK.id);
   }
 
@@ -425,14 +426,14 @@ public class AlbumsAudioFragment extends Fragment implements NotificationCenter.
   public void didReceivedNotification(final int id, Object... args) {
     try {
       if (id == NotificationCenter.audiosLoadet) {
-        // Any audiosLoadet, even one for another screen, clears the loading flag and stops the
-        // refresh spinner.
-        loading = false;
-        refresh.setRefreshing(false);
+        // Only this screen's own audiosLoadet clears the loading flag and stops the refresh
+        // spinner.
         int active = (int) args[2];
         // args are, in order, the items, the offset, the request id and whether the whole list has
         // been received.
         if (active == activeId) {
+          loading = false;
+          refresh.setRefreshing(false);
           ArrayList<Object> audios = (ArrayList<Object>) args[0];
           int offset = (int) args[1];
           allList = (boolean) args[3];

@@ -174,10 +174,10 @@ public class AlbumsFragment extends Fragment implements NotificationCenter.Notif
     public void didReceivedNotification(int id, Object... args) {
         Log.e("AlbumsFragment", "aldums: " + id);
         if (id == NotificationCenter.albumsLoadet) {
-            loading = false;
-            refresh.setRefreshing(false);
             int _activeId = (int) args[2];
             if (_activeId == activeId) {
+                loading = false;
+                refresh.setRefreshing(false);
                 ArrayList<AlbumVK> _list = (ArrayList<AlbumVK>) args[0];
                 Log.e("AlbumsFragment", "aldums: " + _list);
                 int _offset = (int) args[1];

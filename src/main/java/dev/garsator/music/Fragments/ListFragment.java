@@ -222,8 +222,9 @@ public class ListFragment extends Fragment implements NotificationCenter.Notific
     
     private void getList(int offset, boolean update) {
         // A first page replaces the list with a progress spinner; later pages keep the current
-        // rows.
+        // rows. Scrolling asks for no other page until this list's reply has landed.
         if (offset==0) list.setAdapter(new ProgressAdapter());
+        loading = true;
         if (msg) APIGet.getInstance().getMailAudios(offset, update, ownerId, activeId);
         else APIGet.getInstance().getOwnerAudios(offset, update, ownerId, activeId);
     }
@@ -261,11 +262,11 @@ public class ListFragment extends Fragment implements NotificationCenter.Notific
     @Override
     public void didReceivedNotification(int id, Object... args) {
         if (id == NotificationCenter.audiosLoadet) {
-            // Any reply stops the spinner, even one for another list.
-            loading = false;
-            refresh.setRefreshing(false);
+            // Only this list's own reply ends its loading and stops the spinner.
             int currentId = (int)args[2];
             if (currentId==activeId) {
+                loading = false;
+                refresh.setRefreshing(false);
                 final ArrayList<AudioVK> audios = (ArrayList)args[0];
                 int offset = (int)args[1];
                 // args[3] marks that no more pages remain, which stops scroll loading.

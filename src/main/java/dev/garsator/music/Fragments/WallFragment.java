@@ -108,8 +108,8 @@ public class WallFragment extends Fragment implements NotificationCenter.Notific
                     // Prefetch starts once the last visible row is within 10 of the end. With 40
                     // items, reaching position 30 requests offset 40.
                     if (visibleItemCount > 0 && listManager.findLastVisibleItemPosition() >= list.getAdapter().getItemCount() - 10) {
-                        // The loading flag is cleared on every reply but never set here, so only
-                        // allList, search and fileShow stop repeat requests.
+                        // loading is set by getList and cleared by this wall's reply, so no
+                        // page is asked for twice while one is pending.
                         if(!allList && !loading && !list.isSearch() && !list.fileShow) {
                             getList(list.getAdapter().getItemCount(), true);
                         }
@@ -140,6 +140,7 @@ public class WallFragment extends Fragment implements NotificationCenter.Notific
      */
     private void getList(int offset, boolean clear) {
         if(offset == 0) list.setAdapter(new ProgressAdapter());
+        loading = true;
         APIGet.getInstance().getWall(ownerId, offset, clear, activeId);
     }
 
@@ -163,14 +164,12 @@ public class WallFragment extends Fragment implements NotificationCenter.Notific
                 ((AudioAdapter)list.getAdapter()).onDestory();
             }
 
-            // Loading and refresh state reset on any postLoadet reply, even one tagged for another
-            // fragment.
-            loading = false;
-            refresh.setRefreshing(false);
-
             // args layout: [0] item list, [1] offset, [2] request tag, [3] end-of-list flag.
+            // Loading and refresh state reset only on this fragment's own reply.
             int listId = (int)args[2];
             if(listId == activeId) {
+                loading = false;
+                refresh.setRefreshing(false);
                 ArrayList items = (ArrayList)args[0];
                 int offset = (int)args[1];
                 allList = (boolean) args[3];
