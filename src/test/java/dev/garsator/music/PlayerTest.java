@@ -85,6 +85,9 @@ public class PlayerTest {
         SeekBar.OnSeekBarChangeListener l = shadowOf(seek).getOnSeekBarChangeListener();
         l.onStartTrackingTouch(seek);
         seek.setProgress(60);
+        // while the finger is down, the ticking position leaves the thumb where it is
+        Host.idle(100);
+        assertEquals(60, seek.getProgress());
         l.onStopTrackingTouch(seek);
         Host.waitFor(() -> "1:00".equals(text(base, R.id.duration_start)));
         assertEquals(60, mp.getCurrentPositionRaw() / 1000);

@@ -75,11 +75,12 @@ public class AudioPlayerFragment extends Fragment implements NotificationCenter.
                 }
             });
         } else {
+            AudioVK oldAudio = audioVK;
             audioVK = newAudio;
             if (audioVK == null) {
                 if (fragmentListener != null) fragmentListener.remove(this);
             } else {
-                if (audioVK == null || (audioVK != null && audioVK.getItemId().equals(newAudio.getItemId()))) {
+                if (oldAudio == null || oldAudio.getItemId().equals(newAudio.getItemId())) {
                     duration_start.setText(Helper.duration(MusicPlayer.getInstance().currentDuration));
                     try {
                         // The remaining time is the distance between the position and the track
@@ -478,9 +479,8 @@ public class AudioPlayerFragment extends Fragment implements NotificationCenter.
                     }
                     int duration = (Integer) args[1];
                     // While the user drags the seek bar, position updates are ignored so the thumb
-                    // stays under the finger, except when the status is 2 (the same status that
-                    // shows the pause icon).
-                    if (!seekBarUser || status == 2) {
+                    // stays under the finger.
+                    if (!seekBarUser) {
                         seekBar.setProgress(duration);
                         duration_start.setText(Helper.duration(duration));
                         try {
