@@ -62,7 +62,8 @@ public class ChatsTest {
     }
 
     // Job 37: drawer "Чаты" → LoginChats (8484) gets a chat token → BaseActivity saves it, sends the profile, opens the list;
-    // a refused sign-in says so.
+    // a refused sign-in says so. A token the service drops at once opens the screen signed out: its button signs in again,
+    // and once signed in shows the list there too.
     @Test
     public void drawerChatsSignsInAndOpensList() throws Exception {
         synchronized (Host.server.chat) {
@@ -73,13 +74,22 @@ public class ChatsTest {
         serve("{\"done\":false}");
         chatsLogin(base);
         assertEquals("Вы не вошли в чаты", ShadowToast.getTextOfLatestToast());
-        ChatsAPI.serviceUrl = Host.server.url("/chat/");
+        serve("{\"done\":true,\"access_token\":\"t1\"}", "{\"done\":false,\"error_code\":2}");
         chatsLogin(base);
+        View signIn = Host.await(() -> Host.find(base.getWindow().getDecorView(), "Войти в чаты"));
+        assertEquals(8484, shadowOf(base).getNextStartedActivityForResult().requestCode);
+        ChatsAPI.serviceUrl = Host.server.url("/chat/");
+        Host.click(signIn);
+        login(base);
         Host.waitFor(() -> Host.texts(base).contains("Общий чат"));
         assertTrue(Host.texts(base).containsAll(Arrays.asList("Общие чаты", "Общий чат", "Музыкальный чат")));
         synchronized (Host.server.chat) {
             assertEquals("Иван Петров", Host.server.chat.people.get(100).get("name"));
         }
+        base.onBackPressed();
+        Host.idle(50);
+        Host.click(Host.find(base, "Войти в чаты"));
+        Host.waitFor(() -> Host.texts(base).contains("Общий чат"));
     }
 
     // Job 38: a row shows avatar, title and the last message ("Вы:" / sender's name; a photo as "Фотография"); a tap opens the chat.
@@ -207,6 +217,11 @@ public class ChatsTest {
     /** Opens the drawer, taps "Чаты" and plays Android's part for LoginChats. */
     private static void chatsLogin(BaseActivity base) {
         Host.drawer(base, "Чаты");
+        login(base);
+    }
+
+    /** Plays Android's part for the LoginChats just started. */
+    private static void login(BaseActivity base) {
         IntentForResult started = shadowOf(base).getNextStartedActivityForResult();
         assertEquals(8484, started.requestCode);
         LoginChats login = Robolectric.buildActivity(LoginChats.class, started.intent).setup().get();

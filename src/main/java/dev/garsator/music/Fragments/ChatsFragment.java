@@ -85,6 +85,15 @@ public class ChatsFragment extends Fragment {
         });
         
         login_chats = (Button)findViewById(R.id.login_chats);
+        // Signed in meanwhile (the login screen returned), the tap shows the list; else it opens
+        // the login screen again.
+        login_chats.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (ChatsAPI.instance().isLogin()) setLogin();
+                else getActivity().startActivityForResult(new Intent(getContext(), LoginChats.class), 8484);
+            }
+        });
         
         // Relies on bar having been set by onCreateView; if inflation failed there, bar is null
         // and this throws.
