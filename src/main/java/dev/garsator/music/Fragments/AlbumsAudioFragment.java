@@ -135,9 +135,15 @@ public class AlbumsAudioFragment extends Fragment implements NotificationCenter.
     // The album travels as a string built by newInstance with String.valueOf, so
     // AlbumVK.newInstance must be able to parse that same form.
     albumVK = AlbumVK.newInstance(getArguments().getString("album"));
-    // Removal is only requested here; execution continues, so the albumVK fields read below are
-    // still reached when parsing gave null.
-    if(fragmentListener != null && albumVK == null) fragmentListener.remove(this);
+    // Without an album the screen sets up nothing more and is removed once the transaction adding
+    // it has finished; a nested one would throw.
+    if(albumVK == null) {
+      if(fragmentListener != null) Helper.runOnUIThread(new Runnable() {
+        @Override
+        public void run() { fragmentListener.remove(AlbumsAudioFragment.this); }
+      });
+      return;
+    }
 
     // An ownerId of -1 marks the player's current playlist rather than a remote album; it is fed
     // from MusicPlayer instead of the API and is also the only case that reacts to updatePlayList.
@@ -337,7 +343,7 @@ public class AlbumsAudioFragment extends Fragment implements NotificationCenter.
                     // With no known status, the player receives the adapter's entire list and
                     // starts from the tapped item.
                     MusicPlayer.getInstance().setPlayer(audioAdapter.getAudios(), audioAdapter.getItemByPosition(position));
-                  } catch (Throwable e){ NotificationCenter.getInstance().postNotificationName(NotificationCenter.showAds, 0); }
+                  } catch (Throwable e){ NotificationCenter.getInstance().postNotificationName(NotificationCenter.errorLoad, audioVK); }
                 }
               } else {
                 NotificationCenter.getInstance().postNotificationName(NotificationCenter.errorVK);
@@ -405,9 +411,9 @@ public class AlbumsAudioFragment extends Fragment implements NotificationCenter.
   }
 
   private void setTitle(CharSequence mTitle){
-    // The title is wrapped in a font tag to force white text; the title itself is passed through
-    // fromHtml, so markup in it is interpreted.
-    toolbar.setTitle( Html.fromHtml("<font color=\"#ffffff\">" + mTitle + "</font>"));
+    // The title is wrapped in a font tag to force white text; the title itself is escaped, so
+    // markup characters in it show as they are.
+    toolbar.setTitle( Html.fromHtml("<font color=\"#ffffff\">" + Html.escapeHtml(mTitle) + "</font>"));
   }
 
   private void closeSearch(){

@@ -188,7 +188,7 @@ public class ListFragment extends Fragment implements NotificationCenter.Notific
                                         try {
                                             MusicPlayer.getInstance().setPlayer(audioAdapter.getAudios(), audioAdapter.getItemByPosition(position));
                                         } catch (Throwable e) {
-                                            NotificationCenter.getInstance().postNotificationName(NotificationCenter.showAds, 0);
+                                            NotificationCenter.getInstance().postNotificationName(NotificationCenter.errorLoad, audioVK);
                                         }
 
                                     }
@@ -197,7 +197,7 @@ public class ListFragment extends Fragment implements NotificationCenter.Notific
                         }
                     }
                 } catch (Throwable t) {
-                    NotificationCenter.getInstance().postNotificationName(NotificationCenter.showAds, 0);
+                    NotificationCenter.getInstance().postNotificationName(NotificationCenter.errorLoad, "");
                 }
             }
         });

@@ -924,7 +924,8 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 					setTitle(item.getTitle());
 					toolbar.setSubtitle(Helper.size(Application.fileSizes));
 				}
-				else{
+				else if(item.getItemId() != R.id.post_vk && item.getItemId() != R.id.intive_audios){
+					// Posting to the wall and inviting leave the shown list, and its title, as they are.
 					setTitle(item.getTitle());
 					toolbar.setSubtitle(null);
 				}
@@ -1171,9 +1172,10 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 				}
 
 				// The saved list needs storage permission. Without it a permission request is
-				// posted and nothing is loaded.
+				// posted and the list is delivered empty, which ends the loading.
 				if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					NotificationCenter.getInstance().postNotificationName(NotificationCenter.requestPermission, 0);
+					didReceivedNotification(NotificationCenter.audiosLoadet, new ArrayList<AudioVK>(), 0, activeId, true);
 					break;
 				}
 

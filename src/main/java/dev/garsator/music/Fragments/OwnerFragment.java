@@ -161,7 +161,9 @@ public class OwnerFragment extends Fragment implements NotificationCenter.Notifi
                 if(g!=null) title = g.title;
             }
             String link = "https://vk.com/";
-            if(ownerId>0){
+            if(ownerId>2000000000){
+                link+="im?sel=c"+(ownerId-2000000000);
+            }else if(ownerId>0){
                 link+="id"+ownerId;
             }else{
                 link+="club"+Math.abs(ownerId);
@@ -169,7 +171,7 @@ public class OwnerFragment extends Fragment implements NotificationCenter.Notifi
 
             Answers.getInstance().logContentView(new ContentViewEvent()
                 .putContentName("OwnerFragment")
-                .putContentType(ownerId>0?"user":"group")
+                .putContentType(ownerId>2000000000?"chat":ownerId>0?"user":"group")
                 .putContentId(String.valueOf(ownerId))
                 .putCustomAttribute("link",link));
 
@@ -310,7 +312,7 @@ public class OwnerFragment extends Fragment implements NotificationCenter.Notifi
     }
 
     private void setTitle(CharSequence title){
-        toolbar.setTitle(Html.fromHtml("<font color=\"#ffffff\">" + title + "</font>"));
+        toolbar.setTitle(Html.fromHtml("<font color=\"#ffffff\">" + Html.escapeHtml(title) + "</font>"));
     }
 
 }
