@@ -301,7 +301,14 @@ public class ListsTest {
         RecyclerView tracks = tab(owner, 1);
         Host.waitFor(() -> tracks.getAdapter() instanceof AudioAdapter);
         assertEquals(serverTitles(Host.server.store.audios.get(101)), titles(tracks));
-        assertEquals(1, laterPages(tracks, NotificationCenter.audiosLoadet));
+        // Opened again, the tracks come from the cache and scrolling asks the server once for more.
+        base.onBackPressed();
+        Host.idle(50);
+        tapRow(list, "Анна Смирнова");
+        owner = top(base);
+        RecyclerView cached = tab(owner, 1);
+        Host.waitFor(() -> cached.getAdapter() instanceof AudioAdapter);
+        assertEquals(1, laterPages(cached, NotificationCenter.audiosLoadet));
         RecyclerView albums = tab(owner, 2);
         Host.waitFor(() -> albums.getAdapter() instanceof AlbumsAdapter);
         assertEquals(Arrays.asList("Летнее"), albumTitles(albums));
