@@ -12,11 +12,8 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -366,42 +363,12 @@ public class DownloadsTest {
     }
 
     /** A document folder whose provider makes every new file content://docs/doc. */
-    public static class Docs extends ContentProvider {
+    public static class Docs extends Host.Provider {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle b = new Bundle();
             b.putParcelable(DocumentsContract.EXTRA_URI, Uri.parse("content://docs/doc"));
             return b;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
