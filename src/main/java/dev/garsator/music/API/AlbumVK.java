@@ -12,7 +12,7 @@ public class AlbumVK extends VK {
     public VKThumb thumb;
 
     public AlbumVK() {
-        type = 5;
+        type = TYPE_ALBUM;
     }
 
     @Override

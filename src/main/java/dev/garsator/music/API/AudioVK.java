@@ -39,7 +39,7 @@ public class AudioVK extends VK {
 
     public AudioVK() {
         album = null;
-        type = 1;
+        type = TYPE_AUDIO;
         url = "";
         lyrics_id = -1;
         album_id = -1;

@@ -11,7 +11,7 @@ public class ChatVK extends VK {
     public boolean isPhoto = false;
 
     public ChatVK() {
-        type = 6;
+        type = TYPE_CHAT;
     }
 
     @Override

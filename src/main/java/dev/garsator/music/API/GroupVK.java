@@ -15,7 +15,7 @@ public class GroupVK extends VK {
 
     public GroupVK() {
         isPhoto = false;
-        type = 4;
+        type = TYPE_GROUP;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class PostVK extends VK {
     public boolean friends_only;
 
     public PostVK() {
-        type = 2;
+        type = TYPE_POST;
     }
 
     /**
