@@ -664,9 +664,7 @@ public class APIGet{
         if (file.startsWith("content://"))return true;
         if (ContextCompat.checkSelfPermission(Application.applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)return false;
 
-        File _file = new File(file);
-
-        return _file.exists();
+        return new File(file).exists();
     }
 
     public void getFiles(){
@@ -774,13 +772,13 @@ public class APIGet{
                             SQLiteDatabase db = storage.getWritableDatabase();
                             // Rows are deleted both by owner and id and by path, so a file saved
                             // under a different id is also removed.
-                            long rawDelete = db.delete("files", "owner_id = ? AND id = ?", new String[] {String.valueOf(audio.ownerId), String.valueOf(audio.id)});
+                            db.delete("files", "owner_id = ? AND id = ?", new String[] {String.valueOf(audio.ownerId), String.valueOf(audio.id)});
                             db.close();
                         }catch (Throwable ignore){}
 
                         try {
                             SQLiteDatabase db = storage.getWritableDatabase();
-                            long rawDelete = db.delete("files", "file = ?", new String[] {String.valueOf(audio.file)});
+                            db.delete("files", "file = ?", new String[] {String.valueOf(audio.file)});
                             db.close();
                         }catch (Throwable ignore){}
 
@@ -800,7 +798,7 @@ public class APIGet{
         }else{
             try {
                 SQLiteDatabase db = storage.getWritableDatabase();
-                long rawDelete = db.delete("files", "owner_id = ? AND id = ?", new String[] {String.valueOf(audio.ownerId), String.valueOf(audio.id)});
+                db.delete("files", "owner_id = ? AND id = ?", new String[] {String.valueOf(audio.ownerId), String.valueOf(audio.id)});
                 db.close();
             }catch (Throwable ignore){}
             Toast.makeText(Application.applicationContext, "Файл уже удален", Toast.LENGTH_LONG).show();
@@ -1489,7 +1487,7 @@ public class APIGet{
                     try {
                         db = storage.getWritableDatabase();
 
-                        cursor = db.query("lists", null, "listId = ?", new String[]{String.valueOf(list)}, null, null, null);
+                        cursor = db.query("lists", null, "listId = ?", new String[]{list}, null, null, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             int data = cursor.getColumnIndex("data");
 
@@ -1534,7 +1532,7 @@ public class APIGet{
                         if (db == null)db = storage.getWritableDatabase();
 
                         if (offset == 0)
-                            db.delete("lists", "listId = ?", new String[] {String.valueOf(list)});
+                            db.delete("lists", "listId = ?", new String[] {list});
 
                         if (jsonObject.has("count")) {
                             allList = jsonObject.getInt("count") < 90;

@@ -55,7 +55,7 @@ public class AppLog {
                 String message = "PackageName: " + Application.applicationContext.getPackageName();
                 message += "\n\rVerison: 1.5";
                 message += "\n\rSDK: " + Build.VERSION.SDK_INT;
-                message += "\n\rClassName: " + String.valueOf(className);
+                message += "\n\rClassName: " + className;
                 message += "\n\r";
 
                 for(int i = 0; i < Math.min(logs.size(), 1000);++i){
@@ -112,7 +112,7 @@ public class AppLog {
                 String message = "PackageName: " + Application.applicationContext.getPackageName();
                 message += "\n\rVerison: 1.5";
                 message += "\n\rSDK: " + Build.VERSION.SDK_INT;
-                message += "\n\r" + String.valueOf(msg);
+                message += "\n\r" + msg;
                 params.put("text", message);
                 try {
                     if (!API.getInstance().get(params).has("response")) throw new Throwable();

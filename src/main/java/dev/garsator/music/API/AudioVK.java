@@ -108,7 +108,7 @@ public class AudioVK extends VK {
             if (item.has("size")) {
                 // size is read as an int, so a value above Integer.MAX_VALUE fails the whole parse
                 // and gives null.
-                audio.size = (long) item.getInt("size");
+                audio.size = item.getInt("size");
             }
             if (item.has("file")) {
                 audio.file = item.getString("file");
@@ -147,7 +147,7 @@ public class AudioVK extends VK {
      */
     public String getFileName() {
         if (fileName == null) {
-            fileName = Helper.truncate(String.valueOf(artist + " " + "-" + " " + title), 30);
+            fileName = Helper.truncate(artist + " - " + title, 30);
             fileName = fileName.replaceAll("\\.", "");
             fileName = fileName.replaceAll("\\*", "");
             fileName = fileName.replaceAll(":", "");

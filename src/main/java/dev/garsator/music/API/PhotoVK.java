@@ -109,45 +109,45 @@ public class PhotoVK implements ThumbAttachment {
             // height is derived from the original aspect ratio via Helper.resize.
             if (item.has("file_75")) {
                 photo.file_75 = item.getString("file_75");
-                photo.images.put("s", new Image("s".charAt(0), photo.file_75, 75, Helper.resize(photo.width, photo.height, 75)));
+                photo.images.put("s", new Image('s', photo.file_75, 75, Helper.resize(photo.width, photo.height, 75)));
             } else if (item.has("photo_75")) {
                 photo.photo_75 = item.getString("photo_75");
-                photo.images.put("s", new Image("s".charAt(0), photo.photo_75, 75, Helper.resize(photo.width, photo.height, 75)));
+                photo.images.put("s", new Image('s', photo.photo_75, 75, Helper.resize(photo.width, photo.height, 75)));
             }
             if (item.has("file_130")) {
                 photo.file_130 = item.getString("file_130");
-                photo.images.put("m", new Image("m".charAt(0), photo.file_130, 130, Helper.resize(photo.width, photo.height, 130)));
+                photo.images.put("m", new Image('m', photo.file_130, 130, Helper.resize(photo.width, photo.height, 130)));
             } else if (item.has("photo_130")) {
                 photo.photo_130 = item.getString("photo_130");
-                photo.images.put("m", new Image("m".charAt(0), photo.photo_130, 130, Helper.resize(photo.width, photo.height, 130)));
+                photo.images.put("m", new Image('m', photo.photo_130, 130, Helper.resize(photo.width, photo.height, 130)));
             }
             if (item.has("file_604")) {
                 photo.file_604 = item.getString("file_604");
-                photo.images.put("x", new Image("x".charAt(0), photo.file_604, 604, Helper.resize(photo.width, photo.height, 604)));
+                photo.images.put("x", new Image('x', photo.file_604, 604, Helper.resize(photo.width, photo.height, 604)));
             } else if (item.has("photo_604")) {
                 photo.photo_604 = item.getString("photo_604");
-                photo.images.put("x", new Image("x".charAt(0), photo.photo_604, 604, Helper.resize(photo.width, photo.height, 604)));
+                photo.images.put("x", new Image('x', photo.photo_604, 604, Helper.resize(photo.width, photo.height, 604)));
             }
             if (item.has("file_807")) {
                 photo.file_807 = item.getString("file_807");
-                photo.images.put("y", new Image("y".charAt(0), photo.file_807, 807, Helper.resize(photo.width, photo.height, 807)));
+                photo.images.put("y", new Image('y', photo.file_807, 807, Helper.resize(photo.width, photo.height, 807)));
             } else if (item.has("photo_807")) {
                 photo.photo_807 = item.getString("photo_807");
-                photo.images.put("y", new Image("y".charAt(0), photo.photo_807, 807, Helper.resize(photo.width, photo.height, 807)));
+                photo.images.put("y", new Image('y', photo.photo_807, 807, Helper.resize(photo.width, photo.height, 807)));
             }
             if (item.has("file_1280")) {
                 photo.file_1280 = item.getString("file_1280");
-                photo.images.put("z", new Image("z".charAt(0), photo.file_1280, 1280, Helper.resize(photo.width, photo.height, 1280)));
+                photo.images.put("z", new Image('z', photo.file_1280, 1280, Helper.resize(photo.width, photo.height, 1280)));
             } else if (item.has("photo_1280")) {
                 photo.photo_1280 = item.getString("photo_1280");
-                photo.images.put("z", new Image("z".charAt(0), photo.photo_1280, 1280, Helper.resize(photo.width, photo.height, 1280)));
+                photo.images.put("z", new Image('z', photo.photo_1280, 1280, Helper.resize(photo.width, photo.height, 1280)));
             }
             if (item.has("file_2560")) {
                 photo.file_2560 = item.getString("file_2560");
-                photo.images.put("w", new Image("w".charAt(0), photo.file_2560, 2560, Helper.resize(photo.width, photo.height, 2560)));
+                photo.images.put("w", new Image('w', photo.file_2560, 2560, Helper.resize(photo.width, photo.height, 2560)));
             } else if (item.has("photo_2560")) {
                 photo.photo_2560 = item.getString("photo_2560");
-                photo.images.put("w", new Image("w".charAt(0), photo.photo_2560, 2560, Helper.resize(photo.width, photo.height, 2560)));
+                photo.images.put("w", new Image('w', photo.photo_2560, 2560, Helper.resize(photo.width, photo.height, 2560)));
             }
         }
         // The ratio comes from the "x" image, or from the photo's own size when it has none.
@@ -169,7 +169,7 @@ public class PhotoVK implements ThumbAttachment {
     @Override
     public Uri getThumbURL() {
         Uri thumbURL = Uri.parse("http://vk.com/images/x_null.gif");
-        Log.e("PhotoGetThumbURL", String.valueOf(getWidth()) + "\n\r" + toString());
+        Log.e("PhotoGetThumbURL", getWidth() + "\n\r" + toString());
         // Width up to 130 uses the 75 image, up to 200 the 130 image, otherwise 604 with 130 as
         // fallback; local files are preferred at each step.
         if (getWidth() <= 130 && (photo_75 != null || file_75 != null)) {
