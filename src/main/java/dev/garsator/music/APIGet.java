@@ -834,20 +834,20 @@ public class APIGet{
 
             SQLiteDatabase db = storage.getWritableDatabase();
 
-            String positions = "_date desc";
+            String orderBy = "_date desc";
 
             // The popular list is ordered by insertion position, so it keeps the server's ranking.
             // Every other audio list is ordered newest first by _date. The files table always
             // sorts by _date ascending.
             if (value.equals("audio.getPopular"))
-                positions = "positions";
+                orderBy = "positions";
 
             Cursor cursor;
 
             if (albumId == 0) {
-                cursor = db.query((isFiles ? "files" : "audios"), new String[]{"owner_id", "id", "duration", "_date", "lyrics_id", "album_id", "genre_id", "artist", "title", "url", "file", "size"}, key + " = ?", new String[]{value}, null, null, isFiles ? "_date" : positions);
+                cursor = db.query((isFiles ? "files" : "audios"), new String[]{"owner_id", "id", "duration", "_date", "lyrics_id", "album_id", "genre_id", "artist", "title", "url", "file", "size"}, key + " = ?", new String[]{value}, null, null, isFiles ? "_date" : orderBy);
             }else {
-                cursor = db.query((isFiles ? "files" : "audios"), new String[]{"owner_id", "id", "duration", "_date", "lyrics_id", "album_id", "genre_id", "artist", "title", "url", "file", "size"}, key + " = ? AND album_id = ?", new String[]{value, String.valueOf(albumId)}, null, null, isFiles ? "_date" : positions);
+                cursor = db.query((isFiles ? "files" : "audios"), new String[]{"owner_id", "id", "duration", "_date", "lyrics_id", "album_id", "genre_id", "artist", "title", "url", "file", "size"}, key + " = ? AND album_id = ?", new String[]{value, String.valueOf(albumId)}, null, null, isFiles ? "_date" : orderBy);
             }
 
             if (cursor != null && cursor.moveToFirst()){
@@ -1205,15 +1205,15 @@ public class APIGet{
                             int photo = cursor.getColumnIndex("photo");
 
                             do {
-                                UserVK i = new UserVK();
-                                i.id = cursor.getInt(user_id);
-                                i.first_name = cursor.getString(first_name);
-                                i.last_name = cursor.getString(last_name);
-                                i.deactivated = cursor.getInt(deactivated) == 1;
-                                i.isPhoto = cursor.getInt(isPhoto) == 1;
-                                i.photo = cursor.getString(photo);
+                                UserVK user = new UserVK();
+                                user.id = cursor.getInt(user_id);
+                                user.first_name = cursor.getString(first_name);
+                                user.last_name = cursor.getString(last_name);
+                                user.deactivated = cursor.getInt(deactivated) == 1;
+                                user.isPhoto = cursor.getInt(isPhoto) == 1;
+                                user.photo = cursor.getString(photo);
 
-                                API.getInstance().users.put(i.id, i);
+                                API.getInstance().users.put(user.id, user);
                             } while (cursor.moveToNext());
                         }
                         if (cursor != null && !cursor.isClosed()) {
@@ -1242,14 +1242,14 @@ public class APIGet{
                             int photo = cursor.getColumnIndex("photo");
 
                             do {
-                                GroupVK i = new GroupVK();
-                                i.id = cursor.getInt(group_id);
-                                i.title = cursor.getString(name);
-                                i.deactivated = cursor.getInt(deactivated) == 1;
-                                i.isPhoto = cursor.getInt(isPhoto) == 1;
-                                i.photo = cursor.getString(photo);
+                                GroupVK group = new GroupVK();
+                                group.id = cursor.getInt(group_id);
+                                group.title = cursor.getString(name);
+                                group.deactivated = cursor.getInt(deactivated) == 1;
+                                group.isPhoto = cursor.getInt(isPhoto) == 1;
+                                group.photo = cursor.getString(photo);
 
-                                API.getInstance().groups.put(i.id, i);
+                                API.getInstance().groups.put(group.id, group);
                             } while (cursor.moveToNext());
                         }
                         if (cursor != null && !cursor.isClosed()) {
@@ -1385,8 +1385,8 @@ public class APIGet{
                             int data = cursor.getColumnIndex("data");
 
                             do {
-                                AlbumVK audioVK = AlbumVK.newInstance(cursor.getString(data));
-                                if (audioVK != null) items.add(audioVK);
+                                AlbumVK album = AlbumVK.newInstance(cursor.getString(data));
+                                if (album != null) items.add(album);
                             } while (cursor.moveToNext());
                         }
 
@@ -1428,14 +1428,14 @@ public class APIGet{
                             ContentValues contentValues = new ContentValues();
                             contentValues.put("listId", list);
 
-                            AlbumVK audioVK = AlbumVK.newInstance(array.getJSONObject(a));
+                            AlbumVK album = AlbumVK.newInstance(array.getJSONObject(a));
 
-                            if (audioVK == null)continue;
+                            if (album == null)continue;
 
-                            items.add(audioVK);
+                            items.add(album);
 
-                            contentValues.put("itemId", audioVK.getItemId());
-                            contentValues.put("data", String.valueOf(audioVK));
+                            contentValues.put("itemId", album.getItemId());
+                            contentValues.put("data", String.valueOf(album));
                             db.insert("lists", null, contentValues);
                         }
                         db.setTransactionSuccessful();
@@ -1455,13 +1455,13 @@ public class APIGet{
                 // On the first page of the user's own albums, an entry with id -5 is put first.
                 // The UI uses it to start creating an album, and it is never stored in the cache.
                 if (ownerId == API.getInstance().userId && offset == 0){
-                    AlbumVK audioVK = new AlbumVK();
+                    AlbumVK album = new AlbumVK();
 
-                    audioVK.title = "Создать альбом";
-                    audioVK.id = -5;
-                    audioVK.ownerId = API.getInstance().userId;
+                    album.title = "Создать альбом";
+                    album.id = -5;
+                    album.ownerId = API.getInstance().userId;
 
-                    items.add(0, audioVK);
+                    items.add(0, album);
                 }
 
                 postResult(NotificationCenter.albumsLoadet, items, offset, listId, allList);
@@ -1493,11 +1493,11 @@ public class APIGet{
 
                             do {
                                 if (friends) {
-                                    UserVK audioVK = UserVK.newInstance(cursor.getString(data));
-                                    if (audioVK != null) items.add(audioVK);
+                                    UserVK user = UserVK.newInstance(cursor.getString(data));
+                                    if (user != null) items.add(user);
                                 }else {
-                                    GroupVK audioVK = GroupVK.newInstance(cursor.getString(data));
-                                    if (audioVK != null) items.add(audioVK);
+                                    GroupVK group = GroupVK.newInstance(cursor.getString(data));
+                                    if (group != null) items.add(group);
                                 }
                             } while (cursor.moveToNext());
                         }
@@ -1546,31 +1546,31 @@ public class APIGet{
                             contentValues.put("listId", list);
 
                             if (friends) {
-                                UserVK audioVK = UserVK.newInstance(array.getJSONObject(a));
+                                UserVK user = UserVK.newInstance(array.getJSONObject(a));
 
-                                if (audioVK == null)continue;
+                                if (user == null)continue;
 
-                                items.add(audioVK);
+                                items.add(user);
 
-                                contentValues.put("itemId", "user" + String.valueOf(audioVK.id));
-                                contentValues.put("data", String.valueOf(audioVK));
+                                contentValues.put("itemId", "user" + user.id);
+                                contentValues.put("data", String.valueOf(user));
                                 db.insert("lists", null, contentValues);
 
                                 // Loaded friends and groups also fill the shared users and groups
                                 // maps, which getDialogs uses to resolve peers.
-                                API.getInstance().users.put(audioVK.id, audioVK);
+                                API.getInstance().users.put(user.id, user);
                             }else {
-                                GroupVK audioVK = GroupVK.newInstance(array.getJSONObject(a));
+                                GroupVK group = GroupVK.newInstance(array.getJSONObject(a));
 
-                                if (audioVK == null)continue;
+                                if (group == null)continue;
 
-                                items.add(audioVK);
+                                items.add(group);
 
-                                contentValues.put("itemId", "group" + String.valueOf(audioVK.id));
-                                contentValues.put("data", String.valueOf(audioVK));
+                                contentValues.put("itemId", "group" + group.id);
+                                contentValues.put("data", String.valueOf(group));
                                 db.insert("lists", null, contentValues);
 
-                                API.getInstance().groups.put(audioVK.id, audioVK);
+                                API.getInstance().groups.put(group.id, group);
                             }
                         }
                         db.setTransactionSuccessful();

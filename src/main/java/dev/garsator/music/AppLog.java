@@ -13,12 +13,8 @@ import java.util.ArrayList;
 
 public class AppLog {
     public static int logsCount = 0;
-    /**
-     * The parameter names are only labels: the first is used as the log tag and the second as the
-     * message.
-     */
-    public static void e(String getName, String localizedMessage) {
-        android.util.Log.e(getName, localizedMessage);
+    public static void e(String tag, String message) {
+        android.util.Log.e(tag, message);
     }
 
     /**
@@ -27,9 +23,9 @@ public class AppLog {
      */
     private static int id = 0;
 
-    public static void apiUrl(String s) {
+    public static void apiUrl(String url) {
         id++;
-        android.util.Log.d("APILog", id + ": " + s);
+        android.util.Log.d("APILog", id + ": " + url);
     }
 
     /**

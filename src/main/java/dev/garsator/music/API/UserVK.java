@@ -39,39 +39,38 @@ public class UserVK extends VK {
 
 	public static UserVK newInstance(JSONObject item) {
 		try {
-			UserVK select = new UserVK();
-			select.id = item.getInt("id");
-			select.first_name = item.getString("first_name");
-			select.last_name = item.getString("last_name");
+			UserVK user = new UserVK();
+			user.id = item.getInt("id");
+			user.first_name = item.getString("first_name");
+			user.last_name = item.getString("last_name");
 
             // A deactivated record gets no photo, even if photo_100 is present.
             if (item.has("deactivated")){
-                select.isPhoto = false;
-                select.deactivated = true;
+                user.isPhoto = false;
+                user.deactivated = true;
             } else if (item.has("photo_100")) {
-                select.photo = item.getString("photo_100");
+                user.photo = item.getString("photo_100");
                 // Photo URLs on these vk.com hosts are treated as having no real photo, so isPhoto
                 // stays false.
-                if (select.photo.startsWith("http://new.vk.com/") || select.photo.startsWith("https://new.vk.com/") || select.photo.startsWith("http://vk.com/") || select.photo.startsWith("https://vk.com/")) {
-                    select.isPhoto = false;
+                if (user.photo.startsWith("http://new.vk.com/") || user.photo.startsWith("https://new.vk.com/") || user.photo.startsWith("http://vk.com/") || user.photo.startsWith("https://vk.com/")) {
+                    user.isPhoto = false;
                 } else {
-                    select.isPhoto = true;
+                    user.isPhoto = true;
                 }
             } else {
-                select.isPhoto = false;
+                user.isPhoto = false;
             }
 
-            return  select;
+            return user;
 		} catch (JSONException e) {
 			// Any missing id or name, or a wrong type, yields null instead of a partial object.
 			return null;
 		}
 	}
 
-	public static UserVK newInstance(String request) {
+	public static UserVK newInstance(String item) {
 		try {
-			UserVK select = newInstance(new JSONObject(request));
-			return  select;
+			return newInstance(new JSONObject(item));
 		} catch (JSONException e) {
 			return null;
 		}

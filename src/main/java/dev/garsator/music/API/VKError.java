@@ -11,9 +11,9 @@ public class VKError extends Throwable {
 	public String captcha_img;
 	public String redirect_uri;
 
-	public VKError(int id) {
+	public VKError(int errorCode) {
 		super();
-		errorCode = id;
+		this.errorCode = errorCode;
 	}
 
 	@Override

@@ -39,52 +39,52 @@ public class VideoVK extends VK implements ThumbAttachment {
 	 * JSONException if absent.
 	 */
 	public static VideoVK parse(JSONObject response) throws JSONException {
-			VideoVK select = new VideoVK();
-            select.select = false;
-			select.player = response.has("player") ? response.getString("player") : null;
-			select.title = response.getString("title");
-			select.description = response.getString("description");
+			VideoVK video = new VideoVK();
+            video.select = false;
+			video.player = response.has("player") ? response.getString("player") : null;
+			video.title = response.getString("title");
+			video.description = response.getString("description");
 			if (response.has("access_key")) {
-				select.access_key = response.getString("access_key");
+				video.access_key = response.getString("access_key");
 			}
-			select.id = response.getInt("id");
-			select.ownerId = response.getInt("owner_id");
-			select.date = response.getInt("date");
-			select.views = response.getInt("views");
-			select.comments = response.getInt("comments");
-			select.duration = response.getInt("duration");
+			video.id = response.getInt("id");
+			video.ownerId = response.getInt("owner_id");
+			video.date = response.getInt("date");
+			video.views = response.getInt("views");
+			video.comments = response.getInt("comments");
+			video.duration = response.getInt("duration");
 			// An explicit thumb, as written by toString, is used as is. Otherwise the largest
 			// photo_* present wins: 640x480, then 320x240, then 130x98. The fixed camera URL is
 			// used when none exists.
 			if (response.has("thumb")) {
-				select.thumb = response.getString("thumb");
+				video.thumb = response.getString("thumb");
 			} else {
-				select.thumb = response.has("photo_130") ? response.getString("photo_130") : "http://vk.com/images/camera_100.png";
-				select.thumbWidth = 130;
-				select.thumbHeight = 98;
+				video.thumb = response.has("photo_130") ? response.getString("photo_130") : "http://vk.com/images/camera_100.png";
+				video.thumbWidth = 130;
+				video.thumbHeight = 98;
 				if (response.has("photo_320")) {
-					select.thumb = response.getString("photo_320");
-					select.thumbWidth = 320;
-					select.thumbHeight = 240;
+					video.thumb = response.getString("photo_320");
+					video.thumbWidth = 320;
+					video.thumbHeight = 240;
 				}
 				if (response.has("photo_640")) {
-					select.thumb = response.getString("photo_640");
-					select.thumbWidth = 640;
-					select.thumbHeight = 480;
+					video.thumb = response.getString("photo_640");
+					video.thumbWidth = 640;
+					video.thumbHeight = 480;
 				}
 			}
 			if (response.has("thumb_file")) {
-				select.thumbFile = response.getString("thumb_file");
+				video.thumbFile = response.getString("thumb_file");
 			}
 			// Explicit thumb sizes override the sizes set from the photo_* keys.
 			if (response.has("thumb_width")) {
-				select.thumbWidth = response.getInt("thumb_width");
+				video.thumbWidth = response.getInt("thumb_width");
 			}
 			if (response.has("thumb_height")) {
-				select.thumbHeight = response.getInt("thumb_height");
+				video.thumbHeight = response.getInt("thumb_height");
 			}
 
-		return select;
+		return video;
 	}
 
 	/**
@@ -173,11 +173,11 @@ public class VideoVK extends VK implements ThumbAttachment {
     }
 
     @Override
-    public void setViewSize(float width, float height, boolean last, boolean entirely) {
+    public void setViewSize(float width, float height, boolean breakAfter, boolean floating) {
         displayW = Math.round(width);
         displayH = Math.round(height);
-        breakAfter = last;
-        floating = entirely;
+        this.breakAfter = breakAfter;
+        this.floating = floating;
     }
 
     @Override

@@ -57,9 +57,9 @@ public class ChatUploadPhoto {
                     	server += "&delete=" + timeDelete;
                     }
                     
-                    final String fileVK = upload(server, new ChatMultipartEntity(new File(file), true), onSendPhoto);
-                    Log.e("UploadResult", String.valueOf(fileVK));
-                    if(fileVK == null) {
+                    final String response = upload(server, new ChatMultipartEntity(new File(file), true), onSendPhoto);
+                    Log.e("UploadResult", String.valueOf(response));
+                    if(response == null) {
                     	Helper.runOnUIThread(new Runnable() {
                         	@Override
                         	public void run() {
@@ -71,7 +71,7 @@ public class ChatUploadPhoto {
 
                     try {
 	                    // A reply that parses but lacks "item" also ends with a null result.
-	                    final ChatMessage result = new ChatMessage((new JSONObject(fileVK)).getJSONObject("item"));
+	                    final ChatMessage result = new ChatMessage((new JSONObject(response)).getJSONObject("item"));
 	                    Helper.runOnUIThread(new Runnable() {
 	                        @Override
 	                        public void run() {
