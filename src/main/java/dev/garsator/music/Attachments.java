@@ -35,24 +35,24 @@ public class Attachments {
      * Returns without doing anything if the item or the holder is null. The photo grid and the
      * audio list are each added only when their list is non-empty.
      */
-    public static void newInstance(AttachmentsVK item, OnAddView attachViewHolder, Context context, boolean is_comment) {
-        if (item == null || attachViewHolder == null)
+    public static void newInstance(AttachmentsVK item, OnAddView onAddView, Context context, boolean is_comment) {
+        if (item == null || onAddView == null)
             return;
         if (item.media != null && item.media.size() != 0) {
             // Holds only the photos, in media order. A tap uses the view's tag as an index into
             // this list.
             final ArrayList<PhotoVK> photosVK = new ArrayList<>();
-            for (Object i : item.media) {
-                if (i instanceof PhotoVK) {
-                    photosVK.add((PhotoVK) i);
+            for (Object mediaItem : item.media) {
+                if (mediaItem instanceof PhotoVK) {
+                    photosVK.add((PhotoVK) mediaItem);
                 }
             }
             View.OnClickListener onClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The tag is the photo's index in photosVK, set below.
-                    int positions = (int) v.getTag();
-                    PhotoVK photoVK = photosVK.get(positions);
+                    int index = (int) v.getTag();
+                    PhotoVK photoVK = photosVK.get(index);
                     v.getContext().startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://vk.com/photo" + photoVK.owner_id + "_" + photoVK.id)));
 
                 }
@@ -67,7 +67,7 @@ public class Attachments {
             for (int i = 0; i < thumbs.size(); i++) {
                 final ThumbAttachment attachment = thumbs.get(i);
                 Log.e("AttachmentsComposePhoto", attachment.getWidth() + "x" + attachment.getHeight());
-                Object item2 = attachment.getThis();
+                Object thumbItem = attachment.getThis();
                 // The two padding values are given to the layout params as 3 dp each; width and
                 // height are then replaced by the thumb's computed size.
                 final FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(padding, padding);
@@ -78,16 +78,16 @@ public class Attachments {
                 layoutParams.breakAfter = attachment.breakAfter();
                 layoutParams.floating = attachment.floating();
                 // Only photos and videos get a view; a thumb of any other type is skipped.
-                if (item2 instanceof PhotoVK) {
+                if (thumbItem instanceof PhotoVK) {
                     SimpleDraweeView imageView = new SimpleDraweeView(context);
                     imageView.setImageURI(attachment.getThumbURL());
-                    imageView.setTag(photosVK.indexOf(item2));
+                    imageView.setTag(photosVK.indexOf(thumbItem));
                     imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
                     imageView.setBackgroundColor(Color.parseColor("#EEEEEE"));
                     imageView.setOnClickListener(onClick);
                     photo_container.addView(imageView, layoutParams);
-                } else if (item2 instanceof VideoVK) {
-                    final VideoVK videoItem = (VideoVK) item2;
+                } else if (thumbItem instanceof VideoVK) {
+                    final VideoVK videoItem = (VideoVK) thumbItem;
                     View video = LayoutInflater.from(context).inflate(R.layout.attach_video_single, null, false);
                     video.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -113,13 +113,13 @@ public class Attachments {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER_HORIZONTAL;
             photo_container.setLayoutParams(lp);
-            attachViewHolder.addView(photo_container);
+            onAddView.addView(photo_container);
         }
         // The audio list comes after the photo grid, so it appears below it.
         if (item.music != null && item.music.size() != 0) {
             AudiosListCell audios = new AudiosListCell(context);
             audios.setAudios(item.music);
-            attachViewHolder.addView(audios);
+            onAddView.addView(audios);
         }
 
     }

@@ -20,9 +20,9 @@ public class ChatPhoto extends SimpleDraweeView {
      * Loads url and returns the display height Helper.resize computes from the source dimensions
      * and 200. The view's own size is not changed here.
      */
-    public int setImage(String url, int desiredWidth, int desiredHeight) {
+    public int setImage(String url, int photoWidth, int photoHeight) {
 
-        int height = Helper.resize(desiredWidth, desiredHeight, 200);
+        int height = Helper.resize(photoWidth, photoHeight, 200);
         setImageURI(Uri.parse(url));
 
         return height;

@@ -35,25 +35,25 @@ public class CoverCache {
     }
 
     public synchronized MusicInfo get(String id) {
-        MusicInfo bitmap = null;
+        MusicInfo info = null;
         try {
             if (!cache.containsKey(id))
                 return null;
-            bitmap = cache.get(id);
+            info = cache.get(id);
         } catch (NullPointerException ex) {
             ex.printStackTrace();
         }
-        return bitmap;
+        return info;
     }
 
-    public synchronized void put(String id, MusicInfo bitmap) {
+    public synchronized void put(String id, MusicInfo info) {
 
         try {
             // Subtract the replaced entry first so size stays the sum over current entries.
             if (cache.containsKey(id))
                 size -= getSizeInBytes(cache.get(id));
-            cache.put(id, bitmap);
-            size += getSizeInBytes(bitmap);
+            cache.put(id, info);
+            size += getSizeInBytes(info);
             checkSize();
         } catch (Throwable th) {
             th.printStackTrace();

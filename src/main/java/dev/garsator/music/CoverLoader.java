@@ -25,14 +25,14 @@ public class CoverLoader {
      * The item each size view was last asked to show, keyed by that view; weak keys let entries go
      * with their rows. A fetch whose view has moved on to another item is dropped.
      */
-    private Map<View, String> imageViews=Collections.synchronizedMap(new WeakHashMap<View, String>());
+    private Map<View, String> viewItemIds=Collections.synchronizedMap(new WeakHashMap<View, String>());
     ExecutorService executorService;
     Handler handler;
 
     public CoverLoader(Context context) {
         try {
             // Bound to the constructing thread's Looper, so construct on the main thread for
-            // BitmapDisplayer to run there.
+            // InfoDisplayer to run there.
             handler = new Handler();
             executorService = Executors.newFixedThreadPool(5);
         } catch (Throwable th) {
@@ -40,51 +40,51 @@ public class CoverLoader {
         }
     }
 
-    public void displayCover(AudioVK AudioVK, TextView txt1, TextView txt2) {
+    public void displayCover(AudioVK audioVK, TextView sizeView, TextView bitrateView) {
 
-        txt1.setTag(AudioVK.getItemId());
-        txt2.setTag(AudioVK.getItemId());
+        sizeView.setTag(audioVK.getItemId());
+        bitrateView.setTag(audioVK.getItemId());
 
-        View[] views =  new View[]{txt1, txt2};
+        View[] views =  new View[]{sizeView, bitrateView};
 
-        imageViews.put(txt1, AudioVK.getItemId());
-        MusicInfo bitmap = memoryCache.get(AudioVK.getItemId());
-        Log.e("MusicInfo", String.valueOf(bitmap));
+        viewItemIds.put(sizeView, audioVK.getItemId());
+        MusicInfo info = memoryCache.get(audioVK.getItemId());
+        Log.e("MusicInfo", String.valueOf(info));
         // Cached info is used only if its id matches this item.
-        if (bitmap != null && bitmap.itemId != null && bitmap.itemId.equals(AudioVK.getItemId())) {
-            txt1.setText(Helper.size(bitmap.size));
-            txt2.setText(Helper.bitrate(AudioVK.duration, bitmap.size)+" kbps");
+        if (info != null && info.itemId != null && info.itemId.equals(audioVK.getItemId())) {
+            sizeView.setText(Helper.size(info.size));
+            bitrateView.setText(Helper.bitrate(audioVK.duration, info.size)+" kbps");
         } else {
-            queuePhoto(AudioVK, views);
+            queueInfo(audioVK, views);
             // Blank the fields so a recycled row shows no stale values while loading.
-            txt1.setText("");
-            txt2.setText("");
+            sizeView.setText("");
+            bitrateView.setText("");
         }
     }
 
-    private void queuePhoto(AudioVK AudioVK, View[] views) {
-        CoverToLoad coverToLoad = new CoverToLoad(AudioVK, views);
+    private void queueInfo(AudioVK audioVK, View[] views) {
+        CoverToLoad coverToLoad = new CoverToLoad(audioVK, views);
         executorService.submit(new CoversLoader(coverToLoad));
     }
 
-    private MusicInfo getAudioInfo(AudioVK AudioVK) {
-        MusicInfo bitmap;
+    private MusicInfo getAudioInfo(AudioVK audioVK) {
+        MusicInfo info;
         try {
-            bitmap = AudioVK.isFile() ? MusicInfo.getFileInfo(new File(AudioVK.file), AudioVK.getItemId())
-                    : MusicInfo.getUrlInfo(AudioVK.url, AudioVK.getItemId());
+            info = audioVK.isFile() ? MusicInfo.getFileInfo(new File(audioVK.file), audioVK.getItemId())
+                    : MusicInfo.getUrlInfo(audioVK.url, audioVK.getItemId());
         } catch (Throwable ex) {
-            bitmap = null;
+            info = null;
             // On OutOfMemoryError the whole cache is dropped to free memory; the result stays
             // null.
             if (ex instanceof OutOfMemoryError)
                 memoryCache.clear();
         }
 
-        return bitmap;
+        return info;
     }
 
-    boolean imageViewReused(CoverToLoad coverToLoad) {
-        String tag = imageViews.get(coverToLoad.imageView[0]);
+    boolean viewsReused(CoverToLoad coverToLoad) {
+        String tag = viewItemIds.get(coverToLoad.views[0]);
 
         return (tag == null || !tag.equals(coverToLoad.audioVK.getItemId()));
     }
@@ -97,28 +97,28 @@ public class CoverLoader {
     class CoversLoader implements Runnable {
         CoverToLoad coverToLoad;
 
-        CoversLoader(CoverToLoad photoToLoad) {
-            this.coverToLoad = photoToLoad;
+        CoversLoader(CoverToLoad coverToLoad) {
+            this.coverToLoad = coverToLoad;
         }
 
         @Override
         public void run() {
             try {
-                if (imageViewReused(coverToLoad))
+                if (viewsReused(coverToLoad))
                     return;
 
-                MusicInfo bmp = getAudioInfo(coverToLoad.audioVK);
+                MusicInfo info = getAudioInfo(coverToLoad.audioVK);
                 // Stored even when null or when the views were reused, so a finished fetch is
                 // still cached.
-                memoryCache.put(coverToLoad.audioVK.getItemId(), bmp);
+                memoryCache.put(coverToLoad.audioVK.getItemId(), info);
 
                 // Checked again because the fetch above can be slow.
-                if (imageViewReused(coverToLoad))
+                if (viewsReused(coverToLoad))
                     return;
 
-                BitmapDisplayer bd = new BitmapDisplayer(bmp, coverToLoad);
+                InfoDisplayer displayer = new InfoDisplayer(info, coverToLoad);
                 // Views may only be touched on the Handler's thread.
-                handler.post(bd);
+                handler.post(displayer);
             } catch (Throwable th) {
                 th.printStackTrace();
             }
@@ -128,37 +128,37 @@ public class CoverLoader {
 
     private class CoverToLoad {
         public AudioVK audioVK;
-        public View[] imageView;
+        public View[] views;
 
-        public CoverToLoad(AudioVK AudioVK, View[] imageView) {
-            this.audioVK = AudioVK;
-            this.imageView = imageView;
+        public CoverToLoad(AudioVK audioVK, View[] views) {
+            this.audioVK = audioVK;
+            this.views = views;
         }
     }
 
-    class BitmapDisplayer implements Runnable {
-        MusicInfo bitmap;
-        CoverToLoad photoToLoad;
+    class InfoDisplayer implements Runnable {
+        MusicInfo info;
+        CoverToLoad coverToLoad;
 
-        public BitmapDisplayer(MusicInfo bitmap, CoverToLoad photoToLoad) {
+        public InfoDisplayer(MusicInfo info, CoverToLoad coverToLoad) {
             super();
-            this.bitmap = bitmap;
-            this.photoToLoad = photoToLoad;
+            this.info = info;
+            this.coverToLoad = coverToLoad;
         }
 
         public void run() {
             // Checked once more on the main thread, since a rebind can happen while this task
             // waits.
-            if (imageViewReused(photoToLoad))
+            if (viewsReused(coverToLoad))
                 return;
 
-            View[] views =  photoToLoad.imageView;
+            View[] views =  coverToLoad.views;
 
             // Index 0 gets the size and index 1 the bitrate, the order displayCover builds; null
             // info leaves both blank.
-            if (bitmap != null) {
-                ((TextView)views[0]).setText(Helper.size(bitmap.size));
-                ((TextView)views[1]).setText(Helper.bitrate(photoToLoad.audioVK.duration, bitmap.size)+" kbps");
+            if (info != null) {
+                ((TextView)views[0]).setText(Helper.size(info.size));
+                ((TextView)views[1]).setText(Helper.bitrate(coverToLoad.audioVK.duration, info.size)+" kbps");
             }
         }
     }

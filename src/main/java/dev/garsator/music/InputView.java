@@ -94,8 +94,8 @@ public class InputView extends LinearLayout {
 
         this.setOrientation(VERTICAL);
 
-        View h = new View(getContext());
-        addView(h, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(3)));
+        View spacer = new View(getContext());
+        addView(spacer, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(3)));
 
         // Photo-only mode: the whole white row acts as a photo button and passes empty text.
         if (onlyPhoto) {

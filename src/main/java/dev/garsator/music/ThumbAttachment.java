@@ -11,8 +11,8 @@ public interface ThumbAttachment {
     int getWidth();
     int getHeight();
     float getRatio();
-    void setViewSize(final float W, final float H, boolean isFeed,
-                     final boolean forFriends);
+    void setViewSize(final float width, final float height, boolean breakAfter,
+                     final boolean floating);
     boolean floating();
     Object getThis();
     int getWidth(char type);

@@ -67,7 +67,7 @@ public class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.Holder> {
      * search mode and returns true.
      */
     public boolean search(String s) {
-        boolean is = true;
+        boolean hasResults = true;
         if (TextUtils.isEmpty(s)) {
             isSearch = false;
             this.search.clear();
@@ -85,10 +85,10 @@ public class AlbumsAdapter extends RecyclerView.Adapter<AlbumsAdapter.Holder> {
             isSearch = true;
             notifyDataSetChanged();
             if (this.search.size() == 0) {
-                is = false;
+                hasResults = false;
             }
         }
-        return is;
+        return hasResults;
     }
 
     /**

@@ -78,7 +78,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition, boolean end) {
-        boolean is = false;
+        boolean moved = false;
         try {
             // Reordering is refused unless the player queue holds more than two tracks.
             if (MusicPlayer.getInstance().audios.size() > 2) {
@@ -107,13 +107,13 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         Log.e("MusicPlayerMove", "#2" + e);
                     }
                 }
-                is = true;
+                moved = true;
             }
         } catch (Throwable e){
             AppLog.addLog(LOG, "onItemMove", String.valueOf(e));
         }
 
-        return is;
+        return moved;
     }
 
     /**
@@ -121,7 +121,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * of the results.
      */
     public boolean search(String s) {
-        boolean is = true;
+        boolean hasResults = true;
         if (TextUtils.isEmpty(s)) {
             isSearch = false;
             this.search.clear();
@@ -144,12 +144,12 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             notifyDataSetChanged();
             if (this.search.size() == 0) {
                 updateIndex();
-                is = false;
+                hasResults = false;
             } else {
                 updateIndex();
             }
         }
-        return is;
+        return hasResults;
     }
 
     /**
@@ -529,11 +529,11 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Returns the total size of tracks that are files and exist on disk; passing false leaves
      * saved mode and returns 0.
      */
-    public long showSaved(boolean is) {
+    public long showSaved(boolean show) {
         long size = 0;
 
         try {
-            if (is) {
+            if (show) {
                 this.files = new ArrayList();
 
                 for (Object object : this.items) {

@@ -78,7 +78,7 @@ public class MessagesAdapter extends RecyclerView.Adapter {
         holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         ChatMessage msg = getMessage(position);
         // Message at the previous position, used to group consecutive messages from one sender
-        ChatMessage msgNext = getMessage(position - 1);
+        ChatMessage msgPrev = getMessage(position - 1);
         Log.e("MsgItem", String.valueOf(msg.from_id));
         if(holder instanceof SystemMsg) {
             ((SystemMsg) holder).textView.setText(Html.fromHtml("<b>Сообщение удалено</b>. Его успели увидеть " + Helper.declOfNum(msg.views, new String[]{"раз","раза","раз"})));
@@ -118,7 +118,7 @@ public class MessagesAdapter extends RecyclerView.Adapter {
                 holderOut.body.addView(UI.createText(msg.message, msg.text_size), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             // Consecutive messages from one sender drop the bubble tail.
-            if(msgNext != null && msgNext.from_id == msg.from_id) {
+            if(msgPrev != null && msgPrev.from_id == msg.from_id) {
                 holderOut.body.setBackgroundResource(R.drawable.bg_msg_notail_out_full);
             } else {
                 holderOut.body.setBackgroundResource(R.drawable.bg_msg_out_full);
@@ -137,7 +137,7 @@ public class MessagesAdapter extends RecyclerView.Adapter {
             }
             // A run from the same sender hides the avatar and name, shows a spacer instead, and
             // uses a narrower right padding only on the first bubble of the run (15dp vs 5dp).
-            if (msgNext != null && msgNext.from_id == msg.from_id) {
+            if (msgPrev != null && msgPrev.from_id == msg.from_id) {
                 holderChatIn.userPhoto.setVisibility(View.GONE);
                 holderChatIn.space.setVisibility(View.VISIBLE);
                 holderChatIn.body.setBackgroundResource(R.drawable.bg_msg_btn);

@@ -80,8 +80,8 @@ public class PagesAdapter extends RecyclerView.Adapter<PagesAdapter.Holder> {
      */
     public void addItems(ArrayList<? extends VK> items){
         int total = getItemCount();
-        for (VK audio: items){
-            this.items.add(audio);
+        for (VK vk: items){
+            this.items.add(vk);
         }
         try {
             // The new rows are reported inserted after the ones shown; on failure a full refresh
@@ -103,16 +103,16 @@ public class PagesAdapter extends RecyclerView.Adapter<PagesAdapter.Holder> {
     }
 
     /**
-     * Empty query leaves search mode. Despite the name, the return value is true when there are
+     * Empty query leaves search mode. The return value is true when there are
      * results or when the query was empty, and false only when a non-empty query matched nothing.
      */
     public boolean search(String q){
-        boolean isEmpty;
+        boolean hasResults;
         if(TextUtils.isEmpty(q)){
             isSearch = false;
             search.clear();
             notifyDataSetChanged();
-            isEmpty = true;
+            hasResults = true;
         } else {
             search = new ArrayList<VK>();
             for (VK vk : items){
@@ -120,9 +120,9 @@ public class PagesAdapter extends RecyclerView.Adapter<PagesAdapter.Holder> {
             }
             isSearch = true;
             notifyDataSetChanged();
-            isEmpty = search.size() != 0;
+            hasResults = search.size() != 0;
         }
-        return isEmpty;
+        return hasResults;
     }
 
     public ArrayList<VK> getItems(){

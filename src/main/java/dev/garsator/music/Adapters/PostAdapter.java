@@ -178,11 +178,11 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.Holder> {
      * the old search list is kept when search mode ends.
      */
     public boolean search(String q){
-        boolean isEmpty;
+        boolean hasResults;
         if(TextUtils.isEmpty(q)){
             isSearch = false;
             notifyDataSetChanged();
-            isEmpty = true;
+            hasResults = true;
         } else {
             search = new ArrayList<PostVK>();
             for (PostVK vk : items){
@@ -190,9 +190,9 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.Holder> {
             }
             isSearch = true;
             notifyDataSetChanged();
-            isEmpty = search.size() != 0;
+            hasResults = search.size() != 0;
         }
-        return isEmpty;
+        return hasResults;
     }
 
     public void addItems(ArrayList<PostVK> items){

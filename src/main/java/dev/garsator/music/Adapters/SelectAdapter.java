@@ -86,10 +86,10 @@ public class SelectAdapter extends BaseAdapter
                 else {
                     // Removal goes by index, so a duplicate id added twice is only removed once
                     // per untick.
-                    int position = selected.indexOf(audioVK.id);
-                    if (position != -1)
+                    int index = selected.indexOf(audioVK.id);
+                    if (index != -1)
                     {
-                        selected.remove(position);
+                        selected.remove(index);
                     }
                 }
             }
