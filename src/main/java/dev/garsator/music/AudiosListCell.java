@@ -156,7 +156,7 @@ public class AudiosListCell extends LinearLayout implements NotificationCenter.N
                     holder.download.setImageDrawable(AppTheme.getInstance().getIcon(R.drawable.ic_action_done));
                     holder.download.setOnClickListener(null);
                     holder.size.setText(Helper.size(audioVK.size));
-                    holder.bitrate.setText(String.valueOf(Helper.bitrate(audioVK.duration, audioVK.size)) + " kbps");
+                    holder.bitrate.setText(Helper.bitrate(audioVK.duration, audioVK.size) + " kbps");
                 } else {
                     holder.size.setText("");
                     holder.bitrate.setText("");

@@ -53,11 +53,10 @@ public class FixedTextView extends TextView {
                     CharSequence s = text.subSequence(layout.getLineStart(n), layout.getLineEnd(n));
                     if (s instanceof Spanned) {
                     }
-                    CharSequence str = s;
                     int imageWidth = 0;
                     // imageWidth is always 0, so the added term is zero and only text width
                     // counts.
-                    textRealMaxWidth = Math.max(textRealMaxWidth, Math.round(layout.getPaint().measureText(str, 0, str.length()) + (float) imageWidth * UI.scale(20.0f)));
+                    textRealMaxWidth = Math.max(textRealMaxWidth, Math.round(layout.getPaint().measureText(s, 0, s.length()) + (float) imageWidth * UI.scale(20.0f)));
                 }
                 // Only the width changes; the height from super is kept.
                 setMeasuredDimension(getPaddingLeft() + textRealMaxWidth + getPaddingRight(), getMeasuredHeight());

@@ -310,7 +310,7 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // of 0 or 1 from yielding a meaningless bitrate; otherwise they are blank.
                     if(this.audioVK.size > 1){
                         holder.size.setText(Helper.size(this.audioVK.size));
-                        holder.bitrate.setText(String.valueOf(Helper.bitrate(this.audioVK.duration, this.audioVK.size)) + " kbps");
+                        holder.bitrate.setText(Helper.bitrate(this.audioVK.duration, this.audioVK.size) + " kbps");
                     } else {
                         holder.size.setText("");
                         holder.bitrate.setText("");
