@@ -65,14 +65,14 @@ public class AudiosListCell extends LinearLayout implements NotificationCenter.N
                 if (!audioVK.fromPhone && TextUtils.isEmpty(audioVK.url)) {
                     NotificationCenter.getInstance().postNotificationName(NotificationCenter.errorVK);
                 } else {
-                    // Status codes as used here: 2 pauses, 3 resumes, 4 means loading. Any other
-                    // value starts playback with the whole list as the queue.
+                    // Playing pauses, paused resumes, loading only says so. Any other status
+                    // starts playback with the whole list as the queue.
                     int status = MusicPlayer.getInstance().getStatusAudio(audioVK.getItemId());
-                    if (status == 2) {
+                    if (status == MusicPlayer.STATUS_PLAY) {
                         MusicPlayer.getInstance().pause();
-                    } else if (status == 3) {
+                    } else if (status == MusicPlayer.STATUS_PAUSE) {
                         MusicPlayer.getInstance().play();
-                    } else if (status == 4) {
+                    } else if (status == MusicPlayer.STATUS_LOADING) {
                         Toast.makeText(getContext(), "Идет загрузка...", Toast.LENGTH_LONG).show();
                     } else {
                         ImageView cover = (ImageView) v.findViewById(R.id.cover);
@@ -138,10 +138,10 @@ public class AudiosListCell extends LinearLayout implements NotificationCenter.N
             if (MusicPlayer.activeAudio != null && MusicPlayer.activeAudio.getItemId().equals(audioVK.getItemId())) {
                 int playStatus = MusicPlayer.getInstance().getStatusAudio(audioVK.getItemId());
                 switch (playStatus) {
-                    case 2:
+                    case MusicPlayer.STATUS_PLAY:
                         holder.cover.setImageDrawable(AppTheme.getInstance().getIcon(R.drawable.ic_action_pause));
                         break;
-                    case 4:
+                    case MusicPlayer.STATUS_LOADING:
                         LoadingDrawable loadingDrawable = new LoadingDrawable();
                         loadingDrawable.start();
                         holder.cover.setImageDrawable(loadingDrawable);
@@ -185,7 +185,7 @@ public class AudiosListCell extends LinearLayout implements NotificationCenter.N
                         // The old download service reports 1 progress, 2 not started, 3 queued, 4
                         // done.
                         switch (DownloadServiceOld.isStatus(audioVK.getItemId())) {
-                            case 1: // progress
+                            case DownloadServiceOld.STATUS_ACTIVE: // progress
                                 holder.download.setOnClickListener(null);
                                 holder.download.setVisibility(GONE);
                                 holder.donutProgress.setVisibility(VISIBLE);
@@ -195,7 +195,7 @@ public class AudiosListCell extends LinearLayout implements NotificationCenter.N
                                 // any other id are ignored.
                                 mDonutProgress = holder.donutProgress;
                                 break;
-                            case 2: // download
+                            case DownloadServiceOld.STATUS_NOT_ACTIVE: // download
                                 holder.download.setVisibility(VISIBLE);
                                 holder.donutProgress.setVisibility(GONE);
                                 holder.download.setImageDrawable(AppTheme.getInstance().getIcon(R.drawable.ic_action_download));
@@ -221,13 +221,13 @@ public class AudiosListCell extends LinearLayout implements NotificationCenter.N
                                     }
                                 });
                                 break;
-                            case 3: // wait
+                            case DownloadServiceOld.STATUS_QUEUE: // wait
                                 holder.download.setOnClickListener(null);
                                 holder.download.setVisibility(GONE);
                                 holder.donutProgress.setVisibility(VISIBLE);
                                 holder.donutProgress.setProgress(0);
                                 break;
-                            case 4: // done
+                            case DownloadServiceOld.STATUS_SAVE: // done
                                 holder.download.setVisibility(VISIBLE);
                                 holder.donutProgress.setVisibility(GONE);
                                 holder.download.setTag(audioVK);

@@ -134,8 +134,8 @@ public class InputView extends LinearLayout {
             lblPhoto.setId(R.id.textView);
             lblPhoto.setText("Фотография");
             RelativeLayout.LayoutParams lp_lblPhoto = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            lp_lblPhoto.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            lp_lblPhoto.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            lp_lblPhoto.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            lp_lblPhoto.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             inputLayer.addView(lblPhoto, lp_lblPhoto);
 
 
@@ -145,7 +145,7 @@ public class InputView extends LinearLayout {
             imgPhoto.getDrawable().setColorFilter(Color.parseColor("#777777"), PorterDuff.Mode.MULTIPLY);
             RelativeLayout.LayoutParams lp_imgPhoto;
             lp_imgPhoto = new RelativeLayout.LayoutParams(UI.dp(50), UI.dp(50));
-            lp_imgPhoto.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            lp_imgPhoto.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             lp_imgPhoto.addRule(RelativeLayout.LEFT_OF, R.id.textView);
             // START_OF exists only from API 17; LEFT_OF alone is the fallback for older versions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

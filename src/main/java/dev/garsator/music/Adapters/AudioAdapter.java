@@ -254,9 +254,9 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             holder.duration.setText(Helper.duration(this.audioVK.duration));
 
-            // Only the active track shows the state icon: 4 an animated loader, 3 play, 2 pause, 1
-            // and 5 hide it when covers are off; any other code leaves the cover as the recycled
-            // view had it.
+            // Only the active track shows the state icon: loading an animated loader, paused play,
+            // playing pause, not playing and queued hide it when covers are off; any other code
+            // leaves the cover as the recycled view had it.
             if(MusicPlayer.activeAudio != null && MusicPlayer.activeAudio.getItemId().equals(this.audioVK.getItemId())){
 
                 int status = MusicPlayer.getInstance().getStatusAudio(this.audioVK.getItemId());
@@ -266,26 +266,26 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     default:
                         break;
 
-                    case 4:
+                    case MusicPlayer.STATUS_LOADING:
                         holder.cover.setVisibility(View.VISIBLE);
                         LoadingDrawable loadingDrawable = new LoadingDrawable();
                         loadingDrawable.start();
                         holder.cover.setImageDrawable(loadingDrawable);
                         break;
 
-                    case 1:
-                    case 5:
+                    case MusicPlayer.STATUS_NOT_PLAY:
+                    case MusicPlayer.STATUS_QUEUE:
                         if(!AppSettings.getInstance().showCover()){
                             holder.cover.setVisibility(View.GONE);
                         }
                         break;
 
-                    case 3:
+                    case MusicPlayer.STATUS_PAUSE:
                         holder.cover.setVisibility(View.VISIBLE);
                         holder.cover.setImageDrawable(AppTheme.getInstance().getIcon(R.drawable.ic_action_play));
                         break;
 
-                    case 2:
+                    case MusicPlayer.STATUS_PLAY:
                         holder.cover.setVisibility(View.VISIBLE);
                         holder.cover.setImageDrawable(AppTheme.getInstance().getIcon(R.drawable.ic_action_pause));
                         break;
@@ -327,18 +327,18 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     } else {
                         switch (DownloadServiceOld.isStatus(this.audioVK.getItemId())) {
-                            case 1:
+                            case DownloadServiceOld.STATUS_ACTIVE:
                                 holder.donutProgress.setVisibility(View.VISIBLE);
                                 holder.download.setVisibility(View.GONE);
-                                // Only one progress ring is tracked, the last one bound in state
-                                // 1, so progress() updates just that row.
+                                // Only one progress ring is tracked, the last one bound while
+                                // active, so progress() updates just that row.
                                 mDonutProgress = holder.donutProgress;
                                 mDonutProgress.setTag(this.audioVK.getItemId());
                                 // The starting value comes from DownloadServiceOld's single shared
                                 // progress field.
                                 mDonutProgress.setProgress(DownloadServiceOld.progress);
                                 break;
-                            case 3:
+                            case DownloadServiceOld.STATUS_QUEUE:
                                 holder.donutProgress.setVisibility(View.VISIBLE);
                                 holder.download.setVisibility(View.GONE);
                                 break;

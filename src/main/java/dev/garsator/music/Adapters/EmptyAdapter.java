@@ -28,8 +28,8 @@ public class EmptyAdapter extends RecyclerView.Adapter {
         view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         view.setTextColor(AppTheme.getInstance().getTextColor());
         view.setPadding(UI.dp(18), 0, UI.dp(18), 0);
-        // -1 is MATCH_PARENT both ways, so the one row takes the full list area.
-        view.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+        // MATCH_PARENT both ways, so the one row takes the full list area.
+        view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return new Holder(view);
     }
 

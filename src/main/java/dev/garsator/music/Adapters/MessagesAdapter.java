@@ -64,7 +64,7 @@ public class MessagesAdapter extends RecyclerView.Adapter {
             textView.setGravity(Gravity.CENTER);
             textView.setPadding(UI.dp(18), 0, UI.dp(18), 0);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-            textView.setLayoutParams(new RecyclerView.LayoutParams(-1, UI.dp(50)));
+            textView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(50)));
             holder = new SystemMsg(textView);
         } else {
             holder = new HolderChatIn(LayoutInflater.from(parent.getContext()).inflate(R.layout.message_in, parent, false));

@@ -25,8 +25,8 @@ public class ProgressAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = new LoadingCell(parent.getContext());
-        // -1 is MATCH_PARENT both ways, so the one row takes the full list area.
-        view.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+        // MATCH_PARENT both ways, so the one row takes the full list area.
+        view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return new Holder(view);
     }
 
@@ -63,8 +63,8 @@ public class ProgressAdapter extends RecyclerView.Adapter {
             }
             progressBar.setBackgroundDrawable(drawable);
             progressBar.setPadding(UI.dp(6), UI.dp(6), UI.dp(6), UI.dp(6));
-            // -2 is WRAP_CONTENT, keeping the spinner at its own size in the center.
-            addView(progressBar, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            // WRAP_CONTENT keeps the spinner at its own size in the center.
+            addView(progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         }
     }
 }
