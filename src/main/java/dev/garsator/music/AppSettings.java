@@ -145,7 +145,7 @@ public class AppSettings {
         sharedPreferences.edit().putBoolean("new_player", !isNewPlayer()).apply();
         MusicPlayer.getInstance().checkOldPlayer();
     }
-    public String isNewApp(){
+    public String getNewApp(){
         return sharedPreferences.getString("newApp", "");
     }
     public void setNewApp(String newApp){

@@ -73,9 +73,9 @@ public class AppTheme {
      * Type 1 loads the wallpaper; any other value resets to a white background. For type 2,
      * setBgUri loads the image after calling this method.
      */
-    public void setBgType(int icon){
-        sharedPreferences.edit().putInt("bg_type", icon).commit();
-        if(icon == 1) {
+    public void setBgType(int type){
+        sharedPreferences.edit().putInt("bg_type", type).commit();
+        if(type == 1) {
             try {
                 Toast.makeText(Application.applicationContext, "Загрузка фона...", Toast.LENGTH_SHORT).show();
             }catch (Throwable e){ }

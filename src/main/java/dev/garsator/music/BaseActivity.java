@@ -85,7 +85,7 @@ public class BaseActivity extends AppCompatActivity
      * Callback for the single pending request 9966; it is cleared after one result, so a second
      * START_ACTIVITY before the first returns replaces the first.
      */
-    private ActivityHelper.OnResultActivity activityHelper;
+    private ActivityHelper.OnResultActivity resultCallback;
 
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
@@ -114,7 +114,7 @@ public class BaseActivity extends AppCompatActivity
            return;
         }
         mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        activityHelper = null;
+        resultCallback = null;
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(AppInvite.API)
                 .enableAutoManage(this, new GoogleApiClient.OnConnectionFailedListener() {
@@ -373,11 +373,11 @@ public class BaseActivity extends AppCompatActivity
             super.onActivityResult(requestCode, resultCode, data);
             // A cancelled result or missing data is ignored for every request code.
             if (resultCode != RESULT_CANCELED && data != null) {
-                // 9966 belongs to START_ACTIVITY: the result goes to the stored helper once, then
-                // the helper is cleared.
-                if (requestCode == 9966 && activityHelper != null) {
-                    activityHelper.onActivityResult(data);
-                    activityHelper = null;
+                // 9966 belongs to START_ACTIVITY: the result goes to the stored callback once, then
+                // the callback is cleared.
+                if (requestCode == 9966 && resultCallback != null) {
+                    resultCallback.onActivityResult(data);
+                    resultCallback = null;
                 } else if (requestCode == 8484) {
                     if (data != null && data.hasExtra("access_token")) {
                         ChatsAPI.instance().setLogin(data.getStringExtra("access_token"));
@@ -462,17 +462,17 @@ public class BaseActivity extends AppCompatActivity
     }
 
     /**
-     * Picks the root fragment: NewAppFragment when isNewApp has text, otherwise MainFragment when
+     * Picks the root fragment: NewAppFragment when getNewApp has text, otherwise MainFragment when
      * logged in and LoginFragment when not. The fragment is executed at once so later adds stack
      * on top of it.
      */
     private void init(){
         try{
-            if(!TextUtils.isEmpty(AppSettings.getInstance().isNewApp())){
+            if(!TextUtils.isEmpty(AppSettings.getInstance().getNewApp())){
                 // Allows state loss because init also runs from onCreate and from result
                 // callbacks, which can come after state is saved.
                 getSupportFragmentManager().beginTransaction().replace(R.id.root,
-                        NewAppFragment.newInstance(AppSettings.getInstance().isNewApp())).commitAllowingStateLoss();
+                        NewAppFragment.newInstance(AppSettings.getInstance().getNewApp())).commitAllowingStateLoss();
                 getSupportFragmentManager().executePendingTransactions();
             }else {
                 // Runs showClub once per install, on the first init after login.
@@ -567,7 +567,7 @@ public class BaseActivity extends AppCompatActivity
             }else if(id == NotificationCenter.START_ACTIVITY){
                 try {
                     // args[0] is the Intent to launch and args[1] receives its result under 9966.
-                    activityHelper = (ActivityHelper.OnResultActivity) args[1];
+                    resultCallback = (ActivityHelper.OnResultActivity) args[1];
                     startActivityForResult((Intent) args[0], 9966);
                 } catch (Throwable ignore) {
                 }

@@ -77,9 +77,9 @@ public class CaptchaActivity extends Activity {
         // Turns off suggestions and autocorrect so the typed code reaches the field unchanged.
         input.setInputType(input.getInputType() | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS | EditorInfo.TYPE_TEXT_VARIATION_FILTER | EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams1.setMargins(0, UI.dp(2), 0, 0);
-        linearLayout.addView(input, layoutParams1);
+        LinearLayout.LayoutParams inputLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        inputLayoutParams.setMargins(0, UI.dp(2), 0, 0);
+        linearLayout.addView(input, inputLayoutParams);
 
 
         final android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this)
@@ -109,8 +109,8 @@ public class CaptchaActivity extends Activity {
 
         input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     if (dialog.getWindow() != null) {
                         // Opens the soft keyboard when the field gains focus inside the dialog.
                         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -121,8 +121,8 @@ public class CaptchaActivity extends Activity {
 
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEND && !TextUtils.isEmpty(input.getText())) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEND && !TextUtils.isEmpty(input.getText())) {
                     sendAnswer();
                     dialog.dismiss();
                     return true;

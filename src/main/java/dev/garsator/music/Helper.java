@@ -128,17 +128,17 @@ public class Helper {
      * since split drops trailing empty strings. A null path gives "null".
      */
     public static String getFileName(String path){
-        String s;
+        String fileName;
         try {
-            String[] s1 = path.split("/");
-            s = s1[Math.abs(s1.length - 1)];
+            String[] parts = path.split("/");
+            fileName = parts[Math.abs(parts.length - 1)];
         }catch (Throwable ignored){
-            s = String.valueOf(path);
+            fileName = String.valueOf(path);
         }
-        return s;
+        return fileName;
     }
 
-    public static AudioVK checkFile(AudioVK position) {
+    public static AudioVK checkFile(AudioVK audioVK) {
         return null;
     }
 
@@ -157,7 +157,7 @@ public class Helper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String folderPath, uri;
+                String folderPath, secondFolderPath;
                 final ArrayList<String> titles = new ArrayList<>();
                 try{
                     // A missing variable makes new File(null) throw, which falls back to primary
@@ -170,27 +170,27 @@ public class Helper {
 
                 try{
                     File folder = new File(System.getenv("EXTERNAL_STORAGE"));
-                    uri = (!folder.canWrite()) ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() : folder.toString();
+                    secondFolderPath = (!folder.canWrite()) ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() : folder.toString();
                 }catch (Throwable t){
-                    uri = new File("").toString();
+                    secondFolderPath = new File("").toString();
                 }
                 File directory = new File(folderPath),
-                        folder = new File(uri);
+                        folder = new File(secondFolderPath);
 
                 // Any unwritable choice falls back to the app's own cache or files directory.
                 if (!directory.canWrite())
                     folderPath = Helper.getFilesDirFixed().toString();
                 if (!folder.canWrite())
-                    uri = Helper.getFilesDirFixed().toString();
+                    secondFolderPath = Helper.getFilesDirFixed().toString();
 
                 // When both choices resolve to the same path, the second becomes the process
                 // working directory so the list still offers two distinct entries.
-                if (uri.equals(folderPath))
-                    uri = new File("").getAbsolutePath();
+                if (secondFolderPath.equals(folderPath))
+                    secondFolderPath = new File("").getAbsolutePath();
 
                 titles.add(folderPath);
-                if (titles.indexOf(uri) == -1)
-                    titles.add(uri);
+                if (titles.indexOf(secondFolderPath) == -1)
+                    titles.add(secondFolderPath);
                 // The picker entry is a label, not a path; it is only offered from Lollipop on.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                     titles.add("Системный выборщик");
@@ -328,15 +328,15 @@ public class Helper {
     /**
      * Проверкаа установдено ли приложение
      * @param context текущий контекст
-     * @param uri пакет приложения для поиска (например, com.google.android.inputmethod.latin для Google Keyboard)
+     * @param packageName пакет приложения для поиска (например, com.google.android.inputmethod.latin для Google Keyboard)
      */
-    public static boolean isAppInstalled(Context context, String uri) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         boolean installed = false;
         try {
             assert pm != null;
             // Lookup failure means not installed; success alone sets the flag.
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException ignored){}
         return installed;
