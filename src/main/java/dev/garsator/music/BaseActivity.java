@@ -478,7 +478,7 @@ public class BaseActivity extends AppCompatActivity
                 // Runs showClub once per install, on the first init after login.
                 if(API.getInstance().isLogin() && !AppSettings.getInstance().isGoClub()){
                     showClub();
-                    AppSettings.getInstance().setGoClub();;
+                    AppSettings.getInstance().setGoClub();
                 }
                 getSupportFragmentManager().beginTransaction().replace(R.id.root, API.getInstance()
                         .isLogin()? MainFragment.newInstance(): LoginFragment.newInstance()).commitAllowingStateLoss();

@@ -506,9 +506,9 @@ public class Helper {
             } else if (size > 1024 * 1024) {
                 bit = String.format("%.1f", size / (1024.0 * 1024)) + " " + getString(R.string.mb);
             } else if (size > 1024) {
-                bit = size / (1024) + " " + "кб";
+                bit = size / 1024 + " кб";
             } else {
-                bit = size + " " + "байт";
+                bit = size + " байт";
             }
         }catch (ArithmeticException ignored){}
         return bit;

@@ -19,7 +19,7 @@ class JoinGroupOnClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        (new Thread(new JoinGroupRunnable(this))).start();
+        new Thread(new JoinGroupRunnable(this)).start();
         UserVK user = null;
         try{
             if(API.getInstance().users.containsKey(API.getInstance().userId)){
