@@ -333,8 +333,7 @@ public class AppSettings {
                 Cursor c = dm.query(query);
                 if (c.moveToFirst()) {
                     int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    // 8 is DownloadManager.STATUS_SUCCESSFUL.
-                    if (8 == status) {
+                    if (DownloadManager.STATUS_SUCCESSFUL == status) {
                         File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                         // Expects the file under the public Downloads directory using the item's
                         // file name. If it is stored anywhere else, it is not recorded.

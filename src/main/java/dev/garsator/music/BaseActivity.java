@@ -42,6 +42,7 @@ import com.google.android.gms.common.api.ResultCallback;
 
 import dev.garsator.music.API.API;
 import dev.garsator.music.API.AudioVK;
+import dev.garsator.music.DirectoryChooser.DirectoryPicker;
 import dev.garsator.music.Fragments.AdsFragment;
 import dev.garsator.music.Fragments.AudioPlayerFragment;
 import dev.garsator.music.Fragments.ChatsFragment;
@@ -96,7 +97,7 @@ public class BaseActivity extends AppCompatActivity
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
             MobileAds.initialize(getApplicationContext(), getString(R.string.app_id));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Queries the platform's own status bar dimension by name; a result of 0 means it
                 // was not found, and UI.statusBarHeight then keeps its old value.
                 int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -295,7 +296,7 @@ public class BaseActivity extends AppCompatActivity
                                                     progressDialog.dismiss();
                                                     Toast.makeText(BaseActivity.this, "Ссылка не поддерживается", Toast.LENGTH_LONG).show();
                                                     // Passes the link to another app that can handle it.
-                                                    startActivity(new Intent("android.intent.action.VIEW").setData(Uri.parse(uri)));
+                                                    startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(uri)));
                                                 }catch (Throwable e3){
                                                     showAds();
                                                 }
@@ -322,7 +323,7 @@ public class BaseActivity extends AppCompatActivity
                                             try {
                                                 progressDialog.dismiss();
                                                 Toast.makeText(BaseActivity.this, "Ссылка не поддерживается", Toast.LENGTH_LONG).show();
-                                                startActivity(new Intent("android.intent.action.VIEW").setData(Uri.parse(uri)));
+                                                startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(uri)));
                                             }catch (Throwable e3){
                                                 showAds();
                                             }
@@ -411,7 +412,7 @@ public class BaseActivity extends AppCompatActivity
                         try {
                             // A persistable grant keeps write access to the tree after a restart;
                             // tree URIs exist from API 19 onward.
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 grantUriPermission(getPackageName(), uri,
                                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 ContentResolver resolver = getContentResolver();
@@ -429,15 +430,15 @@ public class BaseActivity extends AppCompatActivity
                         Uri uri = data.getData();
                         AppTheme.getInstance().setBgUri(uri);
                     }
-                } else if (requestCode == 777) {
+                } else if (requestCode == DirectoryPicker.PICK_DIRECTORY) {
                     // 777 expects a "chosenDir" string extra; if it is missing, the exception is
                     // swallowed by the outer catch.
-                    String folder = (String) data.getExtras().get("chosenDir");
+                    String folder = (String) data.getExtras().get(DirectoryPicker.CHOSEN_DIRECTORY);
                     AppSettings.getInstance().setFolder(folder);
                     NotificationCenter.getInstance().postNotificationName(NotificationCenter.updateFolder, 0);
                     showAds();
                     Answers.getInstance().logCustom(new CustomEvent("SelectFolder").putCustomAttribute("folder", String.valueOf(folder)));
-                } else if (requestCode == 666) {
+                } else if (requestCode == ColorsActivity.PICK_COLOR) {
                     init();
                     showAds();
                 } else if (data != null && data.hasExtra("access_token")) {
@@ -648,7 +649,7 @@ public class BaseActivity extends AppCompatActivity
     private void invokeFragmentManagerNoteStateNotSaved() {
         // Goes up the class chain to the framework Activity, reads its private mFragments field
         // and calls noteStateNotSaved on it. Any mismatch in those names is swallowed.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 Class superClass = this.getClass();
                 do

@@ -356,11 +356,11 @@ public class Helper {
             }else {
                 // Types 0 and 1 are the mobile and Wi-Fi network types, checked when there is no
                 // usable active network.
-                netInfo = cm.getNetworkInfo(0);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 if(netInfo != null && netInfo.isConnectedOrConnecting())
                     status = true;
                 else {
-                    netInfo = cm.getNetworkInfo(1);
+                    netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     status = netInfo != null && netInfo.isConnectedOrConnecting();
                 }
             }
@@ -703,7 +703,7 @@ public class Helper {
     public static void copyText(String text) {
         try {
             // Below API 11 only the older text clipboard exists.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) Application.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(text);
             } else {

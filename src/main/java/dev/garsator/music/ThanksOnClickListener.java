@@ -1,6 +1,8 @@
 package dev.garsator.music;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.Toast;
 
 import dev.garsator.music.API.API;
@@ -22,9 +24,9 @@ class ThanksOnClickListener implements DialogInterface.OnClickListener {
         try {
             // Tries the store app first; if no app handles the market scheme, the web page is
             // opened. A failure there is not caught.
-            activity.startActivity(new android.content.Intent("android.intent.action.VIEW").setData(android.net.Uri.parse("market://details?id=" + package_name)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + package_name)));
         } catch (Throwable e) {
-            activity.startActivity(new android.content.Intent("android.intent.action.VIEW").setData(android.net.Uri.parse("http://play.google.com/store/apps/details?id=" + package_name)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://play.google.com/store/apps/details?id=" + package_name)));
         }
         UserVK user = null;
         try{
