@@ -285,8 +285,8 @@ public class DownloadServiceOld extends Service {
             final ArrayList<AudioVK> _files = new ArrayList<>();
             // files must be non-null here. A null list throws, and the catch posts a list refresh
             // instead.
-            for (AudioVK AudioVK : files) {
-                _files.add(AudioVK);
+            for (AudioVK audio : files) {
+                _files.add(audio);
             }
             indexs  = new ArrayList<>();
             // Setting files to null rather than empty is allowed because every reader checks for
@@ -297,8 +297,8 @@ public class DownloadServiceOld extends Service {
             Helper.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (AudioVK AudioVK : _files) {
-                        NotificationCenter.getInstance().postNotificationName(NotificationCenter.musicPlayerUpdate, AudioVK.getItemId());
+                    for (AudioVK audio : _files) {
+                        NotificationCenter.getInstance().postNotificationName(NotificationCenter.musicPlayerUpdate, audio.getItemId());
                     }
                     _files.clear();
                     NotificationCenter.getInstance().postNotificationName(NotificationCenter.countDownload, getSize());
@@ -316,9 +316,9 @@ public class DownloadServiceOld extends Service {
         Helper.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                String itemId = "ВКонтакте плохо работает";
+                String trackName = "ВКонтакте плохо работает";
                 try {
-                    itemId = audioVK.artist + " - "+audioVK.title;
+                    trackName = audioVK.artist + " - "+audioVK.title;
                 } catch (Throwable e) {
                     AppLog.addLog(LOG, "errorVK", String.valueOf(e));
                 }
@@ -327,7 +327,7 @@ public class DownloadServiceOld extends Service {
 
                 NotificationCompat.Builder dBuilder = new NotificationCompat.Builder(DownloadServiceOld.this);
                 dBuilder.setSmallIcon(android.R.drawable.stat_notify_error)
-                        .setContentText(itemId)
+                        .setContentText(trackName)
                         .setContentIntent(contentIntent)
                         .setContentTitle("Вконтакте виснет, попробуйте позже");
 
@@ -479,10 +479,10 @@ public class DownloadServiceOld extends Service {
                     try {
                         isStop      = false;
                         String folder = AppSettings.getInstance().getFolder();
-                        String itemId = "No Name";
+                        String trackName = "No Name";
                         if(activeFile != null) {
                             try {
-                                itemId = activeFile.artist + " - "+activeFile.title;
+                                trackName = activeFile.artist + " - "+activeFile.title;
                             } catch (Throwable e2) {
                                 AppLog.addLog(LOG, "go#2", String.valueOf(e2));
                                 Log.e(LOG, String.valueOf(e2));
@@ -517,7 +517,7 @@ public class DownloadServiceOld extends Service {
                                 if(a > 0) {
                                     str += " (Попытка "+a+")";
                                 }
-                                updateNotification(0, itemId, str);
+                                updateNotification(0, trackName, str);
                                 continue;
                             }
                             // DOWNLOAD_X3_ERROR is caught here first, so the later branch that
@@ -529,14 +529,14 @@ public class DownloadServiceOld extends Service {
                                 if(a > 0) {
                                     str += " (Попытка "+a+")";
                                 }
-                                updateNotification(0, itemId, str);
+                                updateNotification(0, trackName, str);
 
                                 try {
                                     Thread.sleep(1500);
                                 } catch (InterruptedException e2) { }
 
                                 for (int o = 0; o < 5; o++) {
-                                    updateNotification(0, itemId, str + "Новая попытка через: "+ Helper.declOfNum(o+1, new String[]{"секунду", "секунды", "секунд"}));
+                                    updateNotification(0, trackName, str + "Новая попытка через: "+ Helper.declOfNum(o+1, new String[]{"секунду", "секунды", "секунд"}));
                                     try {
                                         Thread.sleep(1000);
                                     } catch (InterruptedException e2) { }
@@ -552,7 +552,7 @@ public class DownloadServiceOld extends Service {
                                     if(a > 0) {
                                         str += " (Попытка "+a+")";
                                     }
-                                    updateNotification(0, itemId, str);
+                                    updateNotification(0, trackName, str);
                                     activeFile = null;
                                     nextDownload = true;
                                     break;
@@ -566,7 +566,7 @@ public class DownloadServiceOld extends Service {
                                 if(a > 0) {
                                     str += " (Попытка "+a+")";
                                 }
-                                updateNotification(0, itemId, str);
+                                updateNotification(0, trackName, str);
                                 // From here on activeFile is the freshly fetched model, so the
                                 // next download() call uses its url and fileName.
                                 activeFile = audioVK;
@@ -585,12 +585,12 @@ public class DownloadServiceOld extends Service {
                                 if(a > 0) {
                                     str += " (Попытка "+a+")";
                                 }
-                                updateNotification(0, itemId, str);
+                                updateNotification(0, trackName, str);
                                 errorVK(activeFile);
                                 nextDownload = true;
                                 break;
                             } else if(code == DOWNLOAD_STOP) {
-                                updateNotification(0, itemId, "Остановка загрузки");
+                                updateNotification(0, trackName, "Остановка загрузки");
                                 nextDownload = true;
                                 break;
                             } else if(code == DOWNLOAD_ATTEMPS || code == DOWNLOAD_X3_ERROR) {
@@ -598,12 +598,12 @@ public class DownloadServiceOld extends Service {
                                 if(a > 0) {
                                     str += " (Попытка "+a+")";
                                 }
-                                updateNotification(0, itemId, str);
+                                updateNotification(0, trackName, str);
                                 errorAttemps(activeFile);
                                 nextDownload = true;
                                 break;
                             } else if(code == DOWNLOAD_NO_SPACE) {
-                                updateNotification(0, itemId, "Недосточно памяти на устройстве");
+                                updateNotification(0, trackName, "Недосточно памяти на устройстве");
                                 errorSpace(activeFile);
                                 // Only a lack of space calls go() no further. The queue stays
                                 // parked until the next start command calls go() again.
@@ -632,7 +632,7 @@ public class DownloadServiceOld extends Service {
                                 if(a > 0) {
                                     string += " (Попытка "+a+")";
                                 }
-                                updateNotification(0, itemId, string);
+                                updateNotification(0, trackName, string);
 
                                 try {
                                     Thread.sleep(1000);
@@ -640,7 +640,7 @@ public class DownloadServiceOld extends Service {
 
                                 int i = 5;
                                 for (int o = 0; o < i; o++) {
-                                    updateNotification(0, itemId, "Новая попытка через: "+ Helper.declOfNum(o+1, new String[]{"секунду", "секунды", "секунд"})+" (Попытка "+a+")");
+                                    updateNotification(0, trackName, "Новая попытка через: "+ Helper.declOfNum(o+1, new String[]{"секунду", "секунды", "секунд"})+" (Попытка "+a+")");
                                     try {
                                         Thread.sleep(1000);
                                     } catch (InterruptedException e2) { }
@@ -716,12 +716,12 @@ public class DownloadServiceOld extends Service {
                 @Override
                 public void run() {
                     try {
-                        String itemId = activeFile.artist + " - "+activeFile.title;
+                        String trackName = activeFile.artist + " - "+activeFile.title;
 
                         // The progress bar is indeterminate until the first real percentage
                         // arrives from updateNotification.
                         mBuilder.setProgress(100, 0, true)
-                                .setContentTitle (itemId)
+                                .setContentTitle (trackName)
                                 .setContentText("Начинаю загрузку")
                                 .setContentIntent(contentIntent);
 
@@ -744,13 +744,13 @@ public class DownloadServiceOld extends Service {
                     return;
                 }
                 MusicPlayer.getInstance().updateItem(fileModel);
-                String itemId = fileModel.artist + " - " + fileModel.title;
+                String trackName = fileModel.artist + " - " + fileModel.title;
                 NotificationCenter.getInstance().postNotificationName(NotificationCenter.musicPlayerUpdate, fileModel.getItemId());
 
                 // setProgress(0, 0, ...) removes the bar. The notification is still marked ongoing
                 // from onCreate.
                 mBuilder.setProgress(0, 0, true)
-                        .setContentTitle(itemId)
+                        .setContentTitle(trackName)
                         .setContentText("Загружено")
                         .setContentIntent(contentIntent);
 
@@ -790,14 +790,14 @@ public class DownloadServiceOld extends Service {
         return httpConnection;
     }
 
-    private int download(AudioVK fileModel, String directory, int atte) {
+    private int download(AudioVK fileModel, String directory, int attempt) {
         // fileModel.url is dereferenced here, so fileModel must not be null when this method is
         // called. An empty url counts as used-up attempts, not as DOWNLOAD_NO_URL.
         if (TextUtils.isEmpty(fileModel.url)) {
             NotificationCenter.getInstance().postNotificationName(NotificationCenter.errorVK);
             return DOWNLOAD_ATTEMPS;
         } else {
-            if(atte >= 5) {
+            if(attempt >= 5) {
                 return DOWNLOAD_ATTEMPS;
             }
         }
@@ -839,25 +839,25 @@ public class DownloadServiceOld extends Service {
             input = new BufferedInputStream(is);
 
             String FilePath;
-            boolean fw = false;
+            boolean toDocumentTree = false;
 
             if (directory.startsWith("content://")) {
                 DocumentFile pickerDir = DocumentFile.fromTreeUri(Application.applicationContext, Uri.parse(directory));
                 DocumentFile newFile = pickerDir.createFile("audio/mp3", fileModel.getFileName());
                 out = getContentResolver().openOutputStream(newFile.getUri());
                 FilePath = String.valueOf(newFile.getUri());
-                fw = true;
+                toDocumentTree = true;
             } else {
-                File cacheDir = new File(directory);
+                File targetDir = new File(directory);
                 boolean setDefault = false;
                 // A folder that is not writable, or that cannot be created, switches to the "VK
                 // Music" folder on external storage from KitKat on. A newly created default folder
                 // is also saved as the folder setting.
-                if (!cacheDir.canWrite()) {
+                if (!targetDir.canWrite()) {
                     setDefault = true;
                 }
-                if (!cacheDir.exists()) {
-                    setDefault = !cacheDir.mkdir();
+                if (!targetDir.exists()) {
+                    setDefault = !targetDir.mkdir();
                 }
                 // Fall back to a "VK Music" folder on external storage when the chosen one is unusable
                 if (setDefault && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -868,22 +868,22 @@ public class DownloadServiceOld extends Service {
                         if (!defaultDir.exists()) {
                             if (defaultDir.mkdir()) {
                                 AppSettings.getInstance().setFolder(defaultDir.getAbsolutePath());
-                                cacheDir = defaultDir;
+                                targetDir = defaultDir;
                             }
                         } else if (defaultDir.canWrite()) {
-                            cacheDir = defaultDir;
+                            targetDir = defaultDir;
                         }
                     }
                 }
-                File outputFileCache = new File(cacheDir, fileModel.getFileName());
+                File outputFile = new File(targetDir, fileModel.getFileName());
                 try {
-                    if (outputFileCache.exists()) {
-                        outputFileCache.delete();
+                    if (outputFile.exists()) {
+                        outputFile.delete();
                     }
                 } catch (Throwable e) {
                     AppLog.addLog(LOG, "download", "fileModel = " + fileModel);
                     AppLog.addLog(LOG, "download", "folder = " + directory);
-                    AppLog.addLog(LOG, "download", "attempt = " + String.valueOf(atte));
+                    AppLog.addLog(LOG, "download", "attempt = " + attempt);
                     AppLog.addLog(LOG, "download", "code = 1");
                     AppLog.addLog(LOG, "download", String.valueOf(e));
                     Log.e(LOG, String.valueOf(e));
@@ -891,32 +891,32 @@ public class DownloadServiceOld extends Service {
                 // The first request never sends a Range header, so a content-range header would
                 // only appear if the server volunteers one. When it does, writing starts at the
                 // offset it gives.
-                String connectionField = connection.getHeaderField("content-range");
-                if (connectionField != null) {
+                String contentRange = connection.getHeaderField("content-range");
+                if (contentRange != null) {
                     // The text after a prefix as long as "bytes=" is split at "-", and the first
                     // part is taken as the start offset.
-                    String[] bytes = connectionField.substring("bytes=".length()).split("-");
+                    String[] bytes = contentRange.substring("bytes=".length()).split("-");
                     downloadedSize = Long.valueOf(bytes[0]);
 
                 }
-                if (connectionField == null) {
-                    if (outputFileCache.exists()) {
-                        outputFileCache.delete();
+                if (contentRange == null) {
+                    if (outputFile.exists()) {
+                        outputFile.delete();
                     }
                 }
                 // Mode "rw" keeps the existing bytes so that seek() can resume at downloadedSize.
-                output = new RandomAccessFile(outputFileCache, "rw");
+                output = new RandomAccessFile(outputFile, "rw");
                 output.seek(downloadedSize);
-                FilePath = outputFileCache.getAbsolutePath();
+                FilePath = outputFile.getAbsolutePath();
             }
             byte data[] = new byte[BUFFER_SIZE];
             // Both counters start at 1 rather than 0. That keeps receivedBytes, the time-left
             // divisor, above zero on the first update.
-            int totalProgress = 1, oldProgress = 1;
+            int totalProgress = 1, bytesSinceUpdate = 1;
             long receivedBytes = 1;
-            long dlTime = System.currentTimeMillis();
+            long lastUpdateTime = System.currentTimeMillis();
             long nowTime = System.currentTimeMillis();
-            long spTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             int count;
 
             download:
@@ -936,33 +936,33 @@ public class DownloadServiceOld extends Service {
                     Thread.sleep(2000);
                 }
                 downloadedSize += count;
-                oldProgress += count;
+                bytesSinceUpdate += count;
                 receivedBytes += count;
                 try {
                     nowTime = System.currentTimeMillis();
 
                     // The notification is refreshed at most once per MIN_UPDATE_TIME ms. For
                     // example, 1,000,000 of 4,000,000 bytes gives percent = 25.
-                    if (nowTime - dlTime > MIN_UPDATE_TIME) {
+                    if (nowTime - lastUpdateTime > MIN_UPDATE_TIME) {
                         int percent     = (int) ((downloadedSize * 100) / fileLength);
                         // This is bytes since the last update times 8, divided by elapsed ms. For
                         // example, 250,000 bytes in 1,000 ms gives 2,000.
-                        int mBs         = (int) ((oldProgress * 8) / (nowTime - dlTime));
+                        int mBs         = (int) ((bytesSinceUpdate * 8) / (nowTime - lastUpdateTime));
                         // The remaining bytes times the ms taken since the start, over the bytes
                         // received since then, give the ms left, and / 1000 gives seconds. For
                         // example, 3,000,000 bytes left at 500 bytes/ms gives 6 seconds; a line
                         // slower than one byte per ms still gives a time.
-                        int sec         = (int) ((fileLength - downloadedSize) * (nowTime - spTime) / receivedBytes / 1000);
+                        int sec         = (int) ((fileLength - downloadedSize) * (nowTime - startTime) / receivedBytes / 1000);
 
                         String mB       = Helper.size(fileLength);
                         String ETA      = duration(sec);
 
                         String status = percent + "% | "+mB+" | Осталось " + ETA;
                         updateNotification(percent, fileModel.artist + " - " + fileModel.title, status);
-                        dlTime = nowTime;
-                        oldProgress = 0;
+                        lastUpdateTime = nowTime;
+                        bytesSinceUpdate = 0;
                     }
-                    if (fw) {
+                    if (toDocumentTree) {
                         out.write(data, 0, count);
                     } else {
                         output.write(data, 0, count);
@@ -977,9 +977,9 @@ public class DownloadServiceOld extends Service {
                     if(e instanceof SSLException || e instanceof ProtocolException || e instanceof SocketException) {
                         if (API.getInstance().isInternet) {
                             HttpURLConnection connect = createHttpConnection(fileModel.url, downloadedSize, fileLength);
-                            InputStream isNew = connect.getInputStream();
+                            InputStream newStream = connect.getInputStream();
                             fileModel.size = fileLength;
-                            input = new BufferedInputStream(isNew);
+                            input = new BufferedInputStream(newStream);
                         } else {
                             Thread.sleep(2000);
                         }
@@ -1000,7 +1000,7 @@ public class DownloadServiceOld extends Service {
 
             // A local file that is missing after the loop is reported as DOWNLOAD_VK_ERROR.
             // isDownloads is cleared here, before go() sees the code.
-            if(!fw && !APIGet.getInstance().isFile(fileModel.file)) {
+            if(!toDocumentTree && !APIGet.getInstance().isFile(fileModel.file)) {
                 isDownloads = false;
                 progress = 0;
                 Helper.runOnUIThread(new Runnable() {
@@ -1011,7 +1011,7 @@ public class DownloadServiceOld extends Service {
                         } catch (Throwable e) {
                             AppLog.addLog(LOG, "download", "fileModel = " + String.valueOf(fileModel));
                             AppLog.addLog(LOG, "download", "folder = " + String.valueOf(directory));
-                            AppLog.addLog(LOG, "download", "attempt = " + String.valueOf(atte));
+                            AppLog.addLog(LOG, "download", "attempt = " + attempt);
                             AppLog.addLog(LOG, "download", "code = 2");
                             AppLog.addLog(LOG, "download", String.valueOf(e));
                         }
@@ -1026,7 +1026,7 @@ public class DownloadServiceOld extends Service {
             progress    = 0;
             Log.e("download", String.valueOf(fileModel));
 
-            if (fw) {
+            if (toDocumentTree) {
                 out.close();
             } else {
                 output.close();
@@ -1047,7 +1047,7 @@ public class DownloadServiceOld extends Service {
                         } catch (Throwable e) {
                             AppLog.addLog(LOG, "download", "fileModel = " + String.valueOf(fileModel));
                             AppLog.addLog(LOG, "download", "folder = " + String.valueOf(directory));
-                            AppLog.addLog(LOG, "download", "attempt = " + String.valueOf(atte));
+                            AppLog.addLog(LOG, "download", "attempt = " + attempt);
                             AppLog.addLog(LOG, "download", "code = 3");
                             AppLog.addLog(LOG, "download", String.valueOf(e));
                         }
@@ -1060,7 +1060,7 @@ public class DownloadServiceOld extends Service {
                         } catch (Throwable e) {
                             AppLog.addLog(LOG, "download", "fileModel = " + String.valueOf(fileModel));
                             AppLog.addLog(LOG, "download", "folder = " + String.valueOf(directory));
-                            AppLog.addLog(LOG, "download", "attempt = " + String.valueOf(atte));
+                            AppLog.addLog(LOG, "download", "attempt = " + attempt);
                             AppLog.addLog(LOG, "download", "code = 4");
                             AppLog.addLog(LOG, "download", String.valueOf(e));
                             Log.e(LOG, String.valueOf(e));
@@ -1100,7 +1100,7 @@ public class DownloadServiceOld extends Service {
             Log.e(LOG, Helper.getLineNumber() + " = " + e);
             AppLog.addLog(LOG, "download", "fileModel = " + fileModel);
             AppLog.addLog(LOG, "download", "folder = " + directory);
-            AppLog.addLog(LOG, "download", "attempt = " + String.valueOf(atte));
+            AppLog.addLog(LOG, "download", "attempt = " + attempt);
             AppLog.addLog(LOG, "download", "code = 5");
             AppLog.addLog(LOG, "download", String.valueOf(e));
             Log.e(LOG, String.valueOf(e));

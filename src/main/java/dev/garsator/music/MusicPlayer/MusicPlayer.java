@@ -1082,7 +1082,7 @@ public class MusicPlayer implements ExoPlayer.Listener,
     }
 
     @Override
-    public boolean onError(MediaPlayer mp, int what, int i1) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.e(LOG, "onError");
         // abs() makes negative and positive error codes take the same branch.
         int whatNum = Math.abs(what);
@@ -1143,22 +1143,22 @@ public class MusicPlayer implements ExoPlayer.Listener,
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int idItem = -1;
-                    AudioVK list;
+                    int index = -1;
+                    AudioVK queued;
                     for (int i = 0; i < audios.size(); i++) {
-                        list = audios.get(i);
-                        if (list.getItemId().equals(audioVK.getItemId())) {
-                            idItem = i;
+                        queued = audios.get(i);
+                        if (queued.getItemId().equals(audioVK.getItemId())) {
+                            index = i;
                             break;
                         }
                     }
 
-                    if (idItem != -1) {
+                    if (index != -1) {
                         try {
-                            indexs.remove(idItem);
-                            audios.remove(idItem);
-                            audios.add(idItem, audioVK);
-                            indexs.add(idItem, audioVK.getItemId());
+                            indexs.remove(index);
+                            audios.remove(index);
+                            audios.add(index, audioVK);
+                            indexs.add(index, audioVK.getItemId());
                             move(audios);
                         } catch (Throwable ignored) {}
                     }
