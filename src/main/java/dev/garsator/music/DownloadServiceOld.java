@@ -638,8 +638,7 @@ public class DownloadServiceOld extends Service {
                                     Thread.sleep(1000);
                                 } catch (InterruptedException e2) { }
 
-                                int i = 5;
-                                for (int o = 0; o < i; o++) {
+                                for (int o = 0; o < 5; o++) {
                                     updateNotification(0, trackName, "Новая попытка через: "+ Helper.declOfNum(o+1, new String[]{"секунду", "секунды", "секунд"})+" (Попытка "+a+")");
                                     try {
                                         Thread.sleep(1000);
@@ -1009,8 +1008,8 @@ public class DownloadServiceOld extends Service {
                         try {
                             NotificationCenter.getInstance().postNotificationName(NotificationCenter.errorLoad, fileModel);
                         } catch (Throwable e) {
-                            AppLog.addLog(LOG, "download", "fileModel = " + String.valueOf(fileModel));
-                            AppLog.addLog(LOG, "download", "folder = " + String.valueOf(directory));
+                            AppLog.addLog(LOG, "download", "fileModel = " + fileModel);
+                            AppLog.addLog(LOG, "download", "folder = " + directory);
                             AppLog.addLog(LOG, "download", "attempt = " + attempt);
                             AppLog.addLog(LOG, "download", "code = 2");
                             AppLog.addLog(LOG, "download", String.valueOf(e));
@@ -1045,8 +1044,8 @@ public class DownloadServiceOld extends Service {
                         try {
                             NotificationCenter.getInstance().postNotificationName(NotificationCenter.musicPlayerUpdate, fileModel.getItemId());
                         } catch (Throwable e) {
-                            AppLog.addLog(LOG, "download", "fileModel = " + String.valueOf(fileModel));
-                            AppLog.addLog(LOG, "download", "folder = " + String.valueOf(directory));
+                            AppLog.addLog(LOG, "download", "fileModel = " + fileModel);
+                            AppLog.addLog(LOG, "download", "folder = " + directory);
                             AppLog.addLog(LOG, "download", "attempt = " + attempt);
                             AppLog.addLog(LOG, "download", "code = 3");
                             AppLog.addLog(LOG, "download", String.valueOf(e));
@@ -1058,8 +1057,8 @@ public class DownloadServiceOld extends Service {
                                 }
                             });
                         } catch (Throwable e) {
-                            AppLog.addLog(LOG, "download", "fileModel = " + String.valueOf(fileModel));
-                            AppLog.addLog(LOG, "download", "folder = " + String.valueOf(directory));
+                            AppLog.addLog(LOG, "download", "fileModel = " + fileModel);
+                            AppLog.addLog(LOG, "download", "folder = " + directory);
                             AppLog.addLog(LOG, "download", "attempt = " + attempt);
                             AppLog.addLog(LOG, "download", "code = 4");
                             AppLog.addLog(LOG, "download", String.valueOf(e));
@@ -1203,7 +1202,7 @@ public class DownloadServiceOld extends Service {
             int minute = durationSeconds % 3600 / 60;
             rtn += Helper.declOfNum(minute, new String[]{"минута", "минуты", "минут"})+" ";
         }
-        int second = (int) (durationSeconds % 60);
+        int second = durationSeconds % 60;
         rtn += Helper.declOfNum(second, new String[]{"секунда", "секунды", "секунд"});
         return rtn;
     }
@@ -1229,8 +1228,7 @@ public class DownloadServiceOld extends Service {
             } else if(files != null) {
                 // Lookup is by itemId in indexs, which go() and deleteFile keep in step with
                 // files.
-                int s = indexs.indexOf(itemId);
-                return s != -1 ? STATUS_QUEUE : STATUS_NOT_ACTIVE;
+                return indexs.indexOf(itemId) != -1 ? STATUS_QUEUE : STATUS_NOT_ACTIVE;
             }
         } catch (Throwable e) {
             AppLog.addLog(LOG, "isStatus", String.valueOf(e));

@@ -479,7 +479,7 @@ public class MusicPlayer implements ExoPlayer.Listener,
                 }
                 break;
             default:
-                Log.e("ExoPlayer", "onPlayerStateChanged: playWhenReady = " + String.valueOf(playWhenReady) + ", playbackState = " + playbackState);
+                Log.e("ExoPlayer", "onPlayerStateChanged: playWhenReady = " + playWhenReady + ", playbackState = " + playbackState);
                 break;
         }
     }
@@ -819,9 +819,7 @@ public class MusicPlayer implements ExoPlayer.Listener,
                                 Helper.runOnUIThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        int _ar = att;
-                                        _ar++;
-                                        getUrl(_ar);
+                                        getUrl(att + 1);
                                     }
                                 });
                             }
@@ -856,7 +854,6 @@ public class MusicPlayer implements ExoPlayer.Listener,
         Log.e(LOG, "next()");
         urlAttempts = 0;
         try {
-            int val = 0;
             audioInfo = null;
             if (index == -1) {
                 AudioVK _audio = activeAudio;
@@ -866,7 +863,7 @@ public class MusicPlayer implements ExoPlayer.Listener,
                     activeIndex++;
                 }
                 if (activeIndex >= audios.size()) {
-                    activeIndex = val;
+                    activeIndex = 0;
                 }
                 activeAudio = null;
                 go();
@@ -881,7 +878,7 @@ public class MusicPlayer implements ExoPlayer.Listener,
                     activeIndex = index;
                 }
                 if (activeIndex >= audios.size()) {
-                    activeIndex = val;
+                    activeIndex = 0;
                 }
                 activeAudio = null;
                 go();
@@ -964,7 +961,7 @@ public class MusicPlayer implements ExoPlayer.Listener,
             }
         }
         catch (Throwable e) {
-            AppLog.addLog(LOG, "setDuration", "duration: " + String.valueOf(duration));
+            AppLog.addLog(LOG, "setDuration", "duration: " + duration);
             AppLog.addLog(LOG, "setDuration", String.valueOf(e));
             NotificationCenter.getInstance().postNotificationName(NotificationCenter.showAds, 0);
         }
@@ -1059,7 +1056,7 @@ public class MusicPlayer implements ExoPlayer.Listener,
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         Log.e(LOG, "onInfo");
-        Log.e(LOG + "Info", "what: " + String.valueOf(what) + ", i1: " + String.valueOf(extra));
+        Log.e(LOG + "Info", "what: " + what + ", i1: " + extra);
 
         switch (what) {
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:

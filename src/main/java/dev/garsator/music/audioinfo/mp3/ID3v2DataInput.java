@@ -33,17 +33,8 @@ public class ID3v2DataInput {
    * A bad len or a short stream throws to the caller, so no tag is parsed from a partial read.
    */
   public byte[] readFully(int len) throws IOException {
-	    byte[] b;
-	    
-	    try
-	    {
-	    	b = new byte[len];
-	    	readFully(b, 0, len);
-	    } catch (Throwable e)
-	    {
-	    	throw e;
-	    }
-	    
+	    byte[] b = new byte[len];
+	    readFully(b, 0, len);
 	    return b;
   }
 
