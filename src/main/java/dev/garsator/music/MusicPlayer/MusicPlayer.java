@@ -1084,9 +1084,9 @@ public class MusicPlayer implements ExoPlayer.Listener,
         // abs() makes negative and positive error codes take the same branch.
         int whatNum = Math.abs(what);
 
-        if (whatNum == 100) {
+        if (whatNum == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             next();
-        } else if (whatNum == 1) {
+        } else if (whatNum == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
             next();
         } else if (whatNum == 38) {
             // For code 38 playback is resumed after 1 s if the item reports as paused. Local files

@@ -33,7 +33,7 @@ public class MusicPlayerService extends Service implements NotificationCenter.No
     public void onCreate() {
         super.onCreate();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL, "Плеер", NotificationManager.IMPORTANCE_LOW));
         }
         NotificationCenter.getInstance().addObserver(this, NotificationCenter.musicPlayerUpdate);
@@ -76,7 +76,7 @@ public class MusicPlayerService extends Service implements NotificationCenter.No
                 .setAction("dev.garsator.blackpla.openplayer")
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this);
         builder.setSmallIcon(playing ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)
