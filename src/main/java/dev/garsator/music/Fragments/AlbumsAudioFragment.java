@@ -410,10 +410,10 @@ public class AlbumsAudioFragment extends Fragment implements NotificationCenter.
     return pageFragment;
   }
 
-  private void setTitle(CharSequence mTitle){
+  private void setTitle(CharSequence title){
     // The title is wrapped in a font tag to force white text; the title itself is escaped, so
     // markup characters in it show as they are.
-    toolbar.setTitle( Html.fromHtml("<font color=\"#ffffff\">" + Html.escapeHtml(mTitle) + "</font>"));
+    toolbar.setTitle( Html.fromHtml("<font color=\"#ffffff\">" + Html.escapeHtml(title) + "</font>"));
   }
 
   private void closeSearch(){

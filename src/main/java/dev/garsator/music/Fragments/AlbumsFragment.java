@@ -156,9 +156,9 @@ public class AlbumsFragment extends Fragment implements NotificationCenter.Notif
         return layout;
     }
 
-    public static AlbumsFragment newInstance(int userId) {
+    public static AlbumsFragment newInstance(int ownerId) {
         Bundle args = new Bundle();
-        args.putInt("owner_id", userId);
+        args.putInt("owner_id", ownerId);
         AlbumsFragment fragment = new AlbumsFragment();
         fragment.setArguments(args);
 
@@ -174,18 +174,18 @@ public class AlbumsFragment extends Fragment implements NotificationCenter.Notif
     public void didReceivedNotification(int id, Object... args) {
         Log.e("AlbumsFragment", "aldums: " + id);
         if (id == NotificationCenter.albumsLoadet) {
-            int _activeId = (int) args[2];
-            if (_activeId == activeId) {
+            int listId = (int) args[2];
+            if (listId == activeId) {
                 loading = false;
                 refresh.setRefreshing(false);
-                ArrayList<AlbumVK> _list = (ArrayList<AlbumVK>) args[0];
-                Log.e("AlbumsFragment", "aldums: " + _list);
-                int _offset = (int) args[1];
+                ArrayList<AlbumVK> albums = (ArrayList<AlbumVK>) args[0];
+                Log.e("AlbumsFragment", "aldums: " + albums);
+                int offset = (int) args[1];
                 allList = (boolean) args[3];
 
-                Log.e("AlbumsFragment", "offset: " + _offset);
+                Log.e("AlbumsFragment", "offset: " + offset);
 
-                if (_list.size() == 0 && _offset == 0) {
+                if (albums.size() == 0 && offset == 0) {
                     this.list.setAdapter(new EmptyAdapter("Список пуст"));
                 }
                 else {
@@ -194,13 +194,13 @@ public class AlbumsFragment extends Fragment implements NotificationCenter.Notif
                         this.list.setAdapter(new AlbumsAdapter());
                     }
 
-                    AlbumsAdapter _adapter = (AlbumsAdapter) this.list.getAdapter();
+                    AlbumsAdapter albumsAdapter = (AlbumsAdapter) this.list.getAdapter();
 
-                    if (_offset == 0) {
-                        _adapter.clear();
+                    if (offset == 0) {
+                        albumsAdapter.clear();
                     }
 
-                    _adapter.addItems(_list);
+                    albumsAdapter.addItems(albums);
                     this.list.setClick(true);
                 }
             }

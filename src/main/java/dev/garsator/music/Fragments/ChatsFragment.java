@@ -156,12 +156,12 @@ public class ChatsFragment extends Fragment {
                 height = UI.dp(56);
             }
             bar.setLayoutParams(new FrameLayout.LayoutParams(-1, height));
-            View rf = (View)view.findViewById(R.id.refresh);
+            View refreshView = (View)view.findViewById(R.id.refresh);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
             // The refresh layout is pushed down by the toolbar height so the list starts under it,
             // e.g. 56dp plus the status bar.
             params.setMargins(0, height, 0,  0);
-            rf.setLayoutParams(params);
+            refreshView.setLayoutParams(params);
         } catch (Throwable e) {
             NotificationCenter.getInstance().postNotificationName(NotificationCenter.reInitFragments, 0);
             view = null;

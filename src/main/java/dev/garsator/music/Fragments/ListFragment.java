@@ -115,8 +115,8 @@ public class ListFragment extends Fragment implements NotificationCenter.Notific
                 if (position!=-1 && list.getAdapter().getItemCount()>position) {
                     try {
                         if (fragmentListener!=null) {
-                            Object obj = ((AudioAdapter)list.getAdapter()).getItemByPosition(position);
-                            if (obj instanceof AudioVK) fragmentListener.onAudioMenu((AudioVK)obj);
+                            Object item = ((AudioAdapter)list.getAdapter()).getItemByPosition(position);
+                            if (item instanceof AudioVK) fragmentListener.onAudioMenu((AudioVK)item);
                         }
                         isMenu = true;
                     } catch (Throwable t) {

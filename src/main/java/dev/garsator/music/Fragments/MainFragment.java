@@ -118,7 +118,7 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 		}
 	}
 
-	private void updatePlayer(final AudioVK _audioVK){
+	private void updatePlayer(final AudioVK audio){
 		// This can be called from player callbacks, so the views are touched on the UI thread. Any
 		// failure is only logged, so a missing view cannot crash the app here.
 		Helper.runOnUIThread(new Runnable() {
@@ -130,11 +130,11 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 
 					// A null argument means the player's current track is shown instead. If there
 					// is none, the bar is hidden.
-					if(_audioVK == null){
+					if(audio == null){
 						audioVK = MusicPlayer.getInstance().activeAudio;
 					}
 					else
-						audioVK = _audioVK;
+						audioVK = audio;
 
 					findViewById(R.id.player).setVisibility(audioVK != null ? View.VISIBLE : View.GONE);
 
@@ -1371,8 +1371,8 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 			// Loaded-list notifications share one argument layout: [0] items, [1] offset, [2] the
 			// menu id that asked, [3] whether the list is complete. A result for a menu the user
 			// has already left is dropped, but loading and the spinner are still reset above it.
-			int id2 = (int) args[2];
-			if(id2 == activeId) {
+			int listId = (int) args[2];
+			if(listId == activeId) {
 				final ArrayList<AudioVK> audios = (ArrayList<AudioVK>) args[0];
 				int offset = (int) args[1];
 
@@ -1447,7 +1447,7 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 					if(offset == 0)
 						list.setAdapter(audioAdapter = new AudioAdapter());
 
-					if(id2 == R.id.playlist){
+					if(listId == R.id.playlist){
 						Log.e("MusicPlayerMove", "setList " + audios);
 					}
 
@@ -1546,9 +1546,9 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 			loading = false;
 			refresh.setRefreshing(false);
 
-			int id2 = (int) args[2];
+			int listId = (int) args[2];
 
-			if(id2 == activeId) {
+			if(listId == activeId) {
 				ArrayList postVKs = (ArrayList) args[0];
 				Log.e("PostItems", String.valueOf(postVKs.size()));
 				Log.e("PostItems", "allList: " + String.valueOf(allList));
@@ -1598,9 +1598,9 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 			loading = false;
 			refresh.setRefreshing(false);
 
-			int id2 = (int) args[2];
+			int listId = (int) args[2];
 
-			if(id2 == activeId) {
+			if(listId == activeId) {
 
 				final ArrayList<VK> pagesVKs = (ArrayList<VK>) args[0];
 				int offset = (int) args[1];
@@ -1649,9 +1649,9 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 			loading = false;
 			refresh.setRefreshing(false);
 
-			int id2 = (int) args[2];
+			int listId = (int) args[2];
 
-			if(id2 == activeId) {
+			if(listId == activeId) {
 
 				final ArrayList<AlbumVK> albumVKs = (ArrayList<AlbumVK>) args[0];
 				int offset = (int) args[1];
@@ -1755,15 +1755,15 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
                 Set start header
              */
 
-			UserVK userVK2 = new UserVK();
+			UserVK placeholderUser = new UserVK();
 
-			userVK2.last_name = null;
-			userVK2.first_name = "VK";
-			userVK2.isPhoto = false;
-			userVK2.deactivated = false;
-			userVK2.id = API.getInstance().userId;
+			placeholderUser.last_name = null;
+			placeholderUser.first_name = "VK";
+			placeholderUser.isPhoto = false;
+			placeholderUser.deactivated = false;
+			placeholderUser.id = API.getInstance().userId;
 
-			avatarView.setUser(userVK2);
+			avatarView.setUser(placeholderUser);
 
 			name.setText("VK");
 

@@ -22,7 +22,7 @@ public class NewAppFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setRetainInstance(true);
-        final String pg=getArguments().getString("pg",getActivity().getPackageName());
+        final String packageName=getArguments().getString("pg",getActivity().getPackageName());
 
         getView().findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -30,10 +30,10 @@ public class NewAppFragment extends Fragment {
 
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=" + pg)));
+                            Uri.parse("market://details?id=" + packageName)));
                 } catch (android.content.ActivityNotFoundException anfe) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://play.google.com/store/apps/details?id=" + pg)));
+                            Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                 }
 
             }
@@ -97,9 +97,9 @@ public class NewAppFragment extends Fragment {
         return view;
     }
 
-    public static NewAppFragment newInstance(String pg){
+    public static NewAppFragment newInstance(String packageName){
         Bundle args = new Bundle();
-        args.putString("pg",pg);
+        args.putString("pg",packageName);
         NewAppFragment fragment = new NewAppFragment();
         fragment.setArguments(args);
         return fragment;
