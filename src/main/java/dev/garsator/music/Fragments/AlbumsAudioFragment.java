@@ -1,6 +1,7 @@
 package dev.garsator.music.Fragments;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -81,9 +82,9 @@ public class AlbumsAudioFragment extends Fragment implements NotificationCenter.
             // Statuses 4 and 2 both show the pause icon, so a track still loading already looks as
             // if it is playing; any other status leaves the previous icon untouched.
             switch (status){
-              case 4: player_cover.setImageResource(R.drawable.ic_player_pause); break;
-              case 2: player_cover.setImageResource(R.drawable.ic_player_pause); break;
-              case 3: player_cover.setImageResource(R.drawable.ic_player_play); break;
+              case MusicPlayer.STATUS_LOADING: player_cover.setImageResource(R.drawable.ic_player_pause); break;
+              case MusicPlayer.STATUS_PLAY: player_cover.setImageResource(R.drawable.ic_player_pause); break;
+              case MusicPlayer.STATUS_PAUSE: player_cover.setImageResource(R.drawable.ic_player_play); break;
             }
             player_cover.setOnClickListener(new View.OnClickListener() {
               // The listener captures the status read when the player bar was last refreshed, not
@@ -91,16 +92,16 @@ public class AlbumsAudioFragment extends Fragment implements NotificationCenter.
               // status redraws the icon.
               @Override
               public void onClick(View view) {
-                if(status == 2)
+                if(status == MusicPlayer.STATUS_PLAY)
                   MusicPlayer.getInstance().pause();
-                else if(status == 3)
+                else if(status == MusicPlayer.STATUS_PAUSE)
                   MusicPlayer.getInstance().play();
                 else{
                   int status = MusicPlayer.getInstance().ch();
                   switch (status){
-                    case 4: player_cover.setImageResource(R.drawable.ic_player_pause); break;
-                    case 2: player_cover.setImageResource(R.drawable.ic_player_pause); break;
-                    case 3: player_cover.setImageResource(R.drawable.ic_player_play); break;
+                    case MusicPlayer.STATUS_LOADING: player_cover.setImageResource(R.drawable.ic_player_pause); break;
+                    case MusicPlayer.STATUS_PLAY: player_cover.setImageResource(R.drawable.ic_player_pause); break;
+                    case MusicPlayer.STATUS_PAUSE: player_cover.setImageResource(R.drawable.ic_player_play); break;
                   }
                 }
               }
@@ -191,7 +192,7 @@ public class AlbumsAudioFragment extends Fragment implements NotificationCenter.
       toolbar.inflateMenu(R.menu.menu);
       searchMenuItem = toolbar.getMenu().findItem(R.id.action_search);
       searchView = (SearchView) searchMenuItem.getActionView();
-      Helper.setCursorDrawableColor((SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text), 0xFFFFFFFF);
+      Helper.setCursorDrawableColor((SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text), Color.WHITE);
       toolbar.getMenu().findItem(R.id.action_switch).setVisible(false);
       toolbar.getMenu().findItem(R.id.action_move).setVisible(false);
     } catch (Throwable ignore) {
@@ -255,7 +256,7 @@ public class AlbumsAudioFragment extends Fragment implements NotificationCenter.
       @Override
       public boolean onItemClick(View view, int position) {
         boolean flag = false;
-        if (position != -1 && list.getAdapter().getItemCount() > position) {
+        if (position != RecyclerView.NO_POSITION && list.getAdapter().getItemCount() > position) {
           try {
             if (fragmentListener != null) {
               Object object = ((AudioAdapter) list.getAdapter()).getItemByPosition(position);
@@ -291,7 +292,7 @@ public class AlbumsAudioFragment extends Fragment implements NotificationCenter.
       public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         // State 1 is SCROLL_STATE_DRAGGING; the keyboard is hidden only when the user starts
         // dragging during a search.
-        if(newState == 1) {
+        if(newState == RecyclerView.SCROLL_STATE_DRAGGING) {
           if(list.isSearch())
             Helper.hideKeyboard(getActivity().getCurrentFocus());
         }
@@ -319,7 +320,7 @@ public class AlbumsAudioFragment extends Fragment implements NotificationCenter.
     list.setOnItemClickListener(new RecyclerListView.OnItemClickListener() {
       @Override
       public void onItemClick(View view, int position) {
-        if (position != -1 && list.getAdapter().getItemCount() > position) {
+        if (position != RecyclerView.NO_POSITION && list.getAdapter().getItemCount() > position) {
           RecyclerView.Adapter adapter = list.getAdapter();
           if(adapter instanceof AudioAdapter){
             AudioAdapter audioAdapter = (AudioAdapter) adapter;
@@ -330,11 +331,11 @@ public class AlbumsAudioFragment extends Fragment implements NotificationCenter.
               // errorVK.
               if (audioVK.fromPhone || !TextUtils.isEmpty(audioVK.url)) {
                 int status = MusicPlayer.getInstance().getStatusAudio(audioVK.getItemId());
-                if (status == 2) {
+                if (status == MusicPlayer.STATUS_PLAY) {
                   MusicPlayer.getInstance().pause();
-                } else if (status == 3) {
+                } else if (status == MusicPlayer.STATUS_PAUSE) {
                   MusicPlayer.getInstance().play();
-                } else if (status == 4) {
+                } else if (status == MusicPlayer.STATUS_LOADING) {
                   try {
                     Toast.makeText(getContext(), "Идет загрузка...", Toast.LENGTH_LONG).show();
                   } catch (Throwable e) {}

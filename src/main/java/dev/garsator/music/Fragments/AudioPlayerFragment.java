@@ -103,11 +103,11 @@ public class AudioPlayerFragment extends Fragment implements NotificationCenter.
                 music_title.setText(audioVK.title);
                 music_artist.setText(audioVK.artist);
 
-                music_state.setImageResource(status == 2
+                music_state.setImageResource(status == MusicPlayer.STATUS_PLAY
                         ? R.drawable.ic_player_pause
                         : R.drawable.ic_player_play);
 
-                if (status == 4) {
+                if (status == MusicPlayer.STATUS_LOADING) {
                     music_info.setText("...");
                 } else if (audioInfo != null && audioInfo.getItemId().equals(audioVK.getItemId())) {
                     music_info.setText(Helper.size(audioInfo.getSize()) + ", " + Helper.bitrate(audioVK.duration, audioInfo.getSize()) + " kbps");
@@ -280,11 +280,11 @@ public class AudioPlayerFragment extends Fragment implements NotificationCenter.
                     // Status 3 resumes playback, 2 pauses it, and 4 only shows a toast saying
                     // loading is in progress.
                     int status = MusicPlayer.getInstance().getStatusAudio(audioVK.getItemId());
-                    if (status == 3) {
+                    if (status == MusicPlayer.STATUS_PAUSE) {
                         MusicPlayer.getInstance().play();
-                    } else if (status == 2) {
+                    } else if (status == MusicPlayer.STATUS_PLAY) {
                         MusicPlayer.getInstance().pause();
-                    } else if (status == 4) {
+                    } else if (status == MusicPlayer.STATUS_LOADING) {
                         Toast.makeText(getContext(), "Идет загрузка", Toast.LENGTH_LONG).show();
                     }
                 }

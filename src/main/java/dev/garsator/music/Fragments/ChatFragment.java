@@ -154,8 +154,8 @@ public class ChatFragment extends Fragment {
                 height += UI.statusBarHeight;
                 bar.setPadding(0, UI.statusBarHeight, 0, 0);
             }
-            bar.setLayoutParams(new FrameLayout.LayoutParams(-1, height));
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            bar.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             params.setMargins(0, height, 0, 0);
             view.findViewById(R.id.chat_content).setLayoutParams(params);
         } catch (Throwable e) {

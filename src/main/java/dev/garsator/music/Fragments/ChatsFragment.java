@@ -155,9 +155,9 @@ public class ChatsFragment extends Fragment {
             } else {
                 height = UI.dp(56);
             }
-            bar.setLayoutParams(new FrameLayout.LayoutParams(-1, height));
+            bar.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
             View refreshView = (View)view.findViewById(R.id.refresh);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // The refresh layout is pushed down by the toolbar height so the list starts under it,
             // e.g. 56dp plus the status bar.
             params.setMargins(0, height, 0,  0);

@@ -112,7 +112,7 @@ public class ListFragment extends Fragment implements NotificationCenter.Notific
                 boolean isMenu = false;
                 // Returns true only when a menu was handled, so a failed cast leaves the long
                 // click unconsumed.
-                if (position!=-1 && list.getAdapter().getItemCount()>position) {
+                if (position!=RecyclerView.NO_POSITION && list.getAdapter().getItemCount()>position) {
                     try {
                         if (fragmentListener!=null) {
                             Object item = ((AudioAdapter)list.getAdapter()).getItemByPosition(position);
@@ -130,7 +130,7 @@ public class ListFragment extends Fragment implements NotificationCenter.Notific
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // State 1 is dragging; hides the keyboard when a search is active.
-                if (newState==1) {
+                if (newState==RecyclerView.SCROLL_STATE_DRAGGING) {
                     if (list.isSearch())
                         Helper.hideKeyboard(getActivity().getCurrentFocus());
                 }
@@ -164,7 +164,7 @@ public class ListFragment extends Fragment implements NotificationCenter.Notific
                     BaseActivity.showAds = 0;
                 }
                 try {
-                    if (position!=-1 && list.getAdapter().getItemCount()>position) {
+                    if (position!=RecyclerView.NO_POSITION && list.getAdapter().getItemCount()>position) {
                         RecyclerView.Adapter adapter = list.getAdapter();
                         if (adapter instanceof AudioAdapter) {
                             final AudioAdapter audioAdapter = (AudioAdapter)adapter;
@@ -178,11 +178,11 @@ public class ListFragment extends Fragment implements NotificationCenter.Notific
                                 } else {
                                     int status = MusicPlayer.getInstance().getStatusAudio(audioVK.getItemId());
                                     // 2 = playing, 3 = paused, 4 = loading
-                                    if (status == 2) {
+                                    if (status == MusicPlayer.STATUS_PLAY) {
                                         MusicPlayer.getInstance().pause();
-                                    } else if (status == 3) {
+                                    } else if (status == MusicPlayer.STATUS_PAUSE) {
                                         MusicPlayer.getInstance().play();
-                                    } else if (status == 4) {
+                                    } else if (status == MusicPlayer.STATUS_LOADING) {
                                         Toast.makeText(getContext(), "Идет загрузка...", Toast.LENGTH_LONG).show();
                                     } else {
                                         try {

@@ -151,11 +151,11 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 						// States 2 and 4 show the pause icon and state 3 shows the play icon. Any
 						// other state hides the player bar, even though a track is set.
 						switch (status){
-							case 2:
-							case 4:
+							case MusicPlayer.STATUS_PLAY:
+							case MusicPlayer.STATUS_LOADING:
 								player_cover.setImageResource(R.drawable.ic_player_pause);
 							break;
-							case 3:
+							case MusicPlayer.STATUS_PAUSE:
 								player_cover.setImageResource(R.drawable.ic_player_play);
 							break;
 							default:
@@ -171,21 +171,21 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 								// not been refreshed since then, a tap acts on the old state.
 								// Other states go through ch() and redraw the icon from the state
 								// it returns.
-								if(status == 2){
+								if(status == MusicPlayer.STATUS_PLAY){
 									MusicPlayer.getInstance().pause();
 								}
 								else
-								if(status == 3){
+								if(status == MusicPlayer.STATUS_PAUSE){
 									MusicPlayer.getInstance().play();
 								}
 								else{
 									final int status = MusicPlayer.getInstance().ch();
 									switch (status){
-										case 2:
-										case 4:
+										case MusicPlayer.STATUS_PLAY:
+										case MusicPlayer.STATUS_LOADING:
 											player_cover.setImageResource(R.drawable.ic_player_pause);
 											break;
-										case 3:
+										case MusicPlayer.STATUS_PAUSE:
 											player_cover.setImageResource(R.drawable.ic_player_play);
 											break;
 									}
@@ -432,7 +432,7 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 				if(isMove)
 					return false;
 
-				if(position == -1 || list.getAdapter().getItemCount() <= position)
+				if(position == RecyclerView.NO_POSITION || list.getAdapter().getItemCount() <= position)
 					return false;
 
 				final RecyclerView.Adapter adapter = list.getAdapter();
@@ -485,7 +485,7 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 				try{
 					// A position of -1, or one past the end, means the adapter changed under the
 					// tap. It is logged and ignored.
-					if(position == -1 || list.getAdapter().getItemCount() <= position) {
+					if(position == RecyclerView.NO_POSITION || list.getAdapter().getItemCount() <= position) {
                         AppLog.addLog(AudioAdapter.LOG, "ItemClick", "null");
 						return;
 					}
@@ -517,14 +517,14 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 								// cover until the player reports back.
 								int status = MusicPlayer.getInstance().getStatusAudio(audioVK.getItemId());
 
-								if(status == 2){
+								if(status == MusicPlayer.STATUS_PLAY){
 									MusicPlayer.getInstance().pause();
 								}
 								else
-								if(status == 3){
+								if(status == MusicPlayer.STATUS_PAUSE){
 									MusicPlayer.getInstance().play();
 								}
-								else if(status == 4){
+								else if(status == MusicPlayer.STATUS_LOADING){
 									Toast.makeText(getContext(), "Идет загрузка...", Toast.LENGTH_LONG).show();
 								}
 								else{
@@ -549,7 +549,7 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 						// moving a row there means updating these positions too.
 						switch (position) {
 							case 0:
-								getActivity().startActivityForResult(new Intent(getActivity(), ColorsActivity.class), 666);
+								getActivity().startActivityForResult(new Intent(getActivity(), ColorsActivity.class), ColorsActivity.PICK_COLOR);
 
 								 break;
 							case 1:
@@ -1354,7 +1354,7 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 
 		// Id 16 is left out of the debug log because it arrives far more often than the others;
 		// all other ids are logged with their arguments.
-		if(id != 16)
+		if(id != NotificationCenter.updateDuration)
 			Log.e("MusicPlayerNoti", "id = " + id + ", args: " + String.valueOf(args));
 
 		// Notifications can arrive after the fragment is detached. Every branch below touches
@@ -1797,7 +1797,7 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 	}
 
 	private void selectFolder(String folder){
-		getActivity().startActivityForResult(new Intent(getActivity(), DirectoryPicker.class).putExtra("startDir", folder), 777);
+		getActivity().startActivityForResult(new Intent(getActivity(), DirectoryPicker.class).putExtra("startDir", folder), DirectoryPicker.PICK_DIRECTORY);
 	}
 
 	/**

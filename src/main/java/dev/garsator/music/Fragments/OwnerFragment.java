@@ -87,29 +87,29 @@ public class OwnerFragment extends Fragment implements NotificationCenter.Notifi
                         // 2 - playing, 3 - paused, 4 - buffering
                         final int status = MusicPlayer.getInstance().getStatusAudio(audioVK.getItemId());
                         switch (status){
-                            case 3:
+                            case MusicPlayer.STATUS_PAUSE:
                                 player_cover.setImageResource(R.drawable.ic_player_play);
                                 break;
-                            case 4:
-                            case 2:
+                            case MusicPlayer.STATUS_LOADING:
+                            case MusicPlayer.STATUS_PLAY:
                                 player_cover.setImageResource(R.drawable.ic_player_pause);
                                 break;
                         }
                         player_cover.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if(status == 2){
+                                if(status == MusicPlayer.STATUS_PLAY){
                                     MusicPlayer.getInstance().pause();
-                                }else if(status == 3){
+                                }else if(status == MusicPlayer.STATUS_PAUSE){
                                     MusicPlayer.getInstance().play();
                                 }else {
                                     int s = MusicPlayer.getInstance().ch();
                                     switch (s){
-                                        case 3:
+                                        case MusicPlayer.STATUS_PAUSE:
                                             player_cover.setImageResource(R.drawable.ic_player_play);
                                             break;
-                                        case 4:
-                                        case 2:
+                                        case MusicPlayer.STATUS_LOADING:
+                                        case MusicPlayer.STATUS_PLAY:
                                             player_cover.setImageResource(R.drawable.ic_player_pause);
                                             break;
                                     }
