@@ -153,11 +153,11 @@ public class AlbumsAudioFragment extends Fragment implements NotificationCenter.
     } else {
       // ownerId is positive for a user and negative for a group, which is also how the content
       // type below is chosen.
-      String link = "http://vk.com/audios" + String.valueOf(albumVK.ownerId) + "?album_id=" + String.valueOf(albumVK.id);
+      String link = "http://vk.com/audios" + albumVK.ownerId + "?album_id=" + albumVK.id;
       Answers.getInstance().logContentView(new ContentViewEvent()
         .putContentName("AlbumsAudioFragment")
         .putContentType(albumVK.ownerId > 0 ? "user" : "group")
-        .putContentId(String.valueOf(albumVK.ownerId) + "_" + String.valueOf(albumVK.id))
+        .putContentId(albumVK.ownerId + "_" + albumVK.id)
         .putCustomAttribute("link", link));
     }
 

@@ -125,7 +125,7 @@ public class AlbumsFragment extends Fragment implements NotificationCenter.Notif
                 RecyclerView.Adapter adapter = list.getAdapter();
 
                 if (adapter instanceof AlbumsAdapter && fragmentListener != null) {
-                    fragmentListener.add(AlbumsAudioFragment.newInstance((AlbumVK) ((AlbumsAdapter) adapter).getItems().get(position)));
+                    fragmentListener.add(AlbumsAudioFragment.newInstance(((AlbumsAdapter) adapter).getItems().get(position)));
 
                 }
             }

@@ -156,7 +156,7 @@ public class ChatsFragment extends Fragment {
                 height = UI.dp(56);
             }
             bar.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
-            View refreshView = (View)view.findViewById(R.id.refresh);
+            View refreshView = view.findViewById(R.id.refresh);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // The refresh layout is pushed down by the toolbar height so the list starts under it,
             // e.g. 56dp plus the status bar.
@@ -220,8 +220,7 @@ public class ChatsFragment extends Fragment {
     }
 
     public static ChatsFragment newInstance() {
-        ChatsFragment chatsFragment = new ChatsFragment();
-        return chatsFragment;
+        return new ChatsFragment();
     }
 
     private View findViewById(int id) {

@@ -39,7 +39,7 @@ public class CoverFragment extends Fragment {
                 final AudioVK audioVK = MusicPlayer.getInstance().audios.get(position);
                 if (audioVK!=null) {
                     coverView = (ImageView)getView().findViewById(R.id.cover);
-                    placeholder = (View)getView().findViewById(R.id.placeholder);
+                    placeholder = getView().findViewById(R.id.placeholder);
                     placeholder.setVisibility(View.VISIBLE);
                     coverView.setVisibility(View.GONE);
                     

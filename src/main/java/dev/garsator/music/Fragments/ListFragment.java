@@ -270,8 +270,7 @@ public class ListFragment extends Fragment implements NotificationCenter.Notific
                 final ArrayList<AudioVK> audios = (ArrayList)args[0];
                 int offset = (int)args[1];
                 // args[3] marks that no more pages remain, which stops scroll loading.
-                boolean ownerId = (boolean)args[3];
-                allList = ownerId;
+                allList = (boolean)args[3];
                 // An empty first page shows the empty message; an empty later page adds nothing.
                 if (audios.size()==0 && offset==0) {
                     list.setAdapter(new EmptyAdapter("Список пуст"));

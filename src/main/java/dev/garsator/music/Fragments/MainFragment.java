@@ -448,7 +448,7 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 					}
 					else if (adapter instanceof AlbumsAdapter){
 
-						AlbumVK albumVK = (AlbumVK) ((AlbumsAdapter) adapter).getItems().get(position);
+						AlbumVK albumVK = ((AlbumsAdapter) adapter).getItems().get(position);
 
 						// The album entry with id -5 is the one that creates a new album, so it
 						// has no long-press action. A plain tap on it opens createAlbum instead.
@@ -665,7 +665,7 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 
 						if(fragmentListener != null){
 							final PagesAdapter pagesAdapter = (PagesAdapter) adapter;
-							final VK vk = (VK) pagesAdapter.getItems().get(position);
+							final VK vk = pagesAdapter.getItems().get(position);
 							// A page id is sent as positive when type is 3, as negative for other
 							// types, and with 2000000000 added when type is 6. Example: type 6
 							// with id 15 gives 2000000015; type 1 with id 15 gives -15.
@@ -677,7 +677,7 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 					}
 					else if (adapter instanceof AlbumsAdapter){
 
-						AlbumVK albumVK = (AlbumVK) ((AlbumsAdapter) adapter).getItems().get(position);
+						AlbumVK albumVK = ((AlbumsAdapter) adapter).getItems().get(position);
 
 						if(albumVK.id == -5){
 							// создание альбома
@@ -1079,7 +1079,7 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 
 		loading = true;
 
-		Log.e("getList", "id: " + String.valueOf(id) + ", offset: " + String.valueOf(offset) + ", update: " + String.valueOf(update));
+		Log.e("getList", "id: " + id + ", offset: " + offset + ", update: " + update);
 
 		activeId = id;
 		AppSettings.getInstance().setActiveMenu(activeId);
@@ -1355,7 +1355,7 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 		// Id 16 is left out of the debug log because it arrives far more often than the others;
 		// all other ids are logged with their arguments.
 		if(id != NotificationCenter.updateDuration)
-			Log.e("MusicPlayerNoti", "id = " + id + ", args: " + String.valueOf(args));
+			Log.e("MusicPlayerNoti", "id = " + id + ", args: " + args);
 
 		// Notifications can arrive after the fragment is detached. Every branch below touches
 		// views, so nothing runs unless the fragment is attached.
@@ -1498,7 +1498,7 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 			AudioAdapter audioAdapter = (AudioAdapter) list.getAdapter();
 			final int progress = (int) args[0];
 			final String itemId = String.valueOf(args[1]);
-			Log.e("download", String.valueOf(itemId) + ", progress: " + progress);
+			Log.e("download", itemId + ", progress: " + progress);
 			audioAdapter.progress(progress, itemId);
 		}
 		else if(id == NotificationCenter.countDownload){
@@ -1551,10 +1551,10 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 			if(listId == activeId) {
 				ArrayList postVKs = (ArrayList) args[0];
 				Log.e("PostItems", String.valueOf(postVKs.size()));
-				Log.e("PostItems", "allList: " + String.valueOf(allList));
+				Log.e("PostItems", "allList: " + allList);
 
 				int offset = (int) args[1];
-				Log.e("PostItems", "offset: " + String.valueOf(offset));
+				Log.e("PostItems", "offset: " + offset);
 
 				allList = (boolean) args[3];
 

@@ -75,8 +75,7 @@ public class OwnerFragment extends Fragment implements NotificationCenter.Notifi
                 try {
                     AudioVK audioVK = audio;
                     if(audio == null){
-                        MusicPlayer.getInstance();
-                        audioVK = MusicPlayer.activeAudio;
+                        audioVK = MusicPlayer.getInstance().activeAudio;
                     }
                     getView().findViewById(R.id.player).setVisibility(audioVK == null ? View.GONE:View.VISIBLE);
                     if(audioVK!=null){

@@ -42,7 +42,7 @@ public class WallFragment extends Fragment implements NotificationCenter.Notific
         // another wall fragment and are skipped.
         activeId = Helper.rand();
         ownerId = getArguments().getInt("owner_id");
-        String link = "http://vk.com/wall" + String.valueOf(ownerId);
+        String link = "http://vk.com/wall" + ownerId;
         Answers.getInstance().logContentView(new ContentViewEvent()
                 .putContentName("WallFragment")
                 .putContentType(ownerId > 0 ? "user" : "group")
