@@ -97,7 +97,7 @@ public class AlbumsAudioFragment extends Fragment implements NotificationCenter.
                 else if(status == MusicPlayer.STATUS_PAUSE)
                   MusicPlayer.getInstance().play();
                 else{
-                  int status = MusicPlayer.getInstance().ch();
+                  int status = MusicPlayer.getInstance().togglePlayPause();
                   switch (status){
                     case MusicPlayer.STATUS_LOADING: player_cover.setImageResource(R.drawable.ic_player_pause); break;
                     case MusicPlayer.STATUS_PLAY: player_cover.setImageResource(R.drawable.ic_player_pause); break;

@@ -179,7 +179,7 @@ public class MainFragment extends Fragment implements NotificationCenter.Notific
 									MusicPlayer.getInstance().play();
 								}
 								else{
-									final int status = MusicPlayer.getInstance().ch();
+									final int status = MusicPlayer.getInstance().togglePlayPause();
 									switch (status){
 										case MusicPlayer.STATUS_PLAY:
 										case MusicPlayer.STATUS_LOADING:

@@ -102,7 +102,7 @@ public class OwnerFragment extends Fragment implements NotificationCenter.Notifi
                                 }else if(status == MusicPlayer.STATUS_PAUSE){
                                     MusicPlayer.getInstance().play();
                                 }else {
-                                    int s = MusicPlayer.getInstance().ch();
+                                    int s = MusicPlayer.getInstance().togglePlayPause();
                                     switch (s){
                                         case MusicPlayer.STATUS_PAUSE:
                                             player_cover.setImageResource(R.drawable.ic_player_play);

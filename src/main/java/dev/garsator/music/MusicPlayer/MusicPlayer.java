@@ -587,7 +587,7 @@ public class MusicPlayer implements ExoPlayer.Listener,
      * Toggles play and pause and returns the resulting status. While loading it only shows a toast
      * and returns STATUS_LOADING. With no engine instance it returns STATUS_NOT_PLAY.
      */
-    public int ch() {
+    public int togglePlayPause() {
         Log.e(LOG, "\u0441h");
         if (isLoading) {
             Toast.makeText(Application.applicationContext, "Песня загружается", Toast.LENGTH_LONG).show();
